@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class MessageCatalog extends Hashtable {
+    public static MessageCatalog instance = new MessageCatalog();
+    private String lineSeparator = "\n";
+    
+    public final void register(int errorCode, String message) {
+        this.put(new Integer(errorCode), message);
+    }
+    
+    
+    public static String describeCode(int errorId) {
+        String result;
+        MessageCatalog messages = MessageCatalog.instance;
+        Integer codeCode = new Integer(errorId);
+        int code = codeCode.intValue();
+        int modifiers = (code & 0xFFFF0000);    // high bits request surrounding newlines or spaces
+        if (modifiers == 0) {
+            result = (String) messages.get(codeCode);
+        } else {
+            code &= 0xFFFF;
+            codeCode = new Integer(code);
+            StringBuffer sbuf = new StringBuffer((String) messages.get(codeCode));
+            if ((modifiers & 0x10000) != 0) {
+                sbuf.insert(0, messages.lineSeparator);
+            }
+            if ((modifiers & 0x20000) != 0) {
+                sbuf.append(messages.lineSeparator);
+            }
+            if ((modifiers & 0x40000) != 0) {
+                sbuf.insert(0, " ");
+            }
+            if ((modifiers & 0x80000) != 0) {
+                sbuf.append(" ");
+            }
+            result = sbuf.toString();
+        }
+        return result;    
+    }
+
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class UiStrings
+{
+   /**
+    * Offset of the blank line that splits the help text into two entries.
+    */
+   private static int splitIndex = "You may choose the number of beats per bar or define a beat pattern for more complex bars. Enter the beat pattern in full, or choose the Type and Beats.\n\nChoose between Simple, Additive and Tuplet.\nSimple: eg. 4 for 4 beats per bar.\nAdditive: eg. 3+2+2 for a seven beat bar sub divided into 3 beats + 2 beats + 2 beats.\nTuplet: eg. 2,3 for a two beat bar with a triplet.\n2,3,5 adds a quintuplet as well as a triplet.\nThe first number in each case is used with the tempo setting to determine the duration of each bar.\n".indexOf("\n\n");
+   /**
+    * First paragraph: help for the beat pattern field.
+    */
+   private static String helpText = "You may choose the number of beats per bar or define a beat pattern for more complex bars. Enter the beat pattern in full, or choose the Type and Beats.\n\nChoose between Simple, Additive and Tuplet.\nSimple: eg. 4 for 4 beats per bar.\nAdditive: eg. 3+2+2 for a seven beat bar sub divided into 3 beats + 2 beats + 2 beats.\nTuplet: eg. 2,3 for a two beat bar with a triplet.\n2,3,5 adds a quintuplet as well as a triplet.\nThe first number in each case is used with the tempo setting to determine the duration of each bar.\n".substring(0, splitIndex);
+   /**
+    * Text after the blank line: help for the pattern type field.
+    */
+   private static String helpTypeText = "You may choose the number of beats per bar or define a beat pattern for more complex bars. Enter the beat pattern in full, or choose the Type and Beats.\n\nChoose between Simple, Additive and Tuplet.\nSimple: eg. 4 for 4 beats per bar.\nAdditive: eg. 3+2+2 for a seven beat bar sub divided into 3 beats + 2 beats + 2 beats.\nTuplet: eg. 2,3 for a two beat bar with a triplet.\n2,3,5 adds a quintuplet as well as a triplet.\nThe first number in each case is used with the tempo setting to determine the duration of each bar.\n".substring(splitIndex + 2);
+   /**
+    * Pairs of label and help text; the labels must match the item labels exactly.
+    */
+   static Object[] labels = new Object[] { "Setup", "Setup or change audio sounds and settings, enable Demo", "Start", "Start Metronome.", "Stop", "Stop Metronome. Can be restarted using Start", "Choose Sound", "Select sounds to use for beats and tone", "Conc-A", "Plays concert A (440Hz) for tuning.", "Tempo", "Sets tempo in beats per minute. You can also use shortcut keys 1 and 3.", "Beat Pattern", helpText, "Beat Pattern Type", helpTypeText, "Beat Volume", "Set beat volume. Volume may also be affected by the handsets main volume setting.", "Concert-A Volume", "Set volume of concert A. This may be a different level from the normal beat volume.", "Beat Sound", "Choose between available beat sounds. NB. Some handsets may not support all sounds.", "Bell Sound", "Choose between available bell sounds. Ignored for some beat sounds.", "Audio Boost", "Set the number of channels used to play MIDI sequences which may make the total volume louder. ", "Sequence Length (Mins)", "Set the duration in minutes for all Sequence type sounds. This will also affect the initial start delay. Plays continously if set to 0.", "Settings Control", "How do you want to change settings?\nChoose Normal to use the Navigation keys (or touch screen if enabled).\nChoose Keypad Menu to use the keypad. A keypad menu will display when you press a key, showing which keys to press, and then automatically hide when no longer being used.", "Keypad Menu", "\n1,3: Tempo (-/+) \n4,6: - Volume (-/+)\n5: - Start / Stop\n7,9: - Select beat pattern or beats in bar\n8: - Change custom beat pattern\n0 or Space: - Press several times for beat detection\n", "Audio", "Enable sounds, do not display beats", "Visual", "Disable sounds, display beats", "Favourites", "Define beat patterns and tempo settings, save the current metronome settings or use settings saved earlier", "Settings Name", "Choose a name to help you to remember the settings or leave blank for the application to choose", "New", "Create a new set of favourite settings or save the current metronome settings", "Edit", "Edit favourite settings or replace with the current metronome settings", "Replace", "Replace with the current metronome settings" };
+}
