@@ -13,49 +13,57 @@ public class ScreenRequest {
     /** Right hand soft-key command */
     public Command rightCommand = null;
     /** Header text */
-    public String label = null;
+    public String title = null;
     /** Footer text */
     public String footer = null;
-    /** Screen layout */
-    public int layout = 0;
+    /** Screen option flags */
+    public int options = 0;
     /** Specific layout location */
     public int position = 0;
-    /** Main data object */
-    public Object data = null;
-    /** Optional value */
-    public Object value = null;
+    /** Commands of the screen */
+    public Object commands = null;
+    /** Screen content: a Displayable, Items or text */
+    public Object content = null;
     /** Item to be modified */
-    public Item item = null;
+    public Item selectedItem = null;
     /** Optional command */
     public Command command = null;
-    /** Optional help text to use for screen */
-    public String helpText = null;
+    /** Label of the command */
+    public String commandLabel = null;
+    /** Command selecting a list element */
+    public Command selectCommand = null;
+    /** Command handled as if chosen when the screen is first shown */
+    public Command presetCommand = null;
+    /** Milliseconds to wait for a command before a timeout, 0 for no limit */
+    public int refreshInterval = 0;
+    /** Optional title to use for help lookup */
+    public String helpTitle = null;
     /** Optional screen hint to use for help lookup */
-    public String hint = null;
+    public String helpKey = null;
 
     public ScreenRequest() {
     }
 
     public ScreenRequest(String label) {
-        this.label = label;
+        this.title = label;
     }
 
     public ScreenRequest(String label, Object value) {
-        this.label = label;
-        this.value = value;
+        this.title = label;
+        this.content = value;
     }
 
     public ScreenRequest(String label, Object value, Object data) {
-        this.label = label;
-        this.value = value;
-        this.data = data;
+        this.title = label;
+        this.content = value;
+        this.commands = data;
     }
 
     public ScreenRequest(String label, Object value, Object data, int tickers) {
-        this.label = label;
-        this.value = value;
-        this.data = data;
-        this.layout = 6;
+        this.title = label;
+        this.content = value;
+        this.commands = data;
+        this.options = 6;
     }
 
 }

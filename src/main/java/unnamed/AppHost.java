@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public interface AppHost {
 
@@ -35,7 +36,7 @@ public interface AppHost {
 
     public RecordStore openRecordStore(final String name, final boolean canCreate);
     
-    public void deleteRecordStore(final String database);
+    public void deleteRecordStore(final String database) throws RecordStoreException;
 
     public String getDisplayableTitle(final Displayable displayable);
 
@@ -52,5 +53,9 @@ public interface AppHost {
     public SettingsRecord getSettingsRecord();
     
     public InputStream getResourceAsStream(final String name);
+
+    public void gc(final int interval);
+
+    public void setLights(final int flashMode);
 
 }

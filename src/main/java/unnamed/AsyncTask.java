@@ -45,7 +45,7 @@ public final class AsyncTask
             connection = HttpHelper.openConnection(url, this);
 
             // Throw exception on failure
-            input = HttpHelper.openStream(connection);
+            input = HttpHelper.openStream((HttpConnection) connection);
             result = readResponse();
 
         } catch (Exception ex) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.media.Control;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -53,7 +55,7 @@ public abstract class AudioPlayer
         return p;
     }
     
-    protected Player createPlayer()
+    protected Player createPlayer() throws IOException
     {
         return null;
     }
@@ -81,7 +83,14 @@ public abstract class AudioPlayer
       {
          this.seekFailed = false;
          stage = "createPlayer";
-         this.player = createPlayer();
+         try
+         {
+            this.player = createPlayer();
+         }
+         catch (IOException e)
+         {
+            throw rethrow(e);
+         }
 
          if (this.player != null)
          {

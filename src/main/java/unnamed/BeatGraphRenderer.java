@@ -203,7 +203,7 @@ final class BeatGraphRenderer implements Runnable
       this.innerHeight = imageDisplayHeight - 20;
       this.buffer = Image.createImage(imageDisplayWidth, imageDisplayHeight);
       Graphics imageContext = this.buffer.getGraphics();
-      Font currentFont = MetronomeScreen.font;
+      Font currentFont = MetronomeScreen.smallFont;
       imageContext.setFont(currentFont);
       this.canvas.drawFrame(imageContext, this.innerWidth, this.innerHeight, 16777215, true);
       int[] tupletBeats;

@@ -60,7 +60,7 @@ public final class BeatPatternEditor
         this.patternField = iPatternField;
 
         // set up the selector
-        this.typeChoice = new ChoiceGroup("Beat Pattern Type", Metronome.icons, new String[] { "Simple", "Additive", "Tuplet" }, null);
+        this.typeChoice = new ChoiceGroup("Beat Pattern Type", LicensedApp.choiceType, new String[] { "Simple", "Additive", "Tuplet" }, null);
         this.typeChoice.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         this.form.append(this.typeChoice);
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Enumeration;
 
-import javax.microedition.rms.InvalidRecordIDException;
 
 /**
  * Walks ids 1 up to the next id taken when it was built, returning only those the store can read.
@@ -39,8 +38,6 @@ public final class CachedRecordEnumeration implements Enumeration {
 				_current = recId;
 				rc = true;
 				break;
-			}
-			catch (InvalidRecordIDException ex) {
 			}
 			catch (Exception ex) {
 			}

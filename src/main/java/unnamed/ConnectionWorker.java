@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -39,7 +40,7 @@ public abstract class ConnectionWorker implements Runnable {
 	 * Writes every record in list order to the output stream; the output must already be open
 	 * before this is called.
 	 */
-	protected final void writeItems() {
+	protected final void writeItems() throws IOException {
         java.util.Vector fromList = this.items;
         ObjectStreamer stream = new ObjectStreamer();
         stream.setOutput(new DataOutputStream(this.output));

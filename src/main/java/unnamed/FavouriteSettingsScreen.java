@@ -40,12 +40,12 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
       this.commandMap.remove("Search");
       this.registerCommand("Start", null, null);
       this.registerCommand("New", this.newCommand, new Object[] { okCommand });
-      this.registerCommand("Edit", this.editCommand, new Object[] { okCommand, this.startCommand, this.replaceCommand, "Copy", cancelCommand });
+      this.registerCommand("Edit", this.editCommand, new Object[] { okCommand, this.startCommand, this.replaceCommand, "Copy", ScreenController.cancelCommand });
       this.registerCommand("Copy", null, null);
       this.registerCommand("Paste", null, null);
       this.metronome = metronome;
       this.setComparator(new BytesComparator());
-      RecordStoreBase recordStore = new RecordStoreBase(metronome.getApp(), "Favourites");
+      RecordStoreBase recordStore = new RecordStoreBase(metronome.getHost(), "Favourites");
       // Codec and adapter are built from the static item template, which the static initializer
       // has already filled before any instance exists.
       this.setStore(new RecordStoreAdapter(recordStore, new FormItemCodec(favouriteItems), Integer.MAX_VALUE));
@@ -85,7 +85,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
    {
       // A new form is pre-filled with the metronome's current settings, so New saves the running
       // setup unless changed.
-      Item[] items = this.getSchema().loadItems(null);
+      Item[] items = this.getSchema().decodeItems(null);
       this.setItemValues(items);
       return items;
    }
@@ -119,7 +119,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
       ((TextField) items[2]).setString(this.metronome.getBeatPatternText());
       ((TextField) items[3]).setString("" + this.metronome.getVolume());
       // Choice 0 is the added "None (Visual)" entry, so real sound option n sits at n + 1.
-      int selectedIndex = this.metronome.isVisualMode() ? 0 : this.metronome.getOption(5) + 1;
+      int selectedIndex = this.metronome.isVisualMode() ? 0 : this.metronome.getByte(5) + 1;
       ((ChoiceGroup) items[4]).setSelectedIndex(selectedIndex, true);
    }
 
@@ -190,11 +190,11 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
    public final String handleCommand(ScreenRequest request)
    {
       String nextScreen = null;
-      String source = request.target;
+      String source = request.title;
       String command;
       // Commands are compared by reference, so they must be the same string constants as those
       // registered.
-      if ((command = request.action) == "Start")
+      if ((command = request.commandLabel) == "Start")
       {
          Item[] items;
          // Starting from the edit form saves it first; if the save fails nothing is started.
@@ -291,7 +291,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
       String[] soundNames = new String[soundCount + 1];
       System.arraycopy(Metronome.beatSoundNames, 0, soundNames, 1, soundCount);
       soundNames[0] = "None (Visual)";
-      ChoiceGroup beatSoundChoiceGroup = new ChoiceGroup("Beat Sound", Metronome.soundChoices, soundNames, null);
+      ChoiceGroup beatSoundChoiceGroup = new ChoiceGroup("Beat Sound", LicensedApp.choiceType, soundNames, null);
       favouriteItems = new Item[5];
       favouriteItems[0] = new TextField("Settings Name", "", 32, 0);
       // Tempo and volume allow three characters; constraint 2 is numeric input.
@@ -311,7 +311,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
 
       try
       {
-         RecordStoreBase recordStore = new RecordStoreBase(metronome.getApp(), "Favourites");
+         RecordStoreBase recordStore = new RecordStoreBase(metronome.getHost(), "Favourites");
          FormItemCodec codec = new FormItemCodec(favouriteItems);
          adapter = new RecordStoreAdapter(recordStore, codec, Integer.MAX_VALUE);
          adapter.ensureOpen();

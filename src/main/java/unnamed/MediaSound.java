@@ -320,7 +320,7 @@ public final class MediaSound extends AudioPlayer
             }
             catch (Exception e)
             {
-                this.inputStream = AppMidlet.instance.getResourceAsStream(this.url);
+                this.inputStream = AppHolder.instance.getResourceAsStream(this.url);
             }
 
             if (this.inputStream == null)

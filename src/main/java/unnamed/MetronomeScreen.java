@@ -113,7 +113,7 @@ public final class MetronomeScreen extends ScreenCanvas {
     protected final void paint(Graphics g) {
 		paintCount++;
 
-		int detectedTempo = controller.isDetectedTempo();
+		int detectedTempo = controller.getDetectedTempo();
 		boolean isConcertAOn = controller.isConcertAActive();
 		boolean is5Beats = controller.isVisualMode();
 		boolean isSmallBeatDetectorAnimation = controller.isOneBeatBar();
@@ -136,7 +136,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 		// the old table never sees it emptied.
 		if (dirty) {
 			keyBounds = new Hashtable();
-			clearHitRegions();
+			resetTracks();
 			dirty = false;
 		}
 
@@ -254,7 +254,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 
 		if (controller.isActive()) {
 			if (controller.isInBackground()) {
-				if (!controller.isDemo()) {
+				if (!controller.isDemoRunning()) {
 					drawBackground(g);
 					return;
 				}
@@ -269,7 +269,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 
 				// In keypad mode one hit region covers the whole screen, so a touch anywhere goes
 				// back to the normal screen.
-				addHitRegion(Integer.MAX_VALUE, 0, 0, width, height);
+				addTrack(Integer.MAX_VALUE, 0, 0, width, height);
 				return;
 			}
 
@@ -344,7 +344,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 					}
 				}
 
-				if (controller.isDemo()) {
+				if (controller.isDemoRunning()) {
 					StringBuffer grow;
 					String demoStr = ((grow = (new StringBuffer()).append("Demo - ")).append(demoName)).toString();
 					g.setFont(smallFont);
@@ -380,7 +380,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 			return;
 		}
 
-		int numBeats = controller.getBeatCount();
+		int numBeats = controller.getBeatPatternIndex();
 		int whichBeat = controller.getBeatInBar();
 		int selectedIdx = 0;
 		int[] grouping = null;
@@ -564,7 +564,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 	}
 
 	private void drawKeypad (Graphics g) {
-		boolean isDemo = controller.isDemo();
+		boolean isDemo = controller.isDemoRunning();
 
 		if (height > 116) {
 			g.setFont(smallBoldFont);
@@ -617,7 +617,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 			int keyIndex = keyObj.intValue();
 
 			if (isKeyVisible(keyIndex)) {
-				addHitRegion(keyIndex, (x + g.getTranslateX()), y + g.getTranslateY(), w, h);
+				addTrack(keyIndex, (x + g.getTranslateX()), y + g.getTranslateY(), w, h);
 			}
 
 			g.setColor(foreCol);
@@ -698,7 +698,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 			}
 		}
 
-		if (key == pressedKey) {
+		if (key == currentKey) {
 			drawFramedRect(g, rect.left, rect.top, w, h, 0xFF, false, 2, 0xFF, 5);
 		}
 		if (text.length() > 0) {
@@ -801,7 +801,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 				break;
 			}
 		}
-		if (controller.isDemo()) {
+		if (controller.isDemoRunning()) {
 			focusedKey = kFocusKeyVolume;
 			newFocusKey = true;
 		}
@@ -844,7 +844,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 		
 		currentFont.getHeight();
 
-		TrackList trax = getTrackList();
+		TrackList trax = getTracks();
 		// Button rectangles are stored only when no track list is shown. While tracks are listed,
 		// no buttons are laid out.
 		if (trax.size() == 0) {  /// lay out buttons only when there is no track list
@@ -888,7 +888,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 			keyBounds.put(new Integer(key), rect);
 		}
 		
-		addHitRegion(key, x + graphics.getTranslateX() - footerX, y + graphics.getTranslateY(), w + footerX + footerW, h + footerH);
+		addTrack(key, x + graphics.getTranslateX() - footerX, y + graphics.getTranslateY(), w + footerX + footerW, h + footerH);
 	}
 
 	private void drawButtonRow (Graphics g, int[] ids) {
@@ -929,7 +929,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 							g.drawImage(icon, centreX, iconY, Graphics.VCENTER | Graphics.HCENTER);
 						}
 
-						if (sideKey == pressedKey) {
+						if (sideKey == currentKey) {
                             drawFramedRect(g, x, y, w, h, 0xFF, false, 2, 0xFF, 5);
 						}
 					}
@@ -982,7 +982,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 
 	private boolean isKeyVisible (int key) {  /// for keyboard focus
 		// During a demo only the volume controls stay active.
-		if (controller.isDemo() && (
+		if (controller.isDemoRunning() && (
 				(key != KEY_NUM4) && (key != KEY_NUM6) &&
 				(key != (kFocusKeyVolume | kFocusDecrease)) && (key != (kFocusKeyVolume | kFocusIncrease)))) {
 			return false;
@@ -1013,7 +1013,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 
     private void drawBackground (Graphics g) {
     	if (background != null) {
-        	background.draw(g, 0, 0, width, height);
+        	background.drawNineSlice(g, 0, 0, width, height);
         	return;
     	}
 		if (g.getClipY() + g.getClipHeight() > contentTop) drawFrame(g, 3);
@@ -1215,8 +1215,8 @@ public final class MetronomeScreen extends ScreenCanvas {
 
 	protected final void keyReleased (int keyCode) {
 		if (isControlKey(keyCode)) {
-			if (pressedKey != 0) {
-           		pressedKey = 0;
+			if (currentKey != 0) {
+           		currentKey = 0;
            		repaint();
 			}
 			return;
@@ -1323,8 +1323,8 @@ public final class MetronomeScreen extends ScreenCanvas {
 			mode = 1;
 		} else {
        		int keyCode2 = origKey;
-       		if (keyBounds.containsKey(new Integer(keyCode2)) && keyCode2 != pressedKey) {
-           		pressedKey = keyCode2;
+       		if (keyBounds.containsKey(new Integer(keyCode2)) && keyCode2 != currentKey) {
+           		currentKey = keyCode2;
            		repaint();
        		}
 
@@ -1350,7 +1350,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 	                if (lastMode) {
   	                	/// only repeat large step size if step has reached this minimal size already
                 		int maintainStep = Math.max(controller.getTempoStep(), 5);
-	                	if (getPressCount() <= maintainStep && getRepeatCount() <= maintainStep) {
+	                	if (getTickCount() <= maintainStep && getRepeatCount() <= maintainStep) {
 	                		beatValueIndex = 0;
 	                	} else {
 	                		beatValueIndex = 1;
@@ -1385,7 +1385,7 @@ public final class MetronomeScreen extends ScreenCanvas {
         			if (lastMode) {
                 	    /// only repeat large step size if step has reached this minimal size already
         				int maintainStep = Math.max(controller.getTempoStep(), 5);
-            		    if (getPressCount() <= maintainStep && getRepeatCount() <= maintainStep) {
+            		    if (getTickCount() <= maintainStep && getRepeatCount() <= maintainStep) {
             		    	beatValueIndex = 0;
             		    } else {
             		    	beatValueIndex = 1;
@@ -1435,16 +1435,16 @@ public final class MetronomeScreen extends ScreenCanvas {
                     setScreen = true;
                     break;
     			case KEY_NUM7:
-                    controller.adjustBeats(-1);
+                    controller.stepBeatsPerBar(-1);
 					focusedKey = kFocusKeyBeats;
            			setScreen = true;
                     break;
         		case KEY_NUM8:
-                    controller.adjustBeats(0);
+                    controller.stepBeatsPerBar(0);
                     setScreen = true;
                     break;
 	        	case KEY_NUM9:
-                    controller.adjustBeats(1);
+                    controller.stepBeatsPerBar(1);
 					focusedKey = kFocusKeyBeats;
            			setScreen = true;
                     break;
@@ -1490,7 +1490,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 		focusedKey = buttonIds[pos];
 	}
 
-	protected final void onSwipe (HitRegion rect, int duration, int distance, int crossDistance) {
+	protected final void onTrackReleased (HitRegion rect, int duration, int distance, int crossDistance) {
 		int dir = 1;
 		if (distance < 0) {
 			dir = -1;

@@ -210,7 +210,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		Object res = commandName;
 		CommandEntry entry;
 		if((entry = (CommandEntry) commandMap.get(commandName)) != null) {
-			if((res = entry.target) == null)
+			if((res = entry.command) == null)
 				res = commandName;
 		}
 		return res;
@@ -251,15 +251,15 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 	 */
 	public String handleCommand(ScreenRequest screenRequest) {
 		String res = null;
-		String nextName = screenRequest.g;
-		String label = screenRequest.n;
+		String nextName = screenRequest.title;
+		String label = screenRequest.commandLabel;
 		int selectedIndex = -1;
 		if(list != null)
 			selectedIndex = list.getSelectedIndex();
 
 		// This same test appears again a few branches later, so that later branch is never
 		// reached.
-		if(screenRequest.m == List.SELECT_COMMAND) {
+		if(screenRequest.command == List.SELECT_COMMAND) {
 			if(getDefaultCommand() == null)
 				res = null;
 			else
@@ -271,11 +271,11 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 				res = "Back";
 			else
 				loadThread = null;
-		} else if(screenRequest.m == List.SELECT_COMMAND) {
+		} else if(screenRequest.command == List.SELECT_COMMAND) {
 			res = "View";
-		} else if(screenRequest.m == refreshCommand) {
+		} else if(screenRequest.command == refreshCommand) {
 			startLoad();
-		} else if(screenRequest.h == editBox && label == "OK") {
+		} else if(screenRequest.content == editBox && label == "OK") {
 			((TextFieldItem) editingItem).setString(editBox.getString());
 			res = "Back";
 		} else if(label == labelOf("Copy")) {
@@ -301,13 +301,18 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 					if(this.selectedRecord != null) {
 						KeyTextField kti = (KeyTextField) store.readItem(
 								this.selectedRecord, kii);
-						keyValue = kti.getKeyValue() + 1;
+						keyValue = kti.getValue() + 1;
 					}
-					((KeyTextField) this.items[kii]).setKeyValue(keyValue);
+					((KeyTextField) this.items[kii]).setValue(keyValue);
 				}
 			}
 			describeItems(this.items);
-			Object record = store.addRecord(this.schema, this.items);
+			Object record = null;
+			try {
+				record = store.addRecord(this.schema, this.items);
+			} catch(Exception e) {
+				LicensedApp.throwUnchecked(e);
+			}
 			boolean refresh = false;
 			if(kii != -1) {
 				// updateRanks renumbers the keys, so row positions can shift and the list is
@@ -351,7 +356,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 						this.selectedRecord, kii);
 				KeyTextField field = (KeyTextField) items2[kii];
 				// Only a changed key value triggers renumbering and a reload.
-				changedKey = (oldField.getKeyValue() != field.getKeyValue());
+				changedKey = (oldField.getValue() != field.getValue());
 			}
 			store.updateRecord(this.selectedRecord, this.schema, items2);
 			if(changedKey)
@@ -390,7 +395,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		} else if(nextName == labelOf("Delete These")) {
 			if(label == labelOf("Delete Now")) {
 				int kii = this.schema.findKeyItemIndex();
-				screens.showWaitMessage("deleting...");
+				controller.showWaitMessage("deleting...");
 				try {
 					// Option 2 is set around bulk writes and option 1 restored in finally, even if
 					// a delete throws.
@@ -437,7 +442,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 	}
 
 	public final void prepareScreen(ScreenRequest screenRequest) {
-		String nextName = screenRequest.g;
+		String nextName = screenRequest.title;
 		// A closed store (mode 0) is reopened before any dialog is built.
 		if(this.storeMode == 0) {
 			this.showStatus("Opening " + this.getTitle());
@@ -450,55 +455,55 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		Item[] items;
 		Object choice;
 
-		if(screenRequest.i instanceof TextFieldItem
+		if(screenRequest.selectedItem instanceof TextFieldItem
 				&& nextName == "Edit") {
-			editingItem = (TextFieldItem) screenRequest.i;
-			TextFieldItem value = (TextFieldItem) screenRequest.i;
+			editingItem = (TextFieldItem) screenRequest.selectedItem;
+			TextFieldItem value = (TextFieldItem) screenRequest.selectedItem;
 			editBox = new TextBox(value.getLabel(),
 					value.getString(),
 					value.getMaxSize(),
 					value.getConstraints());
-			screenRequest.h = editBox;
-			screenRequest.j = new Object[] { okCommand,
+			screenRequest.content = editBox;
+			screenRequest.commands = new Object[] { okCommand,
 					ScreenController.cancelCommand };
 		} else if(nextName == labelOf("Filter")) {
 			String value;
 			this.searchField = new TextField("Search",
 					((value = settings.get("filter")) != null ?
 					value : ""), 20, TextField.ANY);
-			screenRequest.h = new Object[] { searchField,
+			screenRequest.content = new Object[] { searchField,
 					"Enter search text" +
 					", or set blank for all records.",
 					" Only records containing this text will be shown."};
-			screenRequest.j = getCommandArgs("Search");
+			screenRequest.commands = getCommandArgs("Search");
 		} else if(nextName == labelOf("Search")
 				&& list == null) {
 			this.applyFilter(searchField.getString().toLowerCase());
 			list = createList(this.buildTitle());
-			screenRequest.h = list;
+			screenRequest.content = list;
 			// 8 is the same screen kind that run() later passes to pushScreen for the list.
-			screenRequest.k = 8;
+			screenRequest.options = 8;
 			Vector cl = new Vector();
 			this.addCommands(cl);
-			screenRequest.j = cl;
-			screenRequest.q = getDefaultCommand();
-			screenRequest.r = refreshCommand;
+			screenRequest.commands = cl;
+			screenRequest.selectCommand = getDefaultCommand();
+			screenRequest.presetCommand = refreshCommand;
 			searchField = null;
 		} else if(nextName == "(Main Menu)") {
 			if(list == null) {
 				list = createList(this.buildTitle());
-				screenRequest.h = list;
+				screenRequest.content = list;
 				Vector cl = new Vector();
 				this.addCommands(cl);
-				screenRequest.j = cl;
-				screenRequest.q = getDefaultCommand();
-				screenRequest.r = refreshCommand;
+				screenRequest.commands = cl;
+				screenRequest.selectCommand = getDefaultCommand();
+				screenRequest.presetCommand = refreshCommand;
 			} else {
-				screenRequest.h = list;
+				screenRequest.content = list;
 				ListHelper.clearList(list);
 				// An existing list is cleared here and refilled by the next load.
-				screenRequest.j = ScreenController.cancelCommand;
-				screenRequest.r = refreshCommand;
+				screenRequest.commands = ScreenController.cancelCommand;
+				screenRequest.presetCommand = refreshCommand;
 			}
 		} else if((nextName == labelOf("New"))) {
 			items = this.createItems();
@@ -512,25 +517,25 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 				if(this.selectedRecord != null) {
 					KeyTextField kti = (KeyTextField) store.readItem(
 							this.selectedRecord, kii);
-					keyValue = kti.getKeyValue() + 1;
+					keyValue = kti.getValue() + 1;
 				}
-				((KeyTextField) items[kii]).setKeyValue(keyValue);
+				((KeyTextField) items[kii]).setValue(keyValue);
 			}
 			Form form = createForm(nextName, items);
 			appendSizeInfo(form);
-			screenRequest.h = form;
+			screenRequest.content = form;
 			// Sets the 0x400 flag on the request for form screens (New and Edit), keeping any
 			// flags already set.
-			screenRequest.k |= 0x400;
-			screenRequest.j = getCommandArgs(nextName);
+			screenRequest.options |= 0x400;
+			screenRequest.commands = getCommandArgs(nextName);
 		} else if(nextName == labelOf("View")) {
 			selectedRecord = recordAt(selectedIndex);
 			this.reloadItems();
 			if(this.items != null) {
 				items = this.items;
 				choice = FormItemCodec.createStringItems(items);
-				screenRequest.h = choice;
-				screenRequest.j = getCommandArgs(nextName);
+				screenRequest.content = choice;
+				screenRequest.commands = getCommandArgs(nextName);
 			}
 		} else if(nextName == labelOf("Edit")) {
 			this.selectedRecord = recordAt(selectedIndex);
@@ -540,9 +545,9 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 				this.items = items;
 				Form form = createForm(nextName, items);
 				appendSizeInfo(form);
-				screenRequest.h = form;
-				screenRequest.k |= 0x400;
-				screenRequest.j = getCommandArgs(nextName);
+				screenRequest.content = form;
+				screenRequest.options |= 0x400;
+				screenRequest.commands = getCommandArgs(nextName);
 			}
 		} else if(nextName == labelOf("Delete")) {
 			selectedRecord = recordAt(selectedIndex);
@@ -550,10 +555,10 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 				reloadItems();
 				choice = FormItemCodec.createStringItems(
 						this.items);
-				screenRequest.h = choice;
+				screenRequest.content = choice;
 				selectedRecord = recordAt(selectedIndex);
-				screenRequest.j = getCommandArgs(nextName);
-				screenRequest.p = "";
+				screenRequest.commands = getCommandArgs(nextName);
+				screenRequest.helpKey = "";
 			}
 		}
 
@@ -561,16 +566,16 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		else if(nextName == labelOf("Delete These")) {
 			// Counts the loaded rows, which are exactly the ones Delete These removes.
 			int count = this.records.size();
-			screenRequest.h = new Item[] { new StringItem(null,
+			screenRequest.content = new Item[] { new StringItem(null,
 					"This will delete "
 					+ count
 					+ " record" + (count == 1 ? "" : "s")
 					+ " currently showing") };
-			screenRequest.j = getCommandArgs(nextName);
+			screenRequest.commands = getCommandArgs(nextName);
 		} else if(nextName == labelOf("Delete ALL")) {
-			screenRequest.h = new Item[] { new StringItem(null,
+			screenRequest.content = new Item[] { new StringItem(null,
 					"This will delete ALL") };
-			screenRequest.j = getCommandArgs(nextName);
+			screenRequest.commands = getCommandArgs(nextName);
 		} else {
 			super.prepareScreen(screenRequest);
 		}
@@ -582,7 +587,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		String key = (String) labelToKey.get(commandName);
 		CommandEntry ce;
 		if((ce = (CommandEntry) commandMap.get(key)) != null) {
-			res = ce.args;
+			res = ce.params;
 		}
 		return res;
 	}
@@ -627,7 +632,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		for(int count = 0; count < items.length; count++) {
 			Item item = items[count];
 			if(item instanceof TextFieldItem) {
-				((TextFieldItem) item).setCommandListener(screens);
+				((TextFieldItem) item).setCommandListener(controller);
 				res.getWidth();
 			}
 		}
@@ -693,7 +698,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 			if(skipRecord != null) {
 				KeyTextField kti =
 						(KeyTextField) store.readItem(skipRecord, kii);
-				firstRank = kti.getKeyValue();
+				firstRank = kti.getValue();
 				first = skipRecord;
 				firstString = first.toString();
 			}
@@ -713,7 +718,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 				Object record = in.nextElement();
 				KeyTextField kti =
 						(KeyTextField) store.readItem(record, kii);
-				int rank = kti.getKeyValue();
+				int rank = kti.getValue();
 				rankHash.put(record, new Integer(rank));
 				if(rank == -1) {
 					unranked.addElement(record);
@@ -744,7 +749,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 					if((oldRank = ((Integer) rankHash
 							.get(record)).intValue()) != rankNow) {
 						Item items[] = store.readItems(record, schema);
-						((KeyTextField) items[kii]).setKeyValue(rankNow);
+						((KeyTextField) items[kii]).setValue(rankNow);
 						store.updateRecord(record, schema, items);
 						modified = true;
 					}
@@ -787,10 +792,10 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 					if(store != null)
 						showStatus(str);
 					else
-						screens.showWaitMessage(str);
+						controller.showWaitMessage(str);
 				}
 				Thread res;
-				if(screens.isCancelled()) {
+				if(controller.isCancelled()) {
 					loadThread = null;
 				}
 				// These checks let cancel or a newer startLoad() end this pass before it changes
@@ -821,7 +826,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 						record = recordEnum.nextElement();
 						recordCount++;
 						// Cancellation is polled once every 20 records, to keep the cost down.
-						if((recordCount % 20) == 0 && screens.isCancelled()) {
+						if((recordCount % 20) == 0 && controller.isCancelled()) {
 							break;
 						}
 						selectedIndex = updateRow(-1, list,
@@ -832,7 +837,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 						if(records.size() == 0 && comparator == null) {
 							refreshList();
 							if(shown == false) {
-								screens.pushScreen(8, list);
+								controller.pushScreen(8, list);
 								shown = true;
 							}
 						}
@@ -849,15 +854,15 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 					}
 				}
 				if(records.size() == 0 && filter != null)
-					screens.showTextCommand("0 records found", null, 2000);
+					controller.showTextCommand("0 records found", null, 2000);
 
 			} catch(Throwable e) {
-				screens.showException("load " + getTitle(), e);
+				controller.showException("load " + getTitle(), e);
 			} finally {
 				list.setTitle(buildTitle());
 				refreshList();
 				if(shown == false)
-					screens.pushScreen(8, list);
+					controller.pushScreen(8, list);
 			}
 		}
 		{
@@ -882,14 +887,14 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 			item = store.createItem(label);
 		if(item == null)
 			text = label;
-		screens.showWaitScreen(text, item, null);
+		controller.showWaitScreen(text, item, null);
 		ScreenController.addWaitCancel();
 	}
 
 	private void refreshList() {
 		Vector cl = new Vector();
 		addCommands(cl);
-		screens.setScreenCommands(
+		controller.setScreenCommands(
 				list, cl, getDefaultCommand(), null, null);
 	}
 

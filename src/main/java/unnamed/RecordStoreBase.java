@@ -9,6 +9,7 @@ import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class RecordStoreBase {
 
@@ -81,7 +82,7 @@ public class RecordStoreBase {
 		_insecure = _appHost.openRecordStore(_name, createIfNecessary); 
 		// A next id of 1 means the store has never held a record, so the header is written as
 		// record 1.
-		if (_insecure.getNextRecordID() == 1) {
+		if (getNextRecordID() == 1) {
 			baseId = createHeader();
 			stateFlag = 1;
 		}
@@ -99,7 +100,11 @@ public class RecordStoreBase {
 
 	public int getNumRecords() {
 		// Leaves out the header records counted below the base id.
-		return _insecure.getNumRecords() - baseId;
+		try {
+			return _insecure.getNumRecords() - baseId;
+		} catch (RecordStoreException ex) {
+			throw rethrow(ex);
+		}
 	}
 
 	protected int toRecordId(RecordId recordId) {
@@ -123,7 +128,11 @@ public class RecordStoreBase {
 	}
 
 	public int getNextRecordID() {
-		return _insecure.getNextRecordID();
+		try {
+			return _insecure.getNextRecordID();
+		} catch (RecordStoreException ex) {
+			throw rethrow(ex);
+		}
 	}
 
 	public RecordId insertRecord(byte[] bytes) {
@@ -224,7 +233,12 @@ public class RecordStoreBase {
 	public final int getAvailableSize() {
 		// If _insecure is null then we haven't been opened yet.
 		if (_insecure != null) {
-			int rc = _insecure.getSizeAvailable();
+			int rc;
+			try {
+				rc = _insecure.getSizeAvailable();
+			} catch (RecordStoreException ex) {
+				throw rethrow(ex);
+			}
 			// keep a few bytes spare unless the size is unlimited
 			if (rc != Integer.MAX_VALUE) rc -= 50;
 			return rc;
@@ -262,7 +276,12 @@ public class RecordStoreBase {
 			updateProgress(10);
 		} else {
 			updateProgress(6);
-			RecordEnumeration enm = _insecure.enumerateRecords(recordFilter, recordComparator, false);
+			RecordEnumeration enm;
+			try {
+				enm = _insecure.enumerateRecords(recordFilter, recordComparator, false);
+			} catch (RecordStoreException ex) {
+				throw rethrow(ex);
+			}
 			rc = new RecordIdEnumeration(enm, baseId);
 			updateProgress(8);
 			updateProgress(10);
@@ -346,22 +365,39 @@ public class RecordStoreBase {
 
 	protected final byte[] getRecord(int recordId) {
 		byte[] rc;
-		rc = _insecure.getRecord(recordId);
+		try {
+			rc = _insecure.getRecord(recordId);
+		} catch (RecordStoreException ex) {
+			throw rethrow(ex);
+		}
 		return rc;
 	}
 
 	protected final void setRecord(int recordId, byte[] bytes, int offset, int numBytes) {
 		// The offset argument is ignored: bytes are always taken from index 0.
-		_insecure.setRecord(recordId, bytes, 0, numBytes);
+		try {
+			_insecure.setRecord(recordId, bytes, 0, numBytes);
+		} catch (RecordStoreException ex) {
+			throw rethrow(ex);
+		}
 	}
 
 	protected final int addRecord(byte[] bytes, int offset, int numBytes) {
-		int rc = _insecure.addRecord(bytes, 0, numBytes);
+		int rc;
+		try {
+			rc = _insecure.addRecord(bytes, 0, numBytes);
+		} catch (RecordStoreException ex) {
+			throw rethrow(ex);
+		}
 		return rc;
 	}
 
 	protected final void deleteRecord(int recordId) {
-		_insecure.deleteRecord(recordId);
+		try {
+			_insecure.deleteRecord(recordId);
+		} catch (RecordStoreException ex) {
+			throw rethrow(ex);
+		}
 	}
 
 	public final PropertyMap getText() { 
@@ -378,7 +414,11 @@ public class RecordStoreBase {
 
 	protected final int getRecordSize(int recordId) {
 		int rc;
-		rc = _insecure.getRecordSize(recordId);
+		try {
+			rc = _insecure.getRecordSize(recordId);
+		} catch (RecordStoreException ex) {
+			throw rethrow(ex);
+		}
 		return rc;
 	}
 

@@ -42,7 +42,7 @@ public final class RecordVector {
 				s.setInputBytes(bytes);
 				_records = (Vector)s.readObject();
 			} catch (Exception ex) {
-				throw new RecordStoreException(ex.getMessage());
+				throw rethrow(new RecordStoreException(ex.getMessage()));
 			}
 		}
 		
@@ -53,7 +53,7 @@ public final class RecordVector {
 				s.writeObject(_records);
 				return s.toByteArray();
 			} catch (Exception ex) {
-				throw new RecordStoreException(ex.getMessage());
+				throw rethrow(new RecordStoreException(ex.getMessage()));
 			}
 		}
 		
@@ -107,7 +107,13 @@ public final class RecordVector {
 				unassigned = rec != null && rec.equals(DELETED_MARKER);
 			}
 			if (unassigned) {
-				throw new InvalidRecordIDException("Bad record "+recordId);
+				throw rethrow(new InvalidRecordIDException("Bad record "+recordId));
 			}
+		}
+
+		// Throws a checked exception without declaring it
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+			throw (T) thrown;
 		}
 }

@@ -39,7 +39,7 @@ public final class ScreenController
 	public static final Command cancelCommand = new Command("Cancel",Command.BACK,2);
 	private static Command helpCommand = new Command("Help",Command.HELP,30);
 	public static final Command goCommand = new Command("Go",Command.ITEM,1);
-	private static final Command timeoutCommand = new Command("Timeout", Command.OK, 9);
+	static final Command timeoutCommand = new Command("Timeout", Command.OK, 9);
 
 	private static final Font helpFont = Font.getFont(0x40,Font.STYLE_BOLD|Font.STYLE_ITALIC,0);
 	private static final Item emptyItem = new StringItem(null,"");
@@ -239,7 +239,7 @@ public final class ScreenController
 				// Attach help keys to the screen
 				boolean doBestGuess = true;
 				ScreenData sd;
-				if ((sd  = ScreenData.forDisplayable(scr)) != null) {
+				if ((sd  = ScreenData.lookup(scr)) != null) {
 					// The help keys are rebuilt from scratch each time the commands change.
 					sd.setSize(0);
 				}
@@ -271,7 +271,7 @@ public final class ScreenController
 						}
 					}
 				}
-				ScreenData sd2 = ScreenData.forDisplayable(scr);
+				ScreenData sd2 = ScreenData.lookup(scr);
 				// The Help command is offered only when at least one help key was attached.
 				if (sd2 != null && sd2.size() > 0) {
 					scr.addCommand(helpCommand);
@@ -389,7 +389,7 @@ public final class ScreenController
 			waitForm.append("");
 		}
 		updateWaitScreen(message,item1,null);
-		if (displayManager.getCurrentDisplayable() != waitForm) {
+		if (displayManager.getCurrent() != waitForm) {
 			// Pushed only if not already current, so repeated wait messages do not grow the stack.
 			pushScreen(0x1,waitForm);
 		}
@@ -473,7 +473,7 @@ public final class ScreenController
 	private ScreenRequest findMenuSpec(String title) {
 		ScreenRequest sr = new ScreenRequest(title);
 		sr.selectedItem = pendingItem;
-		navigator.resolve(sr);
+		navigator.prepareScreen(sr);
 		if (sr.content != null) {
 			return sr;
 		} else {
@@ -502,7 +502,7 @@ public final class ScreenController
 				// content makes the screen be rebuilt and replace the top of the stack (0x8).
 				if ((sr.options & 0x100) > 0 && scr != null) {
 					Object content = sr.content;
-					navigator.resolve(sr);
+					navigator.prepareScreen(sr);
 					if (sr.content != content) {
 						sr.options |= 0x8;
 						needUpdate = true;
@@ -542,7 +542,7 @@ public final class ScreenController
 						}
 					} 
 					if (!isMenu) {
-						String nextLabel = navigator.nextLabel(sr);
+						String nextLabel = navigator.handleCommand(sr);
 						if (nextLabel == null) {
 							nextCommand = null;
 						} else {
@@ -610,10 +610,21 @@ public final class ScreenController
 		}
 
 	}
+	/**
+	 * Drops the stored screens above the given one, or every stored screen when it is null, with
+	 * the data kept for each.
+	 */
+	public final void resetStore(Displayable base) {
+		synchronized(this) {
+			while (!screenStack.empty() && screenStack.peek() != base) {
+				popScreen();
+			}
+		}
+	}
 	private void showScreen(Displayable scr) {
 		// A detached controller no longer changes the display.
 		if (!detached) {
-			displayManager.setCurrentDisplayable(scr);
+			displayManager.setCurrent(scr);
 		}
 	}
 	private Displayable popScreen() {
@@ -622,7 +633,7 @@ public final class ScreenController
 			if (!screenStack.empty()) {
 				Displayable current = (Displayable)screenStack.pop();
 				if (current != null) {
-					ScreenData.release(current);
+					ScreenData.discard(current);
 				}
 				if (!screenStack.empty()) {
 					formerScreen = (Displayable)screenStack.peek();
@@ -640,7 +651,7 @@ public final class ScreenController
 	public final void showException(String where,Throwable e) {
 		Command details = new Command("Details",Command.HELP,1);
 		Command commands[];
-		String title = ClassNames.shortName(LicensedApp.simpleName(e.getClass()));
+		String title = ClassNames.splitWords(LicensedApp.simpleName(e.getClass()));
 		// Short class names get an "Exception" prefix, except NullPointerException.
 		if (!(e instanceof NullPointerException)
 					&& title.length() < 4) {
@@ -689,7 +700,7 @@ public final class ScreenController
 					sr.command = nextCommand;
 					sr.commandLabel = label;
 					sr.selectedItem = pendingItem;
-					if ((nextLabel = navigator.nextLabel(sr)) == null
+					if ((nextLabel = navigator.handleCommand(sr)) == null
 							|| (nextCommand = toCommand(nextLabel,0)).getLabel().equals("Back")) {
 						break;
 					}
@@ -754,14 +765,14 @@ public final class ScreenController
 							break;
 						}
 						Displayable scr2 = pendingScreen;
-						ScreenData sd = ScreenData.forDisplayable(scr2);
+						ScreenData sd = ScreenData.lookup(scr2);
 						Vector helpItems = new Vector();
 						if (sd != null) {
 							for (int i = 0; i < sd.size(); i++) {
 								Object next = sd.elementAt(i);
 								String[] help;
 								StringItem item;
-								if ((help = helpTable.helpFor(next)) != null) {
+								if ((help = helpTable.lookupHelp(next)) != null) {
 									(item = new StringItem(null,help[0]+"\n")).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
 									item.setFont(helpFont);
 									helpItems.addElement(item);
@@ -774,7 +785,7 @@ public final class ScreenController
 						showHelp: {
 							if (helpItems.size() == 0) {
 								String[] help;
-								if ((help = helpTable.helpFor("Main Help")) == null) {
+								if ((help = helpTable.lookupHelp("Main Help")) == null) {
 									break showHelp;
 								}
 								helpItems.addElement(new StringItem(help[0],"\n"+help[1]));
@@ -936,8 +947,8 @@ public final class ScreenController
 		}
 		if (helpTable.containsKey(helpKey)) {
 			// Only keys present in the help table are attached, each at most once per screen.
-			if ((sd = ScreenData.forDisplayable(d)) == null) {
-				sd = ScreenData.createFor(d);
+			if ((sd = ScreenData.lookup(d)) == null) {
+				sd = ScreenData.create(d);
 			}
 			if (!sd.contains(helpKey)) {
 				sd.addElement(helpKey);

@@ -17,7 +17,7 @@ public abstract class StoredBrandedBase extends BrandedBase
     /**
      * Settings data kept in record 1 of the record store.
      */
-    protected byte[] record;
+    protected byte[] settings;
 
     /**
      * Name of the record store: the application name plus the record suffix.
@@ -71,7 +71,7 @@ public abstract class StoredBrandedBase extends BrandedBase
                 // ignored
             }
             // no valid settings were loaded
-            if (!opened || this.record == null || this.record.length < 100)
+            if (!opened || this.settings == null || this.settings.length < 100)
             {
                 this.onStop();
             }
@@ -83,7 +83,7 @@ public abstract class StoredBrandedBase extends BrandedBase
     {
         super.onInit();
         // load self-modifiable fields
-        this.record = this.readRecord(this.recordName,
+        this.settings = this.readRecord(this.recordName,
                                 1);
     }
 
@@ -92,7 +92,7 @@ public abstract class StoredBrandedBase extends BrandedBase
     {
         super.onSave();
         // store self-modifiable fields
-        this.writeRecord(this.recordName, 1, this.record);
+        this.writeRecord(this.recordName, 1, this.settings);
     }
 
     /**
@@ -102,13 +102,13 @@ public abstract class StoredBrandedBase extends BrandedBase
     {
         // No bounds check: an index outside the record throws ArrayIndexOutOfBoundsException, and
         // a null record throws NullPointerException.
-        record[index] = (byte)n;
+        settings[index] = (byte)n;
     }
 
     public final int getByte(int index)
     {
         // The byte is sign-extended, so stored values 128 to 255 come back negative.
-        return record[index];
+        return settings[index];
     }
 
     /**
@@ -121,7 +121,7 @@ public abstract class StoredBrandedBase extends BrandedBase
     {
         int b = 4;
         // Only the low 4 bytes are written, least significant first.
-        StoredBrandedBase.writeLongLE(theLong, this.record, index, b);
+        StoredBrandedBase.writeLongLE(theLong, this.settings, index, b);
     }
 
     /**
@@ -132,7 +132,7 @@ public abstract class StoredBrandedBase extends BrandedBase
      */
     public final long getLong(int index, int dummy)
     {
-        return readLongLE(record, index, 4);
+        return readLongLE(settings, index, 4);
     }
 
 

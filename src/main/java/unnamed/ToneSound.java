@@ -77,7 +77,7 @@ public final class ToneSound extends AudioPlayer
      * @param startOffset is not used by tones.
      * @param maxMS is the number of milliseconds to play the sound for.
      */
-    public final void playFor(final int startOffset, final int maxMS) throws MediaException
+    public final void playFor(final int startOffset, final int maxMS)
     {
         int originalDuration = this.duration;
         // The duration is shortened only for this one start call and restored afterwards, so later
@@ -91,11 +91,18 @@ public final class ToneSound extends AudioPlayer
     /**
      * Start playing this sound (continuing for its entire defined duration).
      */
-    public final void start() throws MediaException
+    public final void start()
     {
         // getState measures from this time, so it must be set before the tone starts.
         this.startTime = System.currentTimeMillis();
-        Manager.playTone(this.frequency, this.duration, this.volume);
+        try
+        {
+            Manager.playTone(this.frequency, this.duration, this.volume);
+        }
+        catch (MediaException e)
+        {
+            LicensedApp.throwUnchecked(e);
+        }
     }
 
     /**
