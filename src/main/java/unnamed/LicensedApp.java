@@ -29,7 +29,7 @@ public abstract class LicensedApp implements Runnable, AppListener
 	 * Appended to the application name to name its settings record store.
 	 */
 	protected static String recordSuffix = "Settings";
-	protected static int stopCommandType = Command.STOP;
+	protected static int stopCommandType = Command.SCREEN;
 
 	private static final Command exitCommand = new Command("Exit", Command.EXIT, 30);
 	private static final Command yesCommand = new Command("Yes", Command.OK, 1);

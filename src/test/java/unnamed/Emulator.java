@@ -6,8 +6,13 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -28,20 +33,12 @@ final class Emulator {
 		if (fresh) {
 			delete(STORES);
 		}
+		AppHost before = AppHolder.instance;
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "app.Metronome",
 				"--propertiesjad", "src/test/resources/Metronome.jad" });
-		waitFor(() -> current() instanceof MetronomeScreen && commands().contains("Exit"));
-		return app();
-	}
-
-	static Metronome app() {
-		try {
-			Field delegate = LockedMidlet.class.getDeclaredField("delegate");
-			delegate.setAccessible(true);
-			return (Metronome) delegate.get(MIDletBridge.getCurrentMIDlet());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		waitFor(() -> AppHolder.instance != before && current() instanceof MetronomeScreen
+				&& commands().contains("Exit"));
+		return (Metronome) field(field(AppHolder.instance, "midlet"), "delegate");
 	}
 
 	static Displayable current() {
@@ -89,15 +86,93 @@ final class Emulator {
 		waitFor(() -> nextTitle.equals(current().getTitle()));
 	}
 
-	static void key(int keyCode) {
-		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
+	/**
+	 * Presses and releases the key, as a person does.
+	 */
+	/**
+	 * Sets the field of the current form with this label: a text field to the text, a choice
+	 * group to the choice with that text.
+	 */
+	static void set(String label, String value) {
+		Item item = item(label);
+		if (item instanceof TextField) {
+			((TextField) item).setString(value);
+			return;
+		}
+		ChoiceGroup choice = (ChoiceGroup) item;
+		for (int i = 0; i < choice.size(); i++) {
+			if (choice.getString(i).equals(value)) {
+				choice.setSelectedIndex(i, true);
+				return;
+			}
+		}
+		throw new AssertionError("no choice " + value + " in " + label);
 	}
 
-	static void pointer(int x, int y, int toX) {
+	static Item item(String label) {
+		Form form = (Form) current();
+		for (int i = 0; i < form.size(); i++) {
+			if (label.equals(form.get(i).getLabel())) {
+				return form.get(i);
+			}
+		}
+		throw new AssertionError("no field " + label + " on " + form.getTitle());
+	}
+
+	/**
+	 * The text shown on the current form, or the rows of the current list, one a line.
+	 */
+	static String text() {
+		StringBuilder text = new StringBuilder();
+		Displayable d = current();
+		if (d instanceof Form) {
+			Form form = (Form) d;
+			for (int i = 0; i < form.size(); i++) {
+				text.append(FormItemCodec.itemToString(form.get(i))).append('\n');
+			}
+		} else if (d instanceof List) {
+			List list = (List) d;
+			for (int i = 0; i < list.size(); i++) {
+				text.append(list.getString(i)).append('\n');
+			}
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Reads a field of the object, or a static field of the class.
+	 */
+	static Object field(Object target, String name) {
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (; type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(target instanceof Class ? null : target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+		static void key(int keyCode) {
+		display().keyPressed(keyCode);
+		pause(60);
+		display().keyReleased(keyCode);
+		pause(60);
+	}
+
+	/**
+	 * Touches the screen and moves along it, taking the given time, before letting go.
+	 */
+	static void pointer(int x, int y, int toX, long millis) {
 		display().pointerPressed(x, y);
-		pause(50);
+		pause(millis);
 		display().pointerReleased(toX, y);
+		pause(60);
 	}
 
 	private static DisplayAccess display() {
@@ -112,11 +187,22 @@ final class Emulator {
 		waitFor(() -> app.isClosed() && app.getStore(app.recordName) == null);
 	}
 
-	static void waitFor(BooleanSupplier condition) {
+	/**
+	 * Ends the MIDlet as the emulator does when its window closes.
+	 */
+	static void destroy() {
+		try {
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+		static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 8000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out on " + current().getTitle() + ": " + commands());
+				throw new AssertionError("timed out on " + current().getTitle() + ": " + commands() + "\n" + text());
 			}
 			pause(20);
 		}
