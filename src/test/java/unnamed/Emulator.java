@@ -67,6 +67,8 @@ final class Emulator {
 	 * Chooses the command of the current screen with this label.
 	 */
 	static void command(String label) {
+		// a person takes a moment to see the screen before choosing
+		pause(100);
 		Displayable d = current();
 		for (Object o : commandsOf(d)) {
 			Command command = (Command) o;

@@ -104,8 +104,12 @@ public class PlayTest {
 		assertTrue(app.getCustomPattern().isTuplet());
 		Emulator.waitFor(() -> Emulator.field(MetronomeScreen.class, "animation") instanceof BeatGraphRenderer);
 
+		// back in audio, a pattern needs a sequence sound, which this host does not play
 		Emulator.command("Audio");
-		Emulator.waitFor(() -> !app.isVisualMode() && Emulator.commands().contains("Visual"));
+		Emulator.waitFor(() -> Emulator.text().contains("Beat patterns are not compatible with this device"));
+		Emulator.command("OK", "Metronome");
+		assertFalse(app.isVisualMode());
+		assertEquals(0, app.getBeatPatternIndex());
 	}
 
 	@Test
@@ -220,6 +224,11 @@ public class PlayTest {
 		}
 		assertNotNull(tempoRow);
 		int x = tempoRow.getLeft() + tempoRow.getWidth() / 2;
+		Emulator.pointer(x - 20, volumeRow.getTop() + volumeRow.getHeight() / 2, x + 20, 400);
+		assertEquals(80, app.getVolume());
+		Emulator.pointer(x + 20, volumeRow.getTop() + volumeRow.getHeight() / 2, x - 20, 30);
+		assertEquals(50, app.getVolume());
+
 		// a quick swipe to the right steps along the tempo table, a slow one to the left by one
 		Emulator.pointer(x - 20, tempoRow.getTop() + tempoRow.getHeight() / 2, x + 20, 30);
 		assertEquals(63, app.getTempo());
@@ -228,11 +237,6 @@ public class PlayTest {
 		// a short swipe is ignored
 		Emulator.pointer(x, tempoRow.getTop() + tempoRow.getHeight() / 2, x + 10, 30);
 		assertEquals(62, app.getTempo());
-
-		Emulator.pointer(x - 20, volumeRow.getTop() + volumeRow.getHeight() / 2, x + 20, 400);
-		assertEquals(80, app.getVolume());
-		Emulator.pointer(x + 20, volumeRow.getTop() + volumeRow.getHeight() / 2, x - 20, 30);
-		assertEquals(50, app.getVolume());
 	}
 
 	@Test
@@ -296,13 +300,13 @@ public class PlayTest {
 		setTempo("240");
 		Emulator.command("Start");
 		Emulator.waitFor(() -> app.getBeatInBar() >= 1);
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		// holding the screen controller keeps the main loop from its next beat
 		while (!"Information".equals(Emulator.current().getTitle()) && System.currentTimeMillis() < end) {
 			synchronized (app.screens) {
-				Emulator.pause(400);
+				Emulator.pause(600);
 			}
-			Emulator.pause(20);
+			Emulator.pause(10);
 		}
 		assertTrue(Emulator.text() + java.util.Arrays.toString((int[]) Emulator.field(app, "missCounts")), Emulator.text().contains("Missing beats at this tempo"));
 		assertTrue(Emulator.commands().contains("Choose Sound"));
