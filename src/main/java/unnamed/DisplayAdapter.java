@@ -19,7 +19,6 @@ public class DisplayAdapter implements AppHost {
     private final MIDlet midlet;
     private final Display display;
     private final Vector history = new Vector();
-    private int state;
     private long lastGc;
 
     public DisplayAdapter(final MIDlet midlet) {
@@ -35,8 +34,10 @@ public class DisplayAdapter implements AppHost {
         return midlet.getAppProperty("MIDlet-Name");
     }
 
+    /**
+     * Nothing to prepare: the Display is taken when the adapter is made.
+     */
     public void startUp() {
-        state = 1;
     }
 
     public Display getDisplay() {
@@ -44,7 +45,8 @@ public class DisplayAdapter implements AppHost {
     }
 
     public boolean isActive() {
-        return state == 1;
+        final Displayable current = display.getCurrent();
+        return current != null && current.isShown();
     }
 
     /**
@@ -62,7 +64,6 @@ public class DisplayAdapter implements AppHost {
     }
 
     public void notifyDestroyed() {
-        state = 0;
         midlet.notifyDestroyed();
     }
 
@@ -114,8 +115,10 @@ public class DisplayAdapter implements AppHost {
         return history;
     }
 
+    /**
+     * The host keeps no state of its own.
+     */
     public void setState(final int code) {
-        state = code;
     }
 
     public SettingsRecord getSettingsRecord() {

@@ -81,11 +81,18 @@ public class PlayTest {
 	}
 
 	@Test
-	public void key5StartsAndStops() {
+	public void key5OrATouchOnTheHeaderStartsAndStops() {
 		Emulator.key(Canvas.KEY_NUM5);
 		assertTrue(app.isPlaying());
 		Emulator.waitFor(() -> heard(300).size() > 0);
 		Emulator.key(Canvas.KEY_NUM5);
+		assertFalse(app.isPlaying());
+
+		MetronomeScreen screen = (MetronomeScreen) Emulator.current();
+		Emulator.waitFor(() -> screen.getTracks().size() > 0);
+		Emulator.pointer(screen.getWidth() / 2, 10, screen.getWidth() / 2, 30);
+		assertTrue(app.isPlaying());
+		Emulator.pointer(screen.getWidth() / 2, 10, screen.getWidth() / 2, 30);
 		assertFalse(app.isPlaying());
 	}
 

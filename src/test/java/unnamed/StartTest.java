@@ -34,6 +34,8 @@ public class StartTest {
 		assertFalse(app.isLicenced());
 		assertEquals(3, app.getLicenceType());
 		assertEquals("(Trial U2)", app.getLabel2());
+		// the coded messages have their text
+		assertEquals("Temporary licence key issued", MessageCatalog.describeCode(3251));
 		Emulator.command("Start");
 		Emulator.waitFor(() -> Emulator.commands().contains("Stop"));
 		assertTrue(app.isPlaying());
