@@ -43,7 +43,8 @@ public abstract class LicensedApp implements Runnable, AppListener
 	protected AppHost host;
 	protected ScreenController screens;
 	/**
-	 * 1 is the main screen; other states are shown by processState and end back in 1.
+	 * 1 is the main screen and 2 goes back to it; other states are shown by processState and end
+	 * back in 1.
 	 */
 	protected int state = 1;
 	/**
@@ -208,8 +209,8 @@ public abstract class LicensedApp implements Runnable, AppListener
 
 	/**
 	 * One pass of the main loop. In state 1 it shows the queued messages, then waits up to idle
-	 * milliseconds for a command on the main screen and handles it; any other state shows the main
-	 * screen again.
+	 * milliseconds for a command on the main screen and handles it; state 2 shows the main screen
+	 * again.
 	 */
 	protected void processState(long idle) throws Exception
 	{
@@ -233,8 +234,13 @@ public abstract class LicensedApp implements Runnable, AppListener
 		}
 		if (state != 1)
 		{
-			setState(1);
-			showScreen();
+			// 2 shows the main screen again; other states belong to the subclass, which may have set
+			// one since it looked
+			if (state == 2)
+			{
+				setState(1);
+				showScreen();
+			}
 			return;
 		}
 		while (pendingMessages.size() > 0)

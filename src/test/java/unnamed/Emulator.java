@@ -37,7 +37,13 @@ final class Emulator {
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "app.Metronome",
 				"--propertiesjad", "src/test/resources/Metronome.jad" });
 		waitFor(() -> AppHolder.instance != before && current() instanceof MetronomeScreen
-				&& commands().contains("Exit"));
+				&& commands().contains("Exit") && current().isShown());
+		// the screen's own show event comes a moment later
+		pause(300);
+		return app();
+	}
+
+	static Metronome app() {
 		return (Metronome) field(field(AppHolder.instance, "midlet"), "delegate");
 	}
 
@@ -67,8 +73,13 @@ final class Emulator {
 	 * Chooses the command of the current screen with this label.
 	 */
 	static void command(String label) {
-		// a person takes a moment to see the screen before choosing
+		// a person takes a moment to see the screen before choosing, and the favourites take no
+		// command while their list loads
 		pause(100);
+		Object favourites = field(app(), "mainMenu");
+		if (favourites != null) {
+			waitFor(() -> field(favourites, "loadThread") == null);
+		}
 		Displayable d = current();
 		for (Object o : commandsOf(d)) {
 			Command command = (Command) o;
@@ -88,9 +99,6 @@ final class Emulator {
 		waitFor(() -> nextTitle.equals(current().getTitle()));
 	}
 
-	/**
-	 * Presses and releases the key, as a person does.
-	 */
 	/**
 	 * Sets the field of the current form with this label: a text field to the text, a choice
 	 * group to the choice with that text.
@@ -160,11 +168,15 @@ final class Emulator {
 		throw new AssertionError("no field " + name);
 	}
 
-		static void key(int keyCode) {
+	/**
+	 * Presses and releases the key, as a person does: a key pressed at once after the screen
+	 * changes can be lost to the key repeater, which the screen restarts when it is shown.
+	 */
+	static void key(int keyCode) {
+		pause(100);
 		display().keyPressed(keyCode);
 		pause(60);
 		display().keyReleased(keyCode);
-		pause(60);
 	}
 
 	/**

@@ -250,11 +250,11 @@ public class PlayTest {
 	public void tappingSetsTheDetectedTempoAndResetsAfterTwoSeconds() {
 		Emulator.key(Canvas.KEY_NUM0);
 		assertEquals(-1, app.getDetectedTempo());
-		Emulator.pause(380);
+		Emulator.pause(340);
 		Emulator.key(Canvas.KEY_POUND);
-		Emulator.pause(380);
+		Emulator.pause(340);
 		Emulator.key(Canvas.KEY_STAR);
-		Emulator.pause(380);
+		Emulator.pause(340);
 		Emulator.key(' ');
 		assertEquals(120, app.getDetectedTempo());
 		assertEquals(120, app.getTempo());
@@ -265,17 +265,17 @@ public class PlayTest {
 	@Test
 	public void tapsOffTheAverageAreSkippedOnceThenStartANewAverage() {
 		Emulator.key(Canvas.KEY_NUM0);
-		Emulator.pause(380);
+		Emulator.pause(340);
 		Emulator.key(Canvas.KEY_NUM0);
-		Emulator.pause(380);
+		Emulator.pause(340);
 		Emulator.key(Canvas.KEY_NUM0);
 		assertEquals(120, app.getDetectedTempo());
 		// one slow tap is skipped
-		Emulator.pause(880);
+		Emulator.pause(840);
 		Emulator.key(Canvas.KEY_NUM0);
 		assertEquals(120, app.getDetectedTempo());
 		// a second in a row starts again from that interval
-		Emulator.pause(880);
+		Emulator.pause(840);
 		Emulator.key(Canvas.KEY_NUM0);
 		assertEquals(60, app.getDetectedTempo());
 	}
