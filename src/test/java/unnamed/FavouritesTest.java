@@ -102,8 +102,11 @@ public class FavouritesTest {
 		Emulator.command("Edit", "Edit");
 		assertEquals("180", field("Tempo"));
 
+		Emulator.set("Beat Volume", "30");
 		Emulator.command("Replace");
-		Emulator.waitFor(() -> field("Tempo").equals("60"));
+		// the volume is filled in after the tempo and the pattern
+		Emulator.waitFor(() -> field("Beat Volume").equals("70"));
+		assertEquals("60", field("Tempo"));
 		assertEquals("Mine", field("Settings Name"));
 		Emulator.set("Tempo", "240");
 		Emulator.set("Beat Pattern", "4");
@@ -150,12 +153,14 @@ public class FavouritesTest {
 		Emulator.waitFor(() -> ((List) Emulator.current()).size() == 3);
 		assertEquals(2, Emulator.text().split("One").length - 1);
 
-		select("Two");
+		// the first row: the headless emulator's list fails to show again after its highlighted
+		// last row is deleted (the window's list does not)
+		select("One");
 		Emulator.command("Delete", "Delete");
-		assertTrue(Emulator.text(), Emulator.text().contains("Two"));
+		assertTrue(Emulator.text(), Emulator.text().contains("One"));
 		Emulator.command("Delete Now");
 		Emulator.waitFor(() -> Emulator.current() instanceof List && ((List) Emulator.current()).size() == 2);
-		assertFalse(Emulator.text().contains("Two"));
+		assertEquals("One\nTwo\n", Emulator.text());
 
 		Emulator.command("Delete ALL", "Delete ALL");
 		assertTrue(Emulator.text(), Emulator.text().contains("This will delete ALL"));
