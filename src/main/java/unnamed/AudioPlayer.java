@@ -180,6 +180,11 @@ public abstract class AudioPlayer
             prepare();
          }
 
+         if (this.player == null)
+         {
+            return;
+         }
+
          player.prefetch();
 
          long endTime = Long.MAX_VALUE;
@@ -333,7 +338,10 @@ public abstract class AudioPlayer
 
       try
       {
-         this.player.start();
+         if (this.player != null)
+         {
+            this.player.start();
+         }
       }
       catch (Throwable t)
       {

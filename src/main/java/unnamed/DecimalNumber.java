@@ -95,9 +95,10 @@ public final class DecimalNumber
    public final DecimalNumber add(DecimalNumber notRoundedResult)
    {
       DecimalNumber operand = this.alignScale(notRoundedResult);
-      // Adds the operand's signed mantissa to the unsigned mantissa; a result below zero is not
-      // turned back into the sign.
-      this.mantissa += (long) operand.sign * operand.mantissa;
+      // Adds the signed mantissas, then keeps the sum's sign apart from its magnitude.
+      this.mantissa = this.sign * this.mantissa + (long) operand.sign * operand.mantissa;
+      this.sign = this.mantissa < 0L ? -1 : 1;
+      this.mantissa *= this.sign;
       return this;
    }
 
@@ -108,7 +109,7 @@ public final class DecimalNumber
    {
       DecimalNumber tempA;
       operand = (tempA = this.copy()).alignScale(operand);
-      return (int) (tempA.mantissa - operand.mantissa);
+      return (int) (tempA.sign * tempA.mantissa - (long) operand.sign * operand.mantissa);
    }
 
    /**
@@ -145,7 +146,11 @@ public final class DecimalNumber
    public final DecimalNumber multiply(DecimalNumber rhs)
    {
       this.mantissa *= rhs.mantissa;
-      this.scale += rhs.scale;
+      // Digits beyond 9 decimals are dropped, rounding half up, so 10^scale still fits in an int.
+      for (this.scale += rhs.scale; this.scale > 9; --this.scale)
+      {
+         this.mantissa = (this.mantissa + 5L) / 10L;
+      }
       this.normalize();
       this.powerOfTen = DecimalNumber.powerOfTenOf(this.scale);
       this.sign *= rhs.sign;

@@ -259,7 +259,7 @@ public final class FormItemCodec {
 			// only the low six bits before the next three bytes are shifted in.
 			int bitmask = bytes[0];
 			// This follows writeItem: a one-byte mask with both top bits set would be read as the
-			// four-byte form, so those bits must be clear for groups of eight or fewer.
+			// four-byte form, so those bits are clear for groups of seven or fewer.
 			if ((bitmask & 0xC0) == 0xC0) {
 				bitmask -= 0xC0;
 				for (int i = 1; i < 4; i++) {
@@ -395,9 +395,9 @@ public final class FormItemCodec {
 					}
 				}
 
-				// Nine or more choices need four bytes, the first one marked by its
+				// Eight or more choices need four bytes, the first one marked by its
 				// two top bits; otherwise a single byte is written
-				if (flags.length >= 9) {
+				if (flags.length >= 8) {
 					// most significant byte first
 				 	for (int x = 24; x >= 0; x -= 8) {
 						byte octet = (byte)(number >>> x);
@@ -408,7 +408,7 @@ public final class FormItemCodec {
 				}
 				else {
 					// Only the low byte is written, since write takes a single byte; groups of
-					// eight or fewer choices fit.
+					// seven or fewer choices fit and never set both top bits.
 					bos.write(number & 65535);
 				}
 			}

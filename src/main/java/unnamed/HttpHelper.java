@@ -73,7 +73,7 @@ public final class HttpHelper {
                 } else {
 
                     // Make relative locations absolute
-                    if (url.startsWith("/*")) {
+                    if (url.startsWith("/")) {
                         StringBuffer abslute = new StringBuffer();
                         abslute.append("http://");
                         abslute.append(connection.getHost());

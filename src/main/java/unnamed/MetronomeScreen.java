@@ -132,6 +132,9 @@ public final class MetronomeScreen extends ScreenCanvas {
 			dirty = true;
 		}
 
+		// Read before the dirty test, since a mode change marks the layout dirty.
+		boolean isKeypad = (currentMode() == 1);
+
 		// A new table is made here instead of clearing the old one, so paint code that still holds
 		// the old table never sees it emptied.
 		if (dirty) {
@@ -139,8 +142,6 @@ public final class MetronomeScreen extends ScreenCanvas {
 			resetTracks();
 			dirty = false;
 		}
-
-		boolean isKeypad = (currentMode() == 1);
 
 		if (keyBounds == null) {
 			keyBounds = new Hashtable();
@@ -1315,10 +1316,13 @@ public final class MetronomeScreen extends ScreenCanvas {
 			keyCode = KEY_NUM5;
 		}
 
-		// Integer.MAX_VALUE is the full-screen hit region added in keypad mode. A number key
-		// pressed while the byte flag is set also leads to mode 1, but 5 is left out because it
-		// toggles playback.
-		if (mode != 1 && ((keyCode == Integer.MAX_VALUE) || (bPress && origKey > ' ' && origKey < kFocusKeysStart && keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9 && keyCode != KEY_NUM5))) {
+		// Integer.MAX_VALUE is the full-screen hit region added in keypad mode: a touch on it goes
+		// back to mode 0. A number key pressed while the byte flag is set leads to mode 1, but 5 is
+		// left out because it toggles playback.
+		if (mode == 1 && keyCode == Integer.MAX_VALUE) {
+			setScreen = true;
+			mode = 0;
+		} else if (mode != 1 && ((keyCode == Integer.MAX_VALUE) || (bPress && origKey > ' ' && origKey < kFocusKeysStart && keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9 && keyCode != KEY_NUM5))) {
 			setScreen = true;
 			mode = 1;
 		} else {

@@ -71,6 +71,8 @@ public final class NotePlayer extends AudioPlayer
             this.level = levelMode;
         }
 
+        // The level decides how many channels a 0x30000 note uses, so the cached MIDI is rebuilt.
+        releaseBuffer();
         return;
     }
 

@@ -210,7 +210,8 @@ public final class ObjectStreamer {
         } else if (object instanceof Long) {
             writeLong(((Long)object).longValue());
         } else if (object instanceof Streamable) {
-            // Streamable objects are not written
+            // Streamable objects are left out: a null keeps the place of each one
+            writeByte(TC_NULL);
         } else if (object instanceof byte[]) {
             byte[] bytes = (byte[])object;
             if (bytes.length > 65535)

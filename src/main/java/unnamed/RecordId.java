@@ -31,4 +31,8 @@ public final class RecordId {
 
         return false;
     }
+
+    public final int hashCode() {
+        return id;
+    }
 }

@@ -104,6 +104,8 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		registerCommand("Edit", editCommand,
 				new Object[] { ScreenController.okCommand,
 						ScreenController.cancelCommand });
+		registerCommand("Copy", copyCommand, null);
+		registerCommand("Paste", pasteCommand, null);
 		registerCommand("Delete", deleteCommand,
 				new Object[] { "Delete Now", ScreenController.cancelCommand });
 

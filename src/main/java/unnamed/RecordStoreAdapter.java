@@ -95,7 +95,7 @@ public class RecordStoreAdapter {
     public RecordStoreAdapter(RecordStoreBase store, FormItemCodec format, int maxRecords) {
         this.store = store;
         this.format = format;
-        this.maxRecords = Integer.MAX_VALUE;
+        this.maxRecords = maxRecords;
     }
     
     public int getNumRecords() {

@@ -222,9 +222,8 @@ public class RecordStoreBase {
 					bytes = new byte[entryId];
 					System.arraycopy(data, 0, bytes, 0, numBytes);
 				}
-				// Writes exactly the old record size, which cuts off any longer property text
-				// beyond it.
-				setRecord(recordId, bytes, 0, entryId);
+				// Writes the whole header, so longer property text grows the record.
+				setRecord(recordId, bytes, 0, bytes.length);
 				dirty = false;
 			}
 		}

@@ -292,7 +292,6 @@ public final class ScreenController
 	  * @return the command selected by the user
 	  */
 	public final Command showAndWait(ScreenRequest sr) {
-		int options = sr.options;
 		Displayable scr;
 
 		Command nextCommand = null;
@@ -314,6 +313,8 @@ public final class ScreenController
 		} else if ((scr = createScreen(sr)) == null) {
 			return null;
 		}
+		// Read after createScreen, which marks a form it builds with 0x400.
+		int options = sr.options;
 		try {
 			synchronized(this) {
 				pushScreen(options,scr);
@@ -566,9 +567,7 @@ public final class ScreenController
 				restoreTop();
 			}
 		}
-		// Compared by reference; this is true only when label holds the same "Main" string
-		// instance, such as an interned literal label.
-		return label == "Main" || stop;
+		return "Main".equals(label) || stop;
 		}
 	}
 
@@ -679,8 +678,8 @@ public final class ScreenController
 		synchronized(this) {
 			Command nextCommand;
 			// A keyCode is passed as the wait interval, so the wait lasts keyCode milliseconds,
-			// and a key with no command pending within that time does nothing.
-			if ((nextCommand = waitForCommand(null, keyCode)) != timeoutCommand) {
+			// at least one, and a key with no command pending within that time does nothing.
+			if ((nextCommand = waitForCommand(null, Math.max(keyCode, 1))) != timeoutCommand) {
 				String nextLabel;
 				// Follows the chain of labels returned by the navigator until it returns null, a
 				// "Back" label or a label that resolves to a menu.
@@ -807,7 +806,7 @@ public final class ScreenController
 						ItemResult retBack = new ItemResult(changedItem);
 						changedItem = null;
 						return retBack;
-					} else if (pendingCommand == null) {
+					} else if (pendingCommand == null && !detached) {
 						return timeoutCommand;
 					}
 				}

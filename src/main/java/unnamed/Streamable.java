@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marks objects that ObjectStreamer leaves out of a stream.
+ * Marks objects that ObjectStreamer leaves out of a stream; each reads back as null.
  */
 public interface Streamable {
 }

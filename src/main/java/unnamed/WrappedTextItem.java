@@ -66,7 +66,7 @@ public class WrappedTextItem extends BaseCustomItem {
 		g.setFont(f);
 
 		final int layout = getLayout();
-		final boolean centered = (layout & LAYOUT_CENTER) > 0; // Center
+		final boolean centered = (layout & LAYOUT_CENTER) == LAYOUT_CENTER; // Center
 																// horizontally.
 
 		// Layout the text given explicit line-breaks and space-breaks.

@@ -195,7 +195,8 @@ public class FavouritesTest {
 		store.closeRecordStore();
 
 		RecordStoreBase records = new RecordStoreBase(app.getHost(), "Favourites");
-		records.open(new FormItemCodec(new Item[] { new TextField("Name", "", 10, 0) }));
+		FormItemCodec names = new FormItemCodec(new Item[] { new TextField("Name", "", 10, 0) });
+		records.open(names);
 		assertEquals(2, records.getNumRecords());
 		// record ids count from the first record after the header
 		assertTrue(new String(records.readRecord(new RecordId(2))).startsWith("B|"));
@@ -203,6 +204,33 @@ public class FavouritesTest {
 		assertEquals(3, added.getId());
 		records.removeEntry(new RecordId(1));
 		assertEquals(2, records.getNumRecords());
+
+		// a record read under one id is gone once it is removed under an equal one
+		RecordId read = new RecordId(2);
+		records.readRecord(read);
+		records.removeEntry(new RecordId(2));
+		try {
+			records.readRecord(read);
+			throw new AssertionError("removed record still read");
+		} catch (Exception expected) {
+			// InvalidRecordIDException, rethrown unchecked
+		}
+
+		// property text longer than the header record is kept whole
+		String filter = new String(new char[300]).replace('\0', 'f');
+		records.getText().put("filter", filter);
+		records.close();
+		records.open(names);
+		assertEquals(filter, records.getText().get("filter"));
+
+		// the adapter keeps the limit it is given
+		RecordStoreAdapter limited = new RecordStoreAdapter(records, names, 1);
+		try {
+			limited.addRecord(names, new Item[] { new TextField("Name", "D", 10, 0) });
+			throw new AssertionError("record past the limit added");
+		} catch (Exception expected) {
+			assertEquals("A maximum of 1 records is allowed.", expected.getMessage());
+		}
 		records.close();
 	}
 
@@ -237,5 +265,13 @@ public class FavouritesTest {
 		assertEquals(when, ((DateField) back[3]).getDate());
 		assertEquals("2012-12-31 23:45", FormItemCodec.itemToString(back[3]));
 		assertEquals("done", FormItemCodec.itemToString(back[4]));
+
+		// a group of eight with its last two choices set leaves the next field as it was
+		ChoiceGroup eight = new ChoiceGroup("Eight", ChoiceGroup.MULTIPLE, new String[] { "0", "1", "2", "3", "4", "5", "6", "7" }, null);
+		eight.setSelectedIndex(6, true);
+		eight.setSelectedIndex(7, true);
+		TextField after = new TextField("After", "z", 10, TextField.ANY);
+		FormItemCodec eights = new FormItemCodec(new Item[] { eight, after });
+		assertEquals("z", FormItemCodec.itemToString(eights.decodeItems(eights.encode(new Item[] { eight, after }))[1]));
 	}
 }

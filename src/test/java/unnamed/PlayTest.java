@@ -282,6 +282,7 @@ public class PlayTest {
 
 	@Test
 	public void theTrialTakesATempoOrPatternBackToTheNearestAllowed() {
+		int cached = ((java.util.Hashtable<?, ?>) Emulator.field(app.screens, "commandsByScreen")).size();
 		Emulator.key(Canvas.KEY_NUM3);
 		Emulator.key(Canvas.KEY_NUM3);
 		assertEquals(62, app.getTempo());
@@ -289,6 +290,8 @@ public class PlayTest {
 		assertTrue(Emulator.text(), Emulator.text().contains("Tempo 62 is not allowed until Metronome is licensed"));
 		assertEquals(60, app.getTempo());
 		Emulator.command("OK", "Metronome");
+		// the message form's commands are not kept once it is gone
+		assertEquals(cached, ((java.util.Hashtable<?, ?>) Emulator.field(app.screens, "commandsByScreen")).size());
 
 		Emulator.command("Visual");
 		Emulator.waitFor(() -> app.isVisualMode());
@@ -302,13 +305,13 @@ public class PlayTest {
 		Emulator.command("OK", "Metronome");
 	}
 
-	@Test
-	public void lateBeatsLowerTheVolumeThenAskForAnotherSound() {
-		setTempo("240");
-		Emulator.command("Start");
+	/**
+	 * Holds the screen controller, which keeps the main loop from its next beat, until the
+	 * missing beats message shows.
+	 */
+	private void missBeats() {
 		Emulator.waitFor(() -> app.getBeatInBar() >= 1);
 		long end = System.currentTimeMillis() + 40000;
-		// holding the screen controller keeps the main loop from its next beat
 		while (!"Information".equals(Emulator.current().getTitle()) && System.currentTimeMillis() < end) {
 			synchronized (app.screens) {
 				Emulator.pause(600);
@@ -316,9 +319,29 @@ public class PlayTest {
 			Emulator.pause(10);
 		}
 		assertTrue(Emulator.text() + java.util.Arrays.toString((int[]) Emulator.field(app, "missCounts")), Emulator.text().contains("Missing beats at this tempo"));
+	}
+
+	@Test
+	public void lateBeatsLowerTheVolumeThenAskForAnotherSound() {
+		setTempo("240");
+		Emulator.command("Start");
+		missBeats();
 		assertTrue(Emulator.commands().contains("Choose Sound"));
 		Emulator.command("Choose Sound", "Setup");
 		assertTrue(Emulator.text(), Emulator.text().contains("Low Tone"));
 		Emulator.command("OK", "Metronome");
+	}
+
+	@Test
+	public void lateBeatsInVisualModeAskToRetry() {
+		setTempo("240");
+		Emulator.command("Visual");
+		Emulator.waitFor(() -> app.isVisualMode());
+		missBeats();
+		assertTrue(Emulator.text(), Emulator.text().contains("Press 'OK' to retry or"));
+		Emulator.command("OK", "Metronome");
+		Emulator.pause(500);
+		assertEquals("Metronome", Emulator.current().getTitle());
+		assertTrue(app.isPlaying());
 	}
 }
