@@ -28,12 +28,12 @@ public class Backdrop {
         this.memoryFailed = false;
         this.source = image;
 
-        // Work out the sizes of columns & rows; the borders are fixed at 10 pixels
+        // Work out the sizes of columns & rows
         int w = image.getWidth();
         int h = image.getHeight();
 
-        columns = new int[] { 10, w - 20, 10 };
-        rows = new int[] { 10, h - 20, 10 };
+        columns = new int[] { borderWidth, w - 2 * borderWidth, borderWidth };
+        rows = new int[] { borderHeight, h - 2 * borderHeight, borderHeight };
     }
 
     /**

@@ -242,10 +242,10 @@ public abstract class AudioPlayer
                throw new Exception("Audio Player Error");
             }
 
-            pstate = this.player.getState();
+            Player current = this.player;
 
             // stop waiting once the player is no longer playing
-            if (this.player == null || pstate != Player.STARTED)
+            if (current == null || (pstate = current.getState()) != Player.STARTED)
             {
                break;
             }

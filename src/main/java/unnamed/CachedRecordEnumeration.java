@@ -28,7 +28,8 @@ public final class CachedRecordEnumeration implements Enumeration {
 	// ------------------------------------------------------------
 
 	public final boolean hasMoreElements() {
-		_current = null;
+		if (_current != null)
+			return true;
 		boolean rc = false;
 		while (_nextIndex < _endIndex) {
 			try {
@@ -46,6 +47,9 @@ public final class CachedRecordEnumeration implements Enumeration {
 	}
 
 	public final Object nextElement() {
-		return _current;
+		hasMoreElements();
+		Object rc = _current;
+		_current = null;
+		return rc;
 	}
 }

@@ -14,17 +14,17 @@ public class HitRegion {
         for(int i=0; i<4; i++) {
             digits <<= 16;
             if(offset < version.length()) {
+                int nextDot = version.indexOf(".",offset);
+                if(nextDot == -1) nextDot = version.length();
+                int nextBreak = version.indexOf("_", offset);
+                if(nextBreak != -1 && nextBreak < nextDot) {
+                    nextDot = nextBreak;
+                }
                 try {
-                    int nextDot = version.indexOf(".",offset);
-                    if(nextDot == -1) nextDot = version.length();
-                    int nextBreak = version.indexOf("_", offset);
-                    if(nextBreak != -1 && nextBreak < nextDot) {
-                        nextDot = nextBreak;
-                    }
                     digits += Integer.parseInt(version.substring(offset, nextDot));
-                    offset = nextDot+1;
                 } catch (Exception e) {
                 }
+                offset = nextDot+1;
             }
         }
         return digits;

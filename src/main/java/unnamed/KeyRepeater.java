@@ -30,8 +30,8 @@ public final class KeyRepeater implements Runnable {
         this.events = new Vector();
         this.screen = screen;
         this.key = 0;
-        this.initialDelay = 700;
-        this.minDelay = 200;
+        this.initialDelay = initialDelay;
+        this.minDelay = minDelay;
     }
 
     /**
@@ -168,10 +168,14 @@ public final class KeyRepeater implements Runnable {
             LicensedApp.throwUnchecked(ee);
         }
 
-        // Reset key & cancel thread
-        this.key = 0;
-        this.screen.clearKey();
-        this.thread = null;
+        // Reset key & cancel thread, unless start has already handed over to a new one
+        synchronized (this) {
+            if (this.thread == null || this.thread == Thread.currentThread()) {
+                this.key = 0;
+                this.screen.clearKey();
+                this.thread = null;
+            }
+        }
     }
 
 }

@@ -120,7 +120,7 @@ public final class MediaSound extends AudioPlayer
                 this.mimeTypes = new String[] { "audio/x-au", "audio/au", "audio/basic"};
             else if (filePath.endsWith("amr"))
                 this.mimeTypes = new String[] { "audio/amr", "audio/basic"};
-            else if (newUrl.endsWith("aac"))
+            else if (filePath.endsWith("aac"))
                 this.mimeTypes = new String[] { "audio/mp4", "audio/mp3", "audio/basic"};
             else if (filePath.indexOf(".m4") >= 0)
                 this.mimeTypes = new String[] { "audio/aac", "audio/basic"};

@@ -212,7 +212,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 			if (isKeypad) {
 				// The gap is a fifth of a key cell but kept between 2 and 10 px. For example, at
 				// 240x320 a cell is 60x64 and the gap is 10.
-				keyGap = Math.min(width / 4, height / 5);
+				keyGap = Math.min(width / 4, height / 5) / 5;
 				keyGap = Math.min(10, keyGap);
 				keyGap = Math.max(2, keyGap);
 				keyWidth = width / 4 - keyGap;

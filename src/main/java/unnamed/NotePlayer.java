@@ -67,7 +67,8 @@ public final class NotePlayer extends AudioPlayer
             break;
 
         default:
-            // set exact level
+            // set exact level, which a volume change then leaves alone
+            this.volumeMode = 0;
             this.level = levelMode;
         }
 
@@ -375,6 +376,7 @@ public final class NotePlayer extends AudioPlayer
                                 {
                                     writeNote(buf, deltaTime, false, channel, effector,
                                                     127);
+                                    deltaTime = 0;
                                 }
                             }
                         }

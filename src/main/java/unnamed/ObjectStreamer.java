@@ -237,10 +237,10 @@ public final class ObjectStreamer {
                 }
             } 
         } else if (object instanceof Vector) {
-            writeByte(TC_INT_UBYTE_ARRAY);
             Vector vector = (Vector)object;
             if ((size = vector.size()) > 255)
                 throw new IOException("Too many objects to stream"); 
+            writeByte(TC_INT_UBYTE_ARRAY);
             writeByte((size));
             for (int i1=0; i1<size; ++i1) {
                 try {

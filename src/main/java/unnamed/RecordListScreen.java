@@ -758,8 +758,8 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 					rankNow++;
 				}
 			}
+		} finally {
 			store.setOption(1);
-		} catch(Exception e) {
 		}
 		return modified;
 	}

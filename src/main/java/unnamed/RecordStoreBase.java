@@ -373,9 +373,8 @@ public class RecordStoreBase {
 	}
 
 	protected final void setRecord(int recordId, byte[] bytes, int offset, int numBytes) {
-		// The offset argument is ignored: bytes are always taken from index 0.
 		try {
-			_insecure.setRecord(recordId, bytes, 0, numBytes);
+			_insecure.setRecord(recordId, bytes, offset, numBytes);
 		} catch (RecordStoreException ex) {
 			throw rethrow(ex);
 		}
@@ -384,7 +383,7 @@ public class RecordStoreBase {
 	protected final int addRecord(byte[] bytes, int offset, int numBytes) {
 		int rc;
 		try {
-			rc = _insecure.addRecord(bytes, 0, numBytes);
+			rc = _insecure.addRecord(bytes, offset, numBytes);
 		} catch (RecordStoreException ex) {
 			throw rethrow(ex);
 		}

@@ -66,16 +66,12 @@ public final class RecordVector {
 			return (byte[])_records.elementAt(recordId); 
 		}
 		
-		/**
-		 * The offset argument is not used: the copy always starts at index 0 of rec, so callers
-		 * must pass data that starts there.
-		 */
 		final int addRecord(byte[] rec, int offset, int numBytes) {
 			// A null placeholder is appended first so the new slot passes checkRecordId before
 			// setRecord fills it; ids are slot indexes starting at 0.
 			_records.addElement(null);
 			int recordId = _records.size() - 1;
-			setRecord(recordId, rec, 0, numBytes);
+			setRecord(recordId, rec, offset, numBytes);
 			return recordId;
 		}
 		

@@ -11,6 +11,7 @@ extends Gauge
 
     public ScaledGauge(final String text, final int maxValue, final int defaultValue, final int minValue, final int rangeValue) {
         super(text, true, maxValue - 1, 0);
+        offset = minValue;
         step = (rangeValue * scale) / (maxValue - 1);
         super.setValue(toGauge(defaultValue));
     }
@@ -29,7 +30,7 @@ extends Gauge
     }
 
     public final void setValue(final int value) {
-        super.setValue(value);
+        super.setValue(toGauge(value));
     }
 
     /** Sets the maximum, converted to gauge steps. **/

@@ -83,9 +83,14 @@ public final class ToneSound extends AudioPlayer
         // The duration is shortened only for this one start call and restored afterwards, so later
         // plain starts use the full length.
         this.duration = Math.min(this.duration, maxMS);
-        this.start();
-        // If start throws, this line is skipped and the shortened duration stays in effect.
-        this.duration = originalDuration;
+        try
+        {
+            this.start();
+        }
+        finally
+        {
+            this.duration = originalDuration;
+        }
     }
 
     /**

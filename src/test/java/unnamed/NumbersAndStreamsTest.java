@@ -6,8 +6,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The fixed-point arithmetic that beat timing rests on, and the object streamer; neither needs
- * the emulator.
+ * The fixed-point arithmetic that beat timing rests on, the object streamer and the in-memory
+ * record list; none needs the emulator.
  */
 public class NumbersAndStreamsTest {
 
@@ -27,5 +27,12 @@ public class NumbersAndStreamsTest {
 		ObjectStreamer streamer = new ObjectStreamer();
 		Object[] array = { new Streamable() { }, "after" };
 		assertArrayEquals(new Object[] { null, "after" }, (Object[]) streamer.deserialize(streamer.serialize(array)));
+	}
+
+	@Test
+	public void aRecordIsCopiedFromItsOffset() {
+		RecordVector records = new RecordVector(1);
+		int recordId = records.addRecord(new byte[] { 1, 2, 3 }, 1, 2);
+		assertArrayEquals(new byte[] { 2, 3 }, records.getRecord(recordId));
 	}
 }

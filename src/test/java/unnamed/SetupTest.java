@@ -68,6 +68,14 @@ public class SetupTest {
 	}
 
 	@Test
+	public void aScaledGaugeCountsFromItsMinimumBothWays() {
+		ScaledGauge gauge = new ScaledGauge("Volume", 11, 120, 20, 100);
+		assertEquals(120, gauge.getValue());
+		gauge.setValue(70);
+		assertEquals(70, gauge.getValue());
+	}
+
+	@Test
 	public void audioBoostShowsTheFirstBoostAtOrAboveTheStoredOne() {
 		app.setByte(14, 3);
 		Emulator.command("Setup", "Setup");
