@@ -169,12 +169,10 @@ public final class KeyRepeater implements Runnable {
         }
 
         // Reset key & cancel thread, unless start has already handed over to a new one
-        synchronized (this) {
-            if (this.thread == null || this.thread == Thread.currentThread()) {
-                this.key = 0;
-                this.screen.clearKey();
-                this.thread = null;
-            }
+        if (this.thread == null || this.thread == Thread.currentThread()) {
+            this.key = 0;
+            this.screen.clearKey();
+            this.thread = null;
         }
     }
 
