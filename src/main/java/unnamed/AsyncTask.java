@@ -41,7 +41,6 @@ public final class AsyncTask
         try {
 
             // Connect to server
-            String url = name;
             connection = HttpHelper.openConnection(url, this);
 
             // Throw exception on failure

@@ -31,12 +31,12 @@ public final class ColumnComparator implements RecordComparator {
 	public final int compare(byte[] b1, byte[] b2) {
 		if(b1 == null) {
 			if(b2 == null)
-				return 0;
+				return EQUIVALENT;
 			else
-				return -1;
+				return PRECEDES;
 		}
 		else if(b2 == null) {
-			return 1;
+			return FOLLOWS;
 		}
 		else if(columnItem != null) {
 			Object obj1 = schema.decodeValue(b1, column);
@@ -56,9 +56,9 @@ public final class ColumnComparator implements RecordComparator {
 				result = obj1.toString().compareTo(obj2.toString());
 			}
 			if(result<0)
-				return -1;
+				return PRECEDES;
 			else if(result>0)
-				return 1;
+				return FOLLOWS;
 		} else {
 			int off1 = 0;
 			int off2 = 0;
@@ -80,21 +80,21 @@ public final class ColumnComparator implements RecordComparator {
 			for(int count = 0; count < end; count++) {
 				// The offsets move the scan into each record's field; with column -1 the whole
 				// arrays are compared.
-				int val1 = ((int) b1[count+ (int) off1]) & 0xff;
-				int val2 = ((int) b2[count+ (int) off2]) & 0xff;
+				int val1 = ((int) b1[count+ off1]) & 0xff;
+				int val2 = ((int) b2[count+ off2]) & 0xff;
 				if(val1 < val2)
-					return -1;
+					return PRECEDES;
 				if(val1 > val2)
-					return 1;
+					return FOLLOWS;
 			}
 			//  If they match, the shorter one precedes the other:
 			if(size1 < size2)
-				return -1;
+				return PRECEDES;
 			if(size1 > size2)
-				return 1;
+				return FOLLOWS;
 		}
 
 		//  All are equal
-		return 0;
+		return EQUIVALENT;
 	}
 }

@@ -16,8 +16,8 @@ public abstract class ConnectionWorker implements Runnable {
 	protected AsyncResult parent;
 	protected Object data;
 
-	private java.util.Vector items;
-    protected String name;
+	private Vector items;
+    protected String url;
 	protected Connection connection = null;
 	protected InputStream input = null;
 	protected OutputStream output = null;
@@ -25,14 +25,14 @@ public abstract class ConnectionWorker implements Runnable {
 	private Thread thread;
 
 	/**
-	 * Stores the callback, event data, name and records before starting the thread, so run() sees
+	 * Stores the callback, event data, url and records before starting the thread, so run() sees
 	 * them all.
 	 */
-	public final void start(AsyncResult callback, Object evtData, String idName, Vector records) {
+	public final void start(AsyncResult callback, Object evtData, String url, Vector records) {
 		this.parent = callback;
 		this.data = evtData;
         this.items = records;
-		this.name = idName;
+		this.url = url;
 		(this.thread = new Thread(this)).start();
 	}
 
@@ -41,12 +41,11 @@ public abstract class ConnectionWorker implements Runnable {
 	 * before this is called.
 	 */
 	protected final void writeItems() throws IOException {
-        java.util.Vector fromList = this.items;
         ObjectStreamer stream = new ObjectStreamer();
         stream.setOutput(new DataOutputStream(this.output));
         
-        for (int i = 0; i < fromList.size(); i++) {
-            stream.writeObject(fromList.elementAt(i));
+        for (int i = 0; i < items.size(); i++) {
+            stream.writeObject(items.elementAt(i));
         }
     }
     

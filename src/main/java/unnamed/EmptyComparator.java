@@ -9,6 +9,6 @@ public final class EmptyComparator implements RecordComparator {
 	 * Returning 0 for every pair leaves the enumeration in the order the store gives.
 	 */
 	public final int compare(byte[] rec0, byte[] rec1) {
-		return 0;
+		return EQUIVALENT;
 	}
 }

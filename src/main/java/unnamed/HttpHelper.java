@@ -74,13 +74,13 @@ public final class HttpHelper {
 
                     // Make relative locations absolute
                     if (url.startsWith("/")) {
-                        StringBuffer abslute = new StringBuffer();
-                        abslute.append("http://");
-                        abslute.append(connection.getHost());
-                        abslute.append(':');
-                        abslute.append(connection.getPort());
-                        abslute.append(url);
-                        url = abslute.toString();
+                        StringBuffer absolute = new StringBuffer();
+                        absolute.append("http://");
+                        absolute.append(connection.getHost());
+                        absolute.append(':');
+                        absolute.append(connection.getPort());
+                        absolute.append(url);
+                        url = absolute.toString();
                     }
 
                     // Kill old connection

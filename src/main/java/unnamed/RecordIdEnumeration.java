@@ -18,9 +18,9 @@ public final class RecordIdEnumeration implements Enumeration {
 	// Accessors
 	// ------------------------------------------------------------
 
-	public RecordIdEnumeration(RecordEnumeration sub, int keyPrefix) {
+	public RecordIdEnumeration(RecordEnumeration sub, int baseId) {
 		_sub = sub;
-		_offset = keyPrefix;
+		_offset = baseId;
 	}
 
 	// ------------------------------------------------------------
@@ -30,9 +30,9 @@ public final class RecordIdEnumeration implements Enumeration {
 	public final boolean hasMoreElements() {
 		// Skip the header records at or below the base id.
 		_current = null;
-		boolean flag;
+		boolean hasNext;
 		while (true) {
-			if ((flag = _sub.hasNextElement()) == false) break;
+			if ((hasNext = _sub.hasNextElement()) == false) break;
 			try {
 				int recordId;
 				// Ids at or below the offset are header records; e.g. with offset 1, store id 4
@@ -47,7 +47,7 @@ public final class RecordIdEnumeration implements Enumeration {
 		}
 		// May return true with a null current element when the last remaining ids were all skipped
 		// or failed.
-		return flag;
+		return hasNext;
 	}
 
 	/**
@@ -56,4 +56,4 @@ public final class RecordIdEnumeration implements Enumeration {
 	public final Object nextElement() {
 		return _current;
 	}
-};
+}

@@ -42,7 +42,7 @@ public class RecordStoreBase {
 	// ------------------------------------------------------------
 	
 	private String _name;
-	private RecordStore _insecure;
+	private RecordStore _recordStore;
 	private AppHost _appHost;
 	
 	public RecordStoreBase(AppHost appHost, String name) {
@@ -78,8 +78,8 @@ public class RecordStoreBase {
 	public final void open (FormItemCodec form) {
 		reset();
 		this.form = form;
-		boolean createIfNecessary = true;;
-		_insecure = _appHost.openRecordStore(_name, createIfNecessary); 
+		boolean createIfNecessary = true;
+		_recordStore = _appHost.openRecordStore(_name, createIfNecessary); 
 		// A next id of 1 means the store has never held a record, so the header is written as
 		// record 1.
 		if (getNextRecordID() == 1) {
@@ -101,7 +101,7 @@ public class RecordStoreBase {
 	public int getNumRecords() {
 		// Leaves out the header records counted below the base id.
 		try {
-			return _insecure.getNumRecords() - baseId;
+			return _recordStore.getNumRecords() - baseId;
 		} catch (RecordStoreException ex) {
 			throw rethrow(ex);
 		}
@@ -129,7 +129,7 @@ public class RecordStoreBase {
 
 	public int getNextRecordID() {
 		try {
-			return _insecure.getNextRecordID();
+			return _recordStore.getNextRecordID();
 		} catch (RecordStoreException ex) {
 			throw rethrow(ex);
 		}
@@ -172,18 +172,18 @@ public class RecordStoreBase {
 	 * always released.
 	 */
 	public final void close() {
-		if (_insecure != null) {
+		if (_recordStore != null) {
 			try {
 				try {
 					flush();
 				}
 				catch (Exception ex) {
 				}
-				_insecure.closeRecordStore();
+				_recordStore.closeRecordStore();
 			}
 			catch (Exception ex) {
 			}
-			_insecure = null;
+			_recordStore = null;
 		}
 		// The cache is dropped, so reading records before open is called again will fail.
 		recordCache = null;
@@ -199,7 +199,7 @@ public class RecordStoreBase {
 				byte[] bytes = str.getBytes();
 				// Rebuilds the header record as the fixed header bytes followed by the current
 				// property text.
-				byte[] newData = new byte[HEADER_TEMPLATE.length + bytes.length];
+				byte[] newData = new byte[HEADER_SIZE + bytes.length];
 				System.arraycopy(data, 0, newData, 0, HEADER_SIZE);
 				System.arraycopy(bytes, 0, newData, HEADER_SIZE, bytes.length);
 				data = newData;
@@ -217,9 +217,9 @@ public class RecordStoreBase {
 				int numBytes = data.length;
 				// Pads to the existing record size so a shorter header never truncates the stored
 				// record.
-				int entryId = getRecordSize(recordId);
-				if (numBytes < entryId) {
-					bytes = new byte[entryId];
+				int recordSize = getRecordSize(recordId);
+				if (numBytes < recordSize) {
+					bytes = new byte[recordSize];
 					System.arraycopy(data, 0, bytes, 0, numBytes);
 				}
 				// Writes the whole header, so longer property text grows the record.
@@ -230,11 +230,11 @@ public class RecordStoreBase {
 	}
 
 	public final int getAvailableSize() {
-		// If _insecure is null then we haven't been opened yet.
-		if (_insecure != null) {
+		// If _recordStore is null then we haven't been opened yet.
+		if (_recordStore != null) {
 			int rc;
 			try {
-				rc = _insecure.getSizeAvailable();
+				rc = _recordStore.getSizeAvailable();
 			} catch (RecordStoreException ex) {
 				throw rethrow(ex);
 			}
@@ -246,13 +246,13 @@ public class RecordStoreBase {
 		return -1;
 	}
 
-	public static Item createProgressItem(String labelTextOnly) {
+	public static Item createProgressItem(String label) {
 		// a single shared gauge, relabelled and reset on each call
 		if (__progressItem == null) {
 			// Range 0 to 10 matches the progress values used by enumerate.
-			__progressItem = new Gauge(labelTextOnly, false, 10, 0);
+			__progressItem = new Gauge(label, false, 10, 0);
 		} else {
-			__progressItem.setLabel(labelTextOnly);
+			__progressItem.setLabel(label);
 			__progressItem.setValue(0);
 		}
 		return __progressItem;
@@ -277,7 +277,7 @@ public class RecordStoreBase {
 			updateProgress(6);
 			RecordEnumeration enm;
 			try {
-				enm = _insecure.enumerateRecords(recordFilter, recordComparator, false);
+				enm = _recordStore.enumerateRecords(recordFilter, recordComparator, false);
 			} catch (RecordStoreException ex) {
 				throw rethrow(ex);
 			}
@@ -293,7 +293,7 @@ public class RecordStoreBase {
 	// ------------------------------------------------------------
 
 	protected int readHeader() {
-		int iflag = 0;
+		int badSignature = 0;
 		// A header whose signature does not match leaves the base id at 0 and data null, so flush
 		// then writes nothing.
 		byte base = 0;
@@ -305,16 +305,16 @@ public class RecordStoreBase {
 		try {
 			for (int i = 0; i < 4; i++) {
 				if (bytes[i] != HEADER_TEMPLATE[i]) {
-					iflag = 1;
+					badSignature = 1;
 					break;
 				}
 			}
 		} catch (Exception ex) {
 			// missing or short record
-			iflag = 1;
+			badSignature = 1;
 		}
 
-		if (iflag != 0) {
+		if (badSignature != 0) {
 			data = null;
 		} else {
 			base = bytes[5];
@@ -351,9 +351,8 @@ public class RecordStoreBase {
 		}
 		textValue = "";
 		text = new PropertyMap(textValue);
-		byte[] buff = null;
 		// The record is at least 200 bytes so later flushes can store property text in place.
-		buff = new byte[Math.max(200, data.length)];
+		byte[] buff = new byte[Math.max(200, data.length)];
 		System.arraycopy(data, 0, buff, 0, data.length);
 		int rc = addRecord(buff, 0, buff.length);
 		recordId = rc;
@@ -365,7 +364,7 @@ public class RecordStoreBase {
 	protected final byte[] getRecord(int recordId) {
 		byte[] rc;
 		try {
-			rc = _insecure.getRecord(recordId);
+			rc = _recordStore.getRecord(recordId);
 		} catch (RecordStoreException ex) {
 			throw rethrow(ex);
 		}
@@ -374,7 +373,7 @@ public class RecordStoreBase {
 
 	protected final void setRecord(int recordId, byte[] bytes, int offset, int numBytes) {
 		try {
-			_insecure.setRecord(recordId, bytes, offset, numBytes);
+			_recordStore.setRecord(recordId, bytes, offset, numBytes);
 		} catch (RecordStoreException ex) {
 			throw rethrow(ex);
 		}
@@ -383,7 +382,7 @@ public class RecordStoreBase {
 	protected final int addRecord(byte[] bytes, int offset, int numBytes) {
 		int rc;
 		try {
-			rc = _insecure.addRecord(bytes, offset, numBytes);
+			rc = _recordStore.addRecord(bytes, offset, numBytes);
 		} catch (RecordStoreException ex) {
 			throw rethrow(ex);
 		}
@@ -392,7 +391,7 @@ public class RecordStoreBase {
 
 	protected final void deleteRecord(int recordId) {
 		try {
-			_insecure.deleteRecord(recordId);
+			_recordStore.deleteRecord(recordId);
 		} catch (RecordStoreException ex) {
 			throw rethrow(ex);
 		}
@@ -413,7 +412,7 @@ public class RecordStoreBase {
 	protected final int getRecordSize(int recordId) {
 		int rc;
 		try {
-			rc = _insecure.getRecordSize(recordId);
+			rc = _recordStore.getRecordSize(recordId);
 		} catch (RecordStoreException ex) {
 			throw rethrow(ex);
 		}

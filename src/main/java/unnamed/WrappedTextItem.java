@@ -23,7 +23,7 @@ public class WrappedTextItem extends BaseCustomItem {
 	}
 
 	public WrappedTextItem(String txt, Font font, int col) {
-		super((String) null);
+		super(null);
 		this.setString(txt);
 		this.font = font;
 		this.color = col;
@@ -48,7 +48,7 @@ public class WrappedTextItem extends BaseCustomItem {
 			layout |= LAYOUT_NEWLINE_BEFORE;
 		}
 		if (text.endsWith("\n")) {
-			layout |= 0x200;
+			layout |= LAYOUT_NEWLINE_AFTER;
 		}
 		return layout;
 	}
@@ -77,10 +77,10 @@ public class WrappedTextItem extends BaseCustomItem {
 
 		// Left and top offsets.
 		int extX = 0, extY = 0;
-		int scroll = getContentPadding();
-		if (scroll > 0) {
-			extX += scroll + 1;
-			extY += scroll + 1;
+		int padding = getContentPadding();
+		if (padding > 0) {
+			extX += padding + 1;
+			extY += padding + 1;
 		}
 
 		final int lineHeight = f.getHeight();
@@ -90,8 +90,7 @@ public class WrappedTextItem extends BaseCustomItem {
 		int y = extY;
 		// Runs exactly once.
 		for (int passi = 0; passi <= 0; passi++) {
-			int col = fontCol;
-			g.setColor(col);
+			g.setColor(fontCol);
 			for (int i = 0; i < lines.size(); i++) {
 				String str = (String) lines.elementAt(i);
 				if (!wrap) {
@@ -99,11 +98,11 @@ public class WrappedTextItem extends BaseCustomItem {
 					// Doing a more efficient truncation requires a special
 					// routine
 					// in the font object.
-					int taberr = 0;
+					int textWidth = 0;
 					int targetWidth = w - extX;
 					for (idx = 0; idx < str.length(); idx++) {
-						taberr += f.substringWidth(str, idx, 1);
-						if (taberr > targetWidth) {
+						textWidth += f.substringWidth(str, idx, 1);
+						if (textWidth > targetWidth) {
 							// Assumes idx is at least 2; a line whose first or second character
 							// already overflows makes substring throw.
 							str = str.substring(0, idx - 2) + "..";
@@ -142,18 +141,17 @@ public class WrappedTextItem extends BaseCustomItem {
 			// padding.
 			// This is done here, rather than after layout, which would otherwise
 			// invalidate the line-breaking.
-			final int hw = maxWidth - getPaddingWidth();
+			final int availableWidth = maxWidth - getPaddingWidth();
 
-			WrappedTextItem self = this;
 			// Optimized line-wrapper that takes into account character widths.
 			newLines = new Vector();
-			int len = self.text.length(), lineStart = 0, lastSpace = -1, idx = 0;
-			Font f = self.getFont();
+			int len = text.length(), lineStart = 0, lastSpace = -1, idx = 0;
+			Font f = getFont();
 
 			char c;
 			int linebreak = 0;
 
-			String t = self.text;
+			String t = text;
 
 			while (idx < len) {
 				c = t.charAt(idx++);
@@ -170,7 +168,7 @@ public class WrappedTextItem extends BaseCustomItem {
 				if (c == '\n') {
 					// Force linebreak *at* newline char.
 					linebreak = idx - 1;
-				} else if (f.substringWidth(t, lineStart, idx - lineStart) > hw) {
+				} else if (f.substringWidth(t, lineStart, idx - lineStart) > availableWidth) {
 					// Line too wide: break before the current char if there
 					// was no space, else at the last space.
 					if (lastSpace == -1) {
@@ -236,11 +234,11 @@ public class WrappedTextItem extends BaseCustomItem {
 	 * Padding plus one pixel of frame on each side: padding 2 gives (2+1)*2 = 6.
 	 */
 	private int getPaddingWidth() {
-		int _extra = getContentPadding();
-		if (_extra > 0) {
-			_extra++;
+		int padding = getContentPadding();
+		if (padding > 0) {
+			padding++;
 		}
-		return (_extra << 1);
+		return (padding << 1);
 	}
 
 	protected int getPrefContentHeight(int width) {
@@ -251,11 +249,11 @@ public class WrappedTextItem extends BaseCustomItem {
 		this.layoutLines(width);
 
 		final int textHeight = lines.size() * getFont().getHeight();
-		int _extra = getContentPadding();
-		if (_extra > 0) {
-			_extra++;
+		int padding = getContentPadding();
+		if (padding > 0) {
+			padding++;
 		}
-		return textHeight + (_extra << 1);
+		return textHeight + (padding << 1);
 	}
 
 	protected int getMinContentWidth() {
@@ -279,12 +277,11 @@ public class WrappedTextItem extends BaseCustomItem {
 			maxWidth = 0;
 			DelimitedList dl = new DelimitedList(text, '\n');
 			int sz = dl.size();
-			int currWidth2;
+			int lineWidth;
 			Font f = getFont();
-			int h = f.getHeight();
 			for (i = 0; i < sz; i++) {
-				if ((currWidth2 = f.stringWidth((String) dl.elementAt(i))) > maxWidth) {
-					maxWidth = currWidth2;
+				if ((lineWidth = f.stringWidth((String) dl.elementAt(i))) > maxWidth) {
+					maxWidth = lineWidth;
 				}
 			}
 			maxWidth = Math.max(maxWidth, getMinContentWidth());
