@@ -11,8 +11,8 @@ extends DisplayAdapter
 {
     private static Boolean isNokiaSL;
 
-    DeviceLights(final MIDlet App) {
-        super(App);
+    DeviceLights(final MIDlet midlet) {
+        super(midlet);
     }
 
     public final boolean isLightsSupported() {
@@ -29,9 +29,8 @@ extends DisplayAdapter
     public final void setLights(final int flashMode) {
         if (isLightsSupported()) {
             // The backlight is always switched fully on
-            int level = 100;
             try {
-                DeviceControl.setLights(0, level);
+                DeviceControl.setLights(0, 100);
             } catch (Exception ex) { }
         }
     }

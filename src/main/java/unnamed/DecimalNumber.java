@@ -11,12 +11,6 @@ public final class DecimalNumber
    private int powerOfTen;
    private int sign;
 
-   static
-   {
-      // The array is only local and is never used.
-      int[] values = new int[] { 0, 0, 1, 0, 5, 0, 3, 1, 3, 2, 3, 3, 6, 1, 66, 2, 666, 3, 100123456, 6, 100001234, 4, 999999999, 0 };
-   }
-
    public DecimalNumber(int val)
    {
       this(val, 0);
@@ -28,17 +22,17 @@ public final class DecimalNumber
     */
    private void normalize()
    {
-      int originalScale = this.scale;
+      int newScale = this.scale;
 
-      while (this.mantissa > 2147483647L)
+      while (this.mantissa > Integer.MAX_VALUE)
       {
          this.mantissa = (this.mantissa + 5L) / 10L;
-         --originalScale;
+         --newScale;
       }
 
-      if (originalScale != this.scale)
+      if (newScale != this.scale)
       {
-         this.setScale(originalScale);
+         this.setScale(newScale);
       }
 
    }
@@ -46,15 +40,14 @@ public final class DecimalNumber
    private DecimalNumber(int val, int scaleIn)
    {
       this.setScale(scaleIn);
-      int value;
-      if ((value = val) < 0)
+      if (val < 0)
       {
-         this.mantissa = (long) (-value);
+         this.mantissa = -val;
          this.sign = -1;
       }
       else
       {
-         this.mantissa = (long) value;
+         this.mantissa = val;
          this.sign = 1;
       }
    }
@@ -92,11 +85,11 @@ public final class DecimalNumber
       return new DecimalNumber(this.sign * (int) this.mantissa, this.scale);
    }
 
-   public final DecimalNumber add(DecimalNumber notRoundedResult)
+   public final DecimalNumber add(DecimalNumber other)
    {
-      DecimalNumber operand = this.alignScale(notRoundedResult);
+      DecimalNumber operand = this.alignScale(other);
       // Adds the signed mantissas, then keeps the sum's sign apart from its magnitude.
-      this.mantissa = this.sign * this.mantissa + (long) operand.sign * operand.mantissa;
+      this.mantissa = this.sign * this.mantissa + operand.sign * operand.mantissa;
       this.sign = this.mantissa < 0L ? -1 : 1;
       this.mantissa *= this.sign;
       return this;
@@ -107,9 +100,9 @@ public final class DecimalNumber
     */
    public final int intDifference(DecimalNumber operand)
    {
-      DecimalNumber tempA;
-      operand = (tempA = this.copy()).alignScale(operand);
-      return (int) (tempA.sign * tempA.mantissa - (long) operand.sign * operand.mantissa);
+      DecimalNumber thisCopy;
+      operand = (thisCopy = this.copy()).alignScale(operand);
+      return (int) (thisCopy.sign * thisCopy.mantissa - operand.sign * operand.mantissa);
    }
 
    /**
@@ -160,7 +153,7 @@ public final class DecimalNumber
    public final int multiplyInt(int rhs)
    {
       this.normalize();
-      return (int) ((long) this.sign * (this.mantissa * rhs / (long) this.powerOfTen));
+      return (int) (this.sign * (this.mantissa * rhs / this.powerOfTen));
    }
 
    public final DecimalNumber divide(DecimalNumber operand)
@@ -169,7 +162,7 @@ public final class DecimalNumber
       operand.normalize();
       // The dividend is widened by the divisor's scale, then shifted left while it still fits in a
       // long, to keep precision.
-      long mantissaDividend = this.mantissa * (long) operand.powerOfTen;
+      long mantissaDividend = this.mantissa * operand.powerOfTen;
       int newScale = this.scale;
       if (mantissaDividend != 0L)
       {
@@ -183,7 +176,7 @@ public final class DecimalNumber
 
       long result;
       // Scales back to at most 9 decimals and int range, rounding half up.
-      for (result = mantissaDividend / operand.mantissa; result > 2147483647L || newScale > 9; --newScale)
+      for (result = mantissaDividend / operand.mantissa; result > Integer.MAX_VALUE || newScale > 9; --newScale)
       {
          result = (result + 5L) / 10L;
       }
@@ -191,15 +184,14 @@ public final class DecimalNumber
       this.mantissa = result;
       this.setScale(newScale);
 
-      DecimalNumber me;
       long prevResult;
       // Trailing zero decimals are stripped, e.g. 2.500 becomes 2.5.
-      for (me = this; me.scale > 0 && (prevResult = me.mantissa / 10L) * 10L == me.mantissa; --me.scale)
+      for (; this.scale > 0 && (prevResult = this.mantissa / 10L) * 10L == this.mantissa; --this.scale)
       {
-         me.mantissa = prevResult;
+         this.mantissa = prevResult;
       }
 
-      me.setScale(me.scale);
+      this.setScale(this.scale);
       this.sign *= operand.sign;
       return this;
    }
@@ -211,13 +203,13 @@ public final class DecimalNumber
    {
       long mantissa = this.mantissa;
 
-      int originalScale;
-      for (originalScale = this.scale; originalScale > 0; --originalScale)
+      int digits;
+      for (digits = this.scale; digits > 0; --digits)
       {
          mantissa = (mantissa + 5L) / 10L;
       }
 
-      for (; originalScale < 0; ++originalScale)
+      for (; digits < 0; ++digits)
       {
          mantissa *= 10L;
       }

@@ -34,18 +34,15 @@ public final class ErrorException extends Exception {
         String errText = "";
 
         if ((errText = MessageCatalog.describeCode(errorCode)) == null)
-            errText = MessageCatalog.describeCode(((int) (errorCode / 100)));
-        String errStr = new StringBuffer().append(errText).append(" ").toString();
-        message.append(errStr);
+            errText = MessageCatalog.describeCode(errorCode / 100);
+        message.append(errText).append(" ");
         if (detail instanceof Throwable) {
             String exceptionMessage = ((Throwable)detail).getMessage();
             if(exceptionMessage != null) {
-                String append = new StringBuffer().append("\n- ").append(exceptionMessage).toString();
-                message.append(append);
+                message.append("\n- ").append(exceptionMessage);
             }
         } else if (detail != null) {
-            String append = new StringBuffer().append("\n- ").append(detail.toString()).toString();
-            message.append(append);
+            message.append("\n- ").append(detail.toString());
         }
         return message.toString();
     }

@@ -24,9 +24,9 @@ public final class FormItemCodec {
 	private Item[] items;
 	private int itemCount;
 
-	public FormItemCodec(Item[] itemsX) {
-		this.items = itemsX;
-		itemCount = itemsX.length;
+	public FormItemCodec(Item[] items) {
+		this.items = items;
+		itemCount = items.length;
 	}
 
 	public FormItemCodec() {
@@ -36,40 +36,40 @@ public final class FormItemCodec {
 	 * Convenience accessor for text elements for reuse of item types
 	 */
 	public static String itemToString(Item item) {
-		Object rsc = null;
+		Object text = null;
 		if (item instanceof TextField) {
 			TextField tf = (TextField)item;
-			rsc = tf.getString();
+			text = tf.getString();
 		}
 		else if (item instanceof TextFieldItem) {
 			TextFieldItem tf = (TextFieldItem)item;
-			rsc = tf.getString();
+			text = tf.getString();
 		}
 		else if (item instanceof StringItem) {
 			StringItem si = (StringItem)item;
-			rsc = si.getText();
+			text = si.getText();
 		}
-		else if ((Object)item instanceof DateField) {
-			DateField df = (DateField)(Object)item;
+		else if (item instanceof DateField) {
+			DateField df = (DateField)item;
 			Date dt = df.getDate();
 			String dts = null;
 			if (dt != null) {
 				try {
-					boolean flag = (df.getInputMode() != DateField.DATE);
-					dts = LicensedApp.formatDate(dt, flag);
+					boolean withTime = (df.getInputMode() != DateField.DATE);
+					dts = LicensedApp.formatDate(dt, withTime);
 				} catch (Exception ex) {
 				}
 			}
-			rsc = dts != null ? dts : "";
+			text = dts != null ? dts : "";
 		} else if (item instanceof ChoiceGroup) {
 			ChoiceGroup cg = (ChoiceGroup)item;
 			int idx = cg.getSelectedIndex();
-			rsc = idx >= 0 ? cg.getString(idx) : "";
+			text = idx >= 0 ? cg.getString(idx) : "";
 		} else {
-			rsc = item.toString();
+			text = item.toString();
 		}
 		// Any item, even with no text, gives a string, never null.
-		return rsc == null ? "" : rsc.toString();
+		return text == null ? "" : text.toString();
 	}
 
 	/**
@@ -92,13 +92,13 @@ public final class FormItemCodec {
 		}
 
 		// Always one item per template field; a missing field decodes from empty bytes.
-		Item[] rsc = new Item[itemCount];
+		Item[] result = new Item[itemCount];
 
 		for (int i = 0; i < itemCount; i++) {
-			rsc[i] = decodeItem(bytes, i);
+			result[i] = decodeItem(bytes, i);
 		}
 
-		return rsc;
+		return result;
 	}
 
 	public final Item decodeItem(byte[] bytes, int field) {
@@ -124,15 +124,14 @@ public final class FormItemCodec {
 			StringItem si = (StringItem)item;
 			rc = new StringItem(si.getLabel(), si.getText());
 		}
-		else if ((Object)item instanceof DateField) {
-			DateField df = (DateField)(Object)item;
-			rc = (Item)(Object)new DateField(df.getLabel(), df.getInputMode());
+		else if (item instanceof DateField) {
+			DateField df = (DateField)item;
+			rc = new DateField(df.getLabel(), df.getInputMode());
 		}
 		else if (item instanceof ChoiceGroup) {
 			ChoiceGroup cg = (ChoiceGroup)item;
 			// The choice type comes from LicensedApp, not from the template group.
-			int flags = LicensedApp.choiceType;
-			rc = new ChoiceGroup(cg.getLabel(), flags);
+			rc = new ChoiceGroup(cg.getLabel(), LicensedApp.choiceType);
 			for (int n = 0; n < cg.size(); n++) {
 				String str = cg.getString(n);
 				Image img = cg.getImage(n);
@@ -149,7 +148,7 @@ public final class FormItemCodec {
 	 * Returns null for unknown item types or when decoding throws; the item argument is not used.
 	 */
 	private Item applyValue(Object value, int field, Item item) {
-		Item sorted = null;
+		Item result = null;
 		Item sample = items[field];
 		byte[] bytes = null;
 		String text = null;
@@ -172,12 +171,12 @@ public final class FormItemCodec {
 				if (sample instanceof KeyTextField) {
 					KeyTextField kf = (KeyTextField)createCopy(field);
 					kf.setString(text);
-					sorted = kf;
+					result = kf;
 				}
 				else {
 					TextField nf = (TextField)createCopy(field);
 					nf.setString(text);
-					sorted = nf;
+					result = nf;
 				}
 			}
 			else if (sample instanceof TextFieldItem) {
@@ -188,16 +187,16 @@ public final class FormItemCodec {
 				}
 				TextFieldItem nf = (TextFieldItem)createCopy(field);
 				nf.setString(text);
-				sorted = nf;
+				result = nf;
 			}
 			else if (sample instanceof StringItem) {
 				StringItem si = (StringItem)createCopy(field);
 				if (bytes != null) text = fromUtf8(bytes);
 				si.setText(text);
-				sorted = si;
+				result = si;
 			}
-			else if ((Object)sample instanceof DateField) {
-				DateField df = (DateField)(Object)createCopy(field);
+			else if (sample instanceof DateField) {
+				DateField df = (DateField)createCopy(field);
 				if ((bytes != null && bytes.length > 0) || (text != null && text.length() > 0)) {
 					Date dt;
 					if (text != null) dt = LicensedApp.parseDate(text);
@@ -209,42 +208,42 @@ public final class FormItemCodec {
 					}
 					df.setDate(dt);
 				}
-				sorted = (Item)(Object)df;
+				result = df;
 			}
 			else if (sample instanceof ChoiceGroup) {
-				ChoiceGroup sample_cg = (ChoiceGroup)sample; 
-				boolean[] flags = new boolean[sample_cg.size()];
+				ChoiceGroup sampleGroup = (ChoiceGroup)sample; 
+				boolean[] flags = new boolean[sampleGroup.size()];
 
-				boolean applied = applySelection(text, bytes, sample_cg, flags);
+				boolean applied = applySelection(text, bytes, sampleGroup, flags);
 
 				ChoiceGroup cg = (ChoiceGroup)createCopy(field);
 				// With no stored selection the template's current selection is used.
-				if (!applied) sample_cg.getSelectedFlags(flags);
+				if (!applied) sampleGroup.getSelectedFlags(flags);
 				cg.setSelectedFlags(flags);
 				
-				sorted = cg;
+				result = cg;
 			}
 
 		} catch (Exception ex) {
 		}
 
-		return sorted;
+		return result;
 	}
 
 	/**
 	 * Sets the flags of the choices selected by text or by an encoded bitmask
 	 * and returns whether any were set.
 	 */
-	private static boolean applySelection(String text, byte[] bytes, ChoiceGroup sample_cg, boolean[] flags) {
-		int size = sample_cg.size();
+	private static boolean applySelection(String text, byte[] bytes, ChoiceGroup sampleGroup, boolean[] flags) {
+		int size = sampleGroup.size();
 		boolean applied = false;
 
 		// Match a choice by its text, ignoring case
 		if (text != null && text.length() > 0) {
-			String lcsv = text.toLowerCase();
+			String lowerText = text.toLowerCase();
 			for (int e = 0; e < size; e++) {
-				String other = sample_cg.getString(e).toLowerCase();
-				if (lcsv.equals(other)) {
+				String other = sampleGroup.getString(e).toLowerCase();
+				if (lowerText.equals(other)) {
 					applied = true;
 					flags[e] = true;
 					break;
@@ -285,14 +284,14 @@ public final class FormItemCodec {
 		// records must stay under 64 KB.
 		int fstart = offsets & 65535;
 		int fend = offsets >>> 16;
-		byte[] var = new byte[fend - fstart];
+		byte[] slice = new byte[fend - fstart];
 
 		// Copy the data into the allocated buffer
-		if (var.length > 0) {
-			System.arraycopy(bytes, fstart, var, 0, var.length);
+		if (slice.length > 0) {
+			System.arraycopy(bytes, fstart, slice, 0, slice.length);
 		}
 
-		return var;
+		return slice;
 	}
 
 	/**
@@ -306,12 +305,12 @@ public final class FormItemCodec {
 		int past = -1;
 
 		// Scan forwards past the specified fields
-		for (int fields = 0; fields <= field; fields++) {
+		for (int f = 0; f <= field; f++) {
 			fstart = past + 1;
 			past = fstart;
-			Item item = items[fields];
+			Item item = items[f];
 			// A date is stored as eight binary bytes unless it is empty
-			if ((Object)item instanceof DateField) {
+			if (item instanceof DateField) {
 				// Binary date bytes may contain the '|' byte, so eight bytes are skipped before
 				// looking for the separator.
 				if (past < bytes.length && bytes[past] != '|') {
@@ -370,8 +369,8 @@ public final class FormItemCodec {
 
 	private static void writeItem(Item item, ByteArrayOutputStream bos) {
 		try {
-			if ((Object)item instanceof DateField) {
-				DateField df = (DateField)(Object)item;
+			if (item instanceof DateField) {
+				DateField df = (DateField)item;
 				Date dt = df.getDate();
 				// A null date writes nothing, leaving an empty field that decodes as no date.
 				if (dt != null) {
@@ -390,8 +389,7 @@ public final class FormItemCodec {
 				for (int e = 0; e < flags.length; e++) {
 				 	if (flags[e]) {
 						// bit e marks choice e
-						final int one = 1;
-						number |= (one << e);
+						number |= 1 << e;
 					}
 				}
 
@@ -401,8 +399,7 @@ public final class FormItemCodec {
 					// most significant byte first
 				 	for (int x = 24; x >= 0; x -= 8) {
 						byte octet = (byte)(number >>> x);
-						boolean last = (x == 24);
-						if (last) octet |= 0xC0;
+						if (x == 24) octet |= 0xC0;
 						bos.write(octet & 0xFF);
 					}
 				}
@@ -487,7 +484,7 @@ public final class FormItemCodec {
         if (bytes != null) text = fromUtf8(bytes);
         result = text;
       }
-      else if ((Object)sample instanceof DateField) {
+      else if (sample instanceof DateField) {
         // An empty date decodes as the epoch
     	java.util.Date dt = new java.util.Date(0L);
     	if ((bytes != null && bytes.length > 0) || (text != null && text.length() > 0)) {

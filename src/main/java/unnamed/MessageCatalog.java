@@ -14,15 +14,15 @@ public final class MessageCatalog extends Hashtable {
     public static String describeCode(int errorId) {
         String result;
         MessageCatalog messages = MessageCatalog.instance;
-        Integer codeCode = new Integer(errorId);
-        int code = codeCode.intValue();
+        Integer key = new Integer(errorId);
+        int code = key.intValue();
         int modifiers = (code & 0xFFFF0000);    // high bits request surrounding newlines or spaces
         if (modifiers == 0) {
-            result = (String) messages.get(codeCode);
+            result = (String) messages.get(key);
         } else {
             code &= 0xFFFF;
-            codeCode = new Integer(code);
-            StringBuffer sbuf = new StringBuffer((String) messages.get(codeCode));
+            key = new Integer(code);
+            StringBuffer sbuf = new StringBuffer((String) messages.get(key));
             if ((modifiers & 0x10000) != 0) {
                 sbuf.insert(0, messages.lineSeparator);
             }

@@ -10,10 +10,6 @@ final public class ObjectEnvelope {
     private static boolean initialized = false;
     private Object payload;
 
-    static {
-        new Object();
-    }
-
 
     public ObjectEnvelope(long id, Object payload) {
         this.id = id;
@@ -33,12 +29,8 @@ final public class ObjectEnvelope {
     }
 
     /** Returns true if both envelopes have the same id */
-    public final boolean sameId(ObjectEnvelope otherId) {
-        boolean result = false;
-        if (id == otherId.id) {
-            result = true;
-        }
-        return result;
+    public final boolean sameId(ObjectEnvelope other) {
+        return id == other.id;
     }
 
     private byte[] xorWithKey(byte[] input) {

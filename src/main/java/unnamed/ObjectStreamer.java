@@ -16,7 +16,7 @@ public final class ObjectStreamer {
 
     private static final int TC_NULL = 128;
     private static final int TC_BYTE_ARRAY = 129;
-    private static final int TC_INT_UBYTE_ARRAY = 130;
+    private static final int TC_VECTOR = 130;
     private static final int TC_EXCEPTION = 131;
     private static final int TC_STRING = 132;
     private static final int TC_LONG = 133;
@@ -141,7 +141,7 @@ public final class ObjectStreamer {
                 }
                 return ints;
             }
-            case TC_INT_UBYTE_ARRAY: {
+            case TC_VECTOR: {
                 int size = input.readUnsignedByte();
                 Vector vector = new Vector(size);
                 for (int i=0; i<size; ++i)
@@ -218,16 +218,16 @@ public final class ObjectStreamer {
                 throw new IOException("Object too large to stream");
             writeByte(TC_BYTE_ARRAY);
             output.writeShort(bytes.length);
-            output.write((byte[])object);
+            output.write(bytes);
         } else if (object instanceof int[]) {
             writeIntArray((int[])object);
         } else if (object instanceof Object[]) {
             Object[] objects = (Object[]) object; 
             writeByte(TC_OBJECT_ARRAY);
             writeLong(objects.length);
-            for (int i1 = 0; i1 < objects.length; i1++) {
+            for (int i = 0; i < objects.length; i++) {
                 try {
-                    writeObject(objects[i1]);
+                    writeObject(objects[i]);
                 } catch (Exception e) {
                     try {
                         writeException(e);
@@ -240,12 +240,11 @@ public final class ObjectStreamer {
             Vector vector = (Vector)object;
             if ((size = vector.size()) > 255)
                 throw new IOException("Too many objects to stream"); 
-            writeByte(TC_INT_UBYTE_ARRAY);
-            writeByte((size));
-            for (int i1=0; i1<size; ++i1) {
+            writeByte(TC_VECTOR);
+            writeByte(size);
+            for (int i=0; i<size; ++i) {
                 try {
-                    Object o = vector.elementAt(i1);
-                    writeObject(o); 
+                    writeObject(vector.elementAt(i)); 
                 } catch (Exception e) {
                     try {
                         writeException(e);
@@ -297,7 +296,7 @@ public final class ObjectStreamer {
     }
 
     private void writeByte(int data) throws IOException {
-        output.writeByte((int)data); 
+        output.writeByte(data); 
     }
     
 }
