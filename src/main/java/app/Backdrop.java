@@ -79,27 +79,27 @@ public class Backdrop {
         if (createGraphics)
             try {
             // Clear out the cache data
-                int cl[][] = new int[9][];
+                int patchPixels[][] = new int[9][];
                 for (int z = 0; z < 9; z++)
-                    cl[z] = null;
+                    patchPixels[z] = null;
 
                 // Precalculate variables
                 int patchWidth = width - columns[0] - columns[2];
                 int patchHeight = height - rows[0] - rows[2];
 
                 // Main loop - render 9-patch
-                int ly = 0;
-                int lx = 0;
+                int sy = 0;
+                int ty = 0;
                 for (int row = 0; row < 3; ++row) {
                     int rh = rows[row];
-                    int ny = lx + rh;
+                    int ny = ty + rh;
                     if (row == 1) {
                         ny = height - rows[2];
                         if (rh > patchHeight)
                             rh = patchHeight;
                     }
-                    while (lx < ny) {
-                        int ph = Math.min(rh, ny - lx);
+                    while (ty < ny) {
+                        int ph = Math.min(rh, ny - ty);
                         int sx = 0;
                         int tx = 0;
                         for (int col = 0; col < 3; col++) {
@@ -113,24 +113,24 @@ public class Backdrop {
                             while (tx < nx) {
                                 int pw = Math.min(rw, nx - tx);
                                 int z = (row * 3) + col;
-                                int[] rgb = cl[z];
+                                int[] rgb = patchPixels[z];
 
                                 // Grab and cache RGB data if necessary
                                 if (rgb == null) {
                                     rgb = new int[pw * ph];
-                                    this.source.getRGB(rgb, 0, pw, sx, ly, rw, rh);
-                                    cl[z] = rgb;
+                                    this.source.getRGB(rgb, 0, pw, sx, sy, rw, rh);
+                                    patchPixels[z] = rgb;
                                 }
 
                                 // Draw
-                                graphics.drawRGB(rgb, 0, rw, tx, lx, pw, ph, false);
+                                graphics.drawRGB(rgb, 0, rw, tx, ty, pw, ph, false);
                                 tx += pw;
                             }
                             sx += columns[col];
                         }
-                        lx += ph;
+                        ty += ph;
                     }
-                    ly += rows[row];
+                    sy += rows[row];
                 }
             } catch (Exception e) {
                 // Something went wrong. No image for them.
@@ -147,9 +147,6 @@ public class Backdrop {
             // Draw
             g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        if (image != null)
-            return true;
-        else
-            return false;
+        return image != null;
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws the bar graph once into an off-screen image, then a thread highlights each beat at its
@@ -20,7 +21,7 @@ final class BeatGraphRenderer implements Runnable
    private int[] pixels;
    private int currentIndex;
    private int beatCount;
-   private int[] beatPattern;
+   private int[] divisors;
    private int lastX;
    private int originX;
    private int barWidth;
@@ -39,7 +40,7 @@ final class BeatGraphRenderer implements Runnable
       this.tempo = tempo;
       this.canvas = canvas;
       this.beatCount = this.sequence.getProduct();
-      this.beatPattern = this.sequence.getDivisors();
+      this.divisors = this.sequence.getDivisors();
       // currentIndex is -1 until the first beat, so paint shows no highlight before then.
       this.canvas.repaint();
       this.buildGraph();
@@ -63,7 +64,7 @@ final class BeatGraphRenderer implements Runnable
 
    public final boolean isOnTime()
    {
-      return !this.lagging ? true : false;
+      return !this.lagging;
    }
 
    public final void run()
@@ -71,15 +72,14 @@ final class BeatGraphRenderer implements Runnable
       try
       {
          // Time per step in ms; the bar lasts beatCount steps.
-         DecimalNumber counterAmount = this.sequence.buildCounter(60000, this.tempo);
-         DecimalNumber duration;
-         (duration = new DecimalNumber(this.beatCount)).multiply(counterAmount);
+         DecimalNumber stepDuration = this.sequence.buildCounter(60000, this.tempo);
+         DecimalNumber duration = new DecimalNumber(this.beatCount);
+         duration.multiply(stepDuration);
          int barDuration = duration.roundToScale(0).toInt();
-         int divisorCount = this.beatPattern.length;
-         int repeatCounter = 0;
+         int divisorCount = this.divisors.length;
+         int barIndex = 0;
          int onTimeBars = 0;
          int expectedBeats = this.sequence.getTotal();
-         Thread.currentThread();
          // Starting one second late lets the first painted frames settle before timing begins.
          Thread.sleep(1000L);
          this.startTime = System.currentTimeMillis();
@@ -88,15 +88,15 @@ final class BeatGraphRenderer implements Runnable
          while (this.thread == Thread.currentThread())
          {
             boolean first = true;
-            DecimalNumber repeatAmount = new DecimalNumber(barDuration * repeatCounter);
+            DecimalNumber stepTime = new DecimalNumber(barDuration * barIndex);
             int beatsPlayed = 0;
             // Each bar's timing is measured from the start time, not the previous bar, so drift
             // does not build up.
-            long endTime = this.startTime + (long) repeatAmount.toInt() + (long) barDuration;
+            long endTime = this.startTime + stepTime.toInt() + barDuration;
 
             for (int i = 0; i < this.beatCount; ++i)
             {
-               long expectedEventTime = this.startTime + (long) repeatAmount.toInt();
+               long expectedEventTime = this.startTime + stepTime.toInt();
                long now = System.currentTimeMillis();
                if (expectedEventTime < now)
                {
@@ -106,7 +106,7 @@ final class BeatGraphRenderer implements Runnable
                      break;
                   }
 
-                  repeatAmount.add(counterAmount);
+                  stepTime.add(stepDuration);
                }
                else
                {
@@ -115,7 +115,6 @@ final class BeatGraphRenderer implements Runnable
                      // Busy-waits with yield for better precision than sleep.
                      while (System.currentTimeMillis() < expectedEventTime)
                      {
-                        Thread.currentThread();
                         Thread.yield();
                      }
                   }
@@ -125,7 +124,7 @@ final class BeatGraphRenderer implements Runnable
                   for (int j = 0; j < divisorCount; ++j)
                   {
                      // A step is a beat when it is a multiple of any divisor row.
-                     if (i % this.beatPattern[j] == 0)
+                     if (i % this.divisors[j] == 0)
                      {
                         beatTriggered = true;
                         ++beatsPlayed;
@@ -163,7 +162,7 @@ final class BeatGraphRenderer implements Runnable
                      }
                   }
 
-                  repeatAmount.add(counterAmount);
+                  stepTime.add(stepDuration);
                }
             }
 
@@ -172,12 +171,12 @@ final class BeatGraphRenderer implements Runnable
             {
                ++onTimeBars;
             }
-            else if (repeatCounter > 10 && onTimeBars < repeatCounter * 9 / 10)
+            else if (barIndex > 10 && onTimeBars < barIndex * 9 / 10)
             {
                this.lagging = true;
             }
 
-            ++repeatCounter;
+            ++barIndex;
          }
       }
       catch (Throwable t)
@@ -205,7 +204,7 @@ final class BeatGraphRenderer implements Runnable
       Graphics imageContext = this.buffer.getGraphics();
       Font currentFont = MetronomeScreen.smallFont;
       imageContext.setFont(currentFont);
-      this.canvas.drawFrame(imageContext, this.innerWidth, this.innerHeight, 16777215, true);
+      this.canvas.drawFrame(imageContext, this.innerWidth, this.innerHeight, 0xFFFFFF, true);
       int[] tupletBeats;
       int rowCount = (tupletBeats = this.sequence.getTupletBeats()).length;
       // At most one step per pixel.
@@ -266,13 +265,13 @@ final class BeatGraphRenderer implements Runnable
 
          for (int j = 0; j < rowCount; ++j)
          {
-            if (i % this.beatPattern[j] == 0)
+            if (i % this.divisors[j] == 0)
             {
                imageContext.setColor(MetronomeScreen.beatColors[j % MetronomeScreen.beatColors.length]);
                if (j == 0)
                {
                   // Only row 0 gets numbers; other beats get a small mark.
-                  beatLabel = Integer.toString(i / this.beatPattern[j] + 1);
+                  beatLabel = Integer.toString(i / this.divisors[j] + 1);
                }
 
                imageContext.fillRect(x, labelHeight + 10 + j * beatRowHeight, this.barWidth, barHeight);
@@ -285,7 +284,7 @@ final class BeatGraphRenderer implements Runnable
             imageContext.setColor(labelColor);
             if (beatLabel != null)
             {
-               imageContext.drawString(beatLabel, centerX, 10, 17);
+               imageContext.drawString(beatLabel, centerX, 10, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
@@ -309,12 +308,10 @@ final class BeatGraphRenderer implements Runnable
 
    public final void paint(Graphics graphics, boolean force)
    {
-      graphics.getClipX();
-      graphics.getClipWidth();
       if (force || this.currentIndex == 0)
       {
          // The whole frame is redrawn when forced or when a new bar starts.
-         graphics.drawRegion(this.buffer, 7, 7, this.innerWidth + 6, this.innerHeight + 6, 0, 7, 7, 20);
+         graphics.drawRegion(this.buffer, 7, 7, this.innerWidth + 6, this.innerHeight + 6, Sprite.TRANS_NONE, 7, 7, Graphics.TOP | Graphics.LEFT);
          this.lastX = -1;
          this.drawn = true;
       }
@@ -335,7 +332,7 @@ final class BeatGraphRenderer implements Runnable
             if (this.lastX != -1)
             {
                // Restores the previous highlighted column from the clean buffer first.
-               graphics.drawRegion(this.buffer, this.lastX, 10, currentX - this.lastX, this.innerHeight, 0, this.lastX, 10, 20);
+               graphics.drawRegion(this.buffer, this.lastX, 10, currentX - this.lastX, this.innerHeight, Sprite.TRANS_NONE, this.lastX, 10, Graphics.TOP | Graphics.LEFT);
                this.lastX = -1;
             }
 
@@ -349,21 +346,20 @@ final class BeatGraphRenderer implements Runnable
                   int start;
                   for (int col = start = i + highlightOffset; col < start + highlightWidth; ++col)
                   {
-                     int baseColor;
                      // OR-ing each pixel with this light grey brightens the highlight strip.
-                     this.pixels[col] = (baseColor = this.pixels[col]) | 13421772;
+                     this.pixels[col] |= 0xCCCCCC;
                   }
 
                   i += this.barWidth;
                }
 
                graphics.drawRGB(this.pixels, 0, this.barWidth, currentX, 10, this.barWidth, this.innerHeight, false);
-               graphics.setColor(13421772);
+               graphics.setColor(0xCCCCCC);
                graphics.drawRect(currentX + highlightOffset, 10, highlightWidth - 1, this.innerHeight - 1);
                // A red centre line needs at least three pixels of width.
                if (this.barWidth >= 3)
                {
-                  graphics.setColor(16711680);
+                  graphics.setColor(0xFF0000);
                   int middle = this.barWidth / 2;
                   int startLeft = this.barWidth % 2 == 0 ? middle - 1: middle;
 

@@ -125,8 +125,7 @@ public final class BeatPatternEditor
         TextField beatField = (TextField) this.beatFields.elementAt(index);
 
 
-        String s = beatField.getString();
-        return s;
+        return beatField.getString();
     }
 
 
@@ -279,7 +278,7 @@ public final class BeatPatternEditor
         }
         else if (item == this.typeChoice || (itemLabel != null && itemLabel.startsWith("Beats")))
         {
-            boolean beatChanged = item == this.typeChoice ? false : true;
+            boolean beatChanged = item != this.typeChoice;
 
             int typeIndex = this.typeChoice.getSelectedIndex();
 

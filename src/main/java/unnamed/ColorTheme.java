@@ -24,9 +24,9 @@ public final class ColorTheme
          normalFore = display.getColor(Display.COLOR_FOREGROUND);
          // Only colours whose top bits differ in at least one channel count as a usable pair. A
          // failed or near-identical lookup falls through to the defaults.
-         int n = normalBack ^ normalFore;
+         int colorDiff = normalBack ^ normalFore;
 
-         if (n != 0 && (n & 0x808080) != 0)
+         if (colorDiff != 0 && (colorDiff & 0x808080) != 0)
          {
             focusBack = display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
             focusFore = display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);

@@ -36,7 +36,7 @@ public final class FrameThrottle
    /**
     *  Create a throttle; the arguments are not used.
     */
-   public FrameThrottle(int thisLagThreshold, int jitterThreshold)
+   public FrameThrottle(int lagThreshold, int jitterThreshold)
    {
       this.lagAllowance = 50;
       this.maxLag = 500;
@@ -81,7 +81,7 @@ public final class FrameThrottle
       // if no deadline set, return immediately
       if (this.deadline != 0)
       {
-         int lagTrend = 0;
+         int allowanceStep = 0;
          long currentTime = System.currentTimeMillis();
 
          // The count is capped at 100, so the mean keeps giving new samples at least a 1/100
@@ -115,7 +115,7 @@ public final class FrameThrottle
             }
             else if (-lag > this.lagAllowance / 2)
             {
-               lagTrend = -1;
+               allowanceStep = -1;
             }
 
             while (currentTime < this.deadline)
@@ -142,22 +142,21 @@ public final class FrameThrottle
                if (this.lagAllowance < this.maxLag)
                {
                   // Average lag above 10 ms grows the allowance by 50, until it reaches maxLag.
-                  lagTrend = 50;
+                  allowanceStep = 50;
                }
             }
             else
             {
-               lagTrend = 1;
+               allowanceStep = 1;
             }
          }
 
          // adjust lag allowance
-         if (lagTrend != 0)
+         if (allowanceStep != 0)
          {
-            int incr = lagTrend;
             long prev = this.lagAllowance;
 
-            this.lagAllowance += incr;
+            this.lagAllowance += allowanceStep;
 
             // The allowance is kept within 10 to maxLag.
             if (this.lagAllowance > this.maxLag)

@@ -52,11 +52,7 @@ public class HitRegion {
     public int getHeight() { return bottom - top; }
     /** Tells if the coordinates lie on the hotspot */
     public boolean contains(int x, int y) {
-        if (left <= x && x <= right
-        && top  <= y && y <= bottom) {
-            return true;
-        } else {
-            return false;
-        }
+        return left <= x && x <= right
+        && top  <= y && y <= bottom;
     }
 }

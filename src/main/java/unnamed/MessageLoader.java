@@ -6,8 +6,8 @@ package unnamed;
 public class MessageLoader {
     public int left;
     public int top;
-    public int right;
-    public int bottom;
+    public int width;
+    public int height;
 
     public MessageLoader() {
     }
@@ -71,10 +71,10 @@ public class MessageLoader {
 
     }
 
-    public MessageLoader(int left, int top, int right, int bottom) {
+    public MessageLoader(int left, int top, int width, int height) {
         this.left = left;
         this.top = top;
-        this.right = right;
-        this.bottom = bottom;
+        this.width = width;
+        this.height = height;
     }
 }

@@ -68,18 +68,18 @@ public final class MetronomeScreen extends ScreenCanvas {
 	private Image scaledMusicIcon = null;
 	private int buttonWidth;
 	private Hashtable keyBounds;
-	private static final int[] beatValues = { 1, 2, 3 };
-	private static int beatValueIndex = 1; 
-	private static final int[] tempoSteps = { 1, 10, 50, 100 };
-	private int tempoStepIndex = 2;
-	private boolean lastCeState;
+	private static final int[] tempoIncrements = { 1, 2, 3 };
+	private static int tempoIncrementIndex = 1; 
+	private static final int[] pitchSteps = { 1, 10, 50, 100 };
+	private int pitchStepIndex = 2;
+	private boolean lastConcertAState;
 	private static BeatPattern beatPattern;
 	private static BeatGraphRenderer animation;
 	private String demoName;
 	private int demoPercent;
 	private Font currentFont;
 	private int volumeTextWidth = 0;
-	private boolean lastCiState;
+	private boolean lastVisualMode;
 	private int contentTop;
 	private boolean compactLayout = false;
 	private int[] buttonIds;
@@ -95,7 +95,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 
 		stopAnimation();
 		buttonWidth = 72;
-		lastCiState = false;
+		lastVisualMode = false;
 
 		widthCache = new Hashtable();
 		keyNameCache = new Hashtable();
@@ -115,20 +115,20 @@ public final class MetronomeScreen extends ScreenCanvas {
 
 		int detectedTempo = controller.getDetectedTempo();
 		boolean isConcertAOn = controller.isConcertAActive();
-		boolean is5Beats = controller.isVisualMode();
-		boolean isSmallBeatDetectorAnimation = controller.isOneBeatBar();
+		boolean isVisualMode = controller.isVisualMode();
+		boolean isOneBeatBar = controller.isOneBeatBar();
 
-		if (isConcertAOn != lastCeState) {
-			lastCeState = isConcertAOn;
+		if (isConcertAOn != lastConcertAState) {
+			lastConcertAState = isConcertAOn;
 			dirty = true;
 		}
-		if (lastCiState != is5Beats) {
-			lastCiState = is5Beats;
+		if (lastVisualMode != isVisualMode) {
+			lastVisualMode = isVisualMode;
 			dirty = true;
 		}
 
-		if (compactLayout != isSmallBeatDetectorAnimation) {
-			compactLayout = isSmallBeatDetectorAnimation;
+		if (compactLayout != isOneBeatBar) {
+			compactLayout = isOneBeatBar;
 			dirty = true;
 		}
 
@@ -203,7 +203,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 			// 160.
 			headerHeight += 5 * height / 100;
 			
-			if (is5Beats || isConcertAOn) {
+			if (isVisualMode || isConcertAOn) {
 				contentTop = halfHeight + 10;
 			} else {
 				contentTop = headerHeight;
@@ -265,7 +265,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 				stopAnimation();
 
 				// flat with no graphic
-				drawFrame(g, 3);
+				clearScreen(g, 3);
 				drawKeypad(g);
 
 				// In keypad mode one hit region covers the whole screen, so a touch anywhere goes
@@ -274,12 +274,10 @@ public final class MetronomeScreen extends ScreenCanvas {
 				return;
 			}
 
-			boolean isController = false;
+			boolean paintControls = false;
 			// The controls are drawn only when the clip reaches below contentTop. A repaint of
 			// just the beat strip therefore leaves the buttons alone.
-			if (g.getClipY() + g.getClipHeight() > contentTop) isController = true;
-
-			System.currentTimeMillis();
+			if (g.getClipY() + g.getClipHeight() > contentTop) paintControls = true;
 
 			drawBackground(g);
 
@@ -289,7 +287,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 
 			if (statusText != null) infoText = statusText;
 
-			if (is5Beats && (detectedTempo == 0)) {
+			if (isVisualMode && (detectedTempo == 0)) {
 				if (!controller.isPlaying()) {
 					infoText = "Stopped";
 				}
@@ -314,7 +312,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 					infoText = null;
 
 				} else {
-					drawBeats(g, isController);
+					drawBeats(g, paintControls);
 				}
 			} else {
 				drawBeatIndicator(g);
@@ -331,7 +329,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 						if (detectedTempo == -1) {
 							tstr = "Detecting\nTempo";
 						} else {
-							tstr = ((new StringBuffer()).append("Detected\nTempo: ").append(detectedTempo)).toString();
+							tstr = "Detected\nTempo: " + detectedTempo;
 						}
 						iconY = midH;
 						int[] keys = new int[] { kFocusKeyDetect };
@@ -346,8 +344,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 				}
 
 				if (controller.isDemoRunning()) {
-					StringBuffer grow;
-					String demoStr = ((grow = (new StringBuffer()).append("Demo - ")).append(demoName)).toString();
+					String demoStr = "Demo - " + demoName;
 					g.setFont(smallFont);
 					int tw = Math.max(smallFont.stringWidth(demoStr), width / 2);
 					int th = smallFont.getHeight() << 1;
@@ -370,14 +367,12 @@ public final class MetronomeScreen extends ScreenCanvas {
 		drawBackground(g);
     }
     
-    private void drawBeats (Graphics g, boolean isController) {
-		int width = this.width;
-		int height = this.halfHeight;
+    private void drawBeats (Graphics g, boolean paintControls) {
 		int regionWidth = this.width - 20;
 		int regionHeight = this.halfHeight - 20;
 
 		if (animation != null) {
-			animation.paint(g, isController);
+			animation.paint(g, paintControls);
 			return;
 		}
 
@@ -428,7 +423,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 			return;
 		}
 		drawFrame(g, regionWidth, regionHeight, backColor, true);
-		drawBeatBars(g, 0, 0, width, height, numBeats, selectedIdx, beatColVec, grouping);
+		drawBeatBars(g, 0, 0, this.width, this.halfHeight, numBeats, selectedIdx, beatColVec, grouping);
 	}
 
     private void drawBeatBars (Graphics g, int x, int y, int width, int height, int numBeats, int selectedIdx,
@@ -559,9 +554,9 @@ public final class MetronomeScreen extends ScreenCanvas {
 		return animation.isOnTime();
 	}
 
-	private void putKeyBounds (Integer keye, int x, int y) {
+	private void putKeyBounds (Integer key, int x, int y) {
 		MessageLoader rect = new MessageLoader(x, y, keyWidth, keyHeight);
-		keyBounds.put(keye, rect);
+		keyBounds.put(key, rect);
 	}
 
 	private void drawKeypad (Graphics g) {
@@ -576,19 +571,19 @@ public final class MetronomeScreen extends ScreenCanvas {
 		StringBuffer leftBuf = new StringBuffer("   ");
 		StringBuffer rightBuf = new StringBuffer("   ");
 		// There is one sign for each step level; for example, index 1 shows "-- " and "++ ".
-		for (int i = 0; i <= beatValueIndex; i++) {
+		for (int i = 0; i <= tempoIncrementIndex; i++) {
 			leftBuf.setCharAt(i, '-');
 			rightBuf.setCharAt(i, '+');
 		}
 
-		String tempoStepText = "" + tempoSteps[tempoStepIndex];
+		String pitchStepText = "" + pitchSteps[pitchStepIndex];
 		int pitch = controller.getPitch();
 
 		if (scaledMusicIcon == null && musicIcon != null) scaledMusicIcon = scaleImage(keyWidth - 2, keyHeight - 2, musicIcon);
 
 		g.setFont(bigFont);
-		int musicKeyX = measureText(bigFont, "5") + 2;
-		int musicKeyY = bigFont.getHeight();
+		int labelWidth = measureText(bigFont, "5") + 2;
+		int labelHeight = bigFont.getHeight();
   
 		Enumeration keyEnum = keyBounds.keys();
 		while (keyEnum.hasMoreElements()) {
@@ -597,10 +592,10 @@ public final class MetronomeScreen extends ScreenCanvas {
 			MessageLoader rect = (MessageLoader)keyBounds.get(keyObj);
 			int x = rect.left;
 			int y = rect.top;
-			int w = rect.right;
-			int h = rect.bottom;
-			int musicKeyXX = x + 1;
-			int musicKeyYY = y + 1;
+			int w = rect.width;
+			int h = rect.height;
+			int labelX = x + 1;
+			int labelY = y + 1;
 			int foreCol = 0xFFFFFF;
 			int backCol = 0xCCCCFF;
 
@@ -611,13 +606,13 @@ public final class MetronomeScreen extends ScreenCanvas {
 				g.drawImage(scaledMusicIcon, x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER);
 				foreCol = 0xCCCCFF;
 				g.setColor(0xFFFFFF);
-				g.fillRect(musicKeyXX, musicKeyYY, musicKeyX, musicKeyY);
+				g.fillRect(labelX, labelY, labelWidth, labelHeight);
 			} else {
 				g.fillRect(x, y, w, keyHeight);
 			}
 			int keyIndex = keyObj.intValue();
 
-			if (isKeyVisible(keyIndex)) {
+			if (isKeyEnabled(keyIndex)) {
 				addTrack(keyIndex, (x + g.getTranslateX()), y + g.getTranslateY(), w, h);
 			}
 
@@ -642,14 +637,14 @@ public final class MetronomeScreen extends ScreenCanvas {
 					}
 			}
 
-			g.drawString(keyStr, musicKeyXX + musicKeyX / 2, musicKeyYY, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(keyStr, labelX + labelWidth / 2, labelY, Graphics.HCENTER | Graphics.TOP);
 		} // each key
 
 		if (!isDemo) {
-			if (Metronome.MMAPI_AVAILABLE && lastCeState && (pitch != Integer.MIN_VALUE)) {
-				drawKeyText(g, '1', ("- " + tempoStepText), false);
+			if (Metronome.MMAPI_AVAILABLE && lastConcertAState && (pitch != Integer.MIN_VALUE)) {
+				drawKeyText(g, '1', ("- " + pitchStepText), false);
 				drawKeyTextWithValue(g, '2', "Pitch Adj", new Integer(pitch), false);
-				drawKeyText(g, '3', ("+ " + tempoStepText), false);
+				drawKeyText(g, '3', ("+ " + pitchStepText), false);
 			} else {
 				drawKeyText(g, '1', leftBuf.toString(), false);
 				drawKeyTextWithValue(g, '2', "Tempo", new Integer(controller.getTempo()), false);
@@ -676,11 +671,11 @@ public final class MetronomeScreen extends ScreenCanvas {
 	private void drawKeyTextWithValue (Graphics g, int key, String text, Object value, boolean highlight) {
 		MessageLoader rect = (MessageLoader) keyBounds.get(new Integer(key));
 		if (rect == null) return;
-		int w = rect.right;
-		int h = rect.bottom;
+		int w = rect.width;
+		int h = rect.height;
 		int x = rect.left + w / 2;
 		int y = rect.top + h / 2;
-		boolean isEnabled = isKeyVisible(key);
+		boolean isEnabled = isKeyEnabled(key);
 		int foreCol = 0xFF;
 		if (!isEnabled) {
 			foreCol = 0x8080FF;
@@ -688,10 +683,10 @@ public final class MetronomeScreen extends ScreenCanvas {
 		int fillCol = highlight ? 0xFFFFFF : foreCol;
 		Font font = bigFont;
 		if (value != null) {
-			int h2 = bigFont.getHeight() << 1;
+			int twoLineHeight = bigFont.getHeight() << 1;
 			// Two lines of value text need twice the font height. If that does not fit, the
 			// smaller font is used, however short the text is.
-			if (h2 > keyHeight) font = smallBoldFont;  /// pick smallbold if we need to fit two lines, even if value length is short
+			if (twoLineHeight > keyHeight) font = smallBoldFont;  /// pick smallbold if we need to fit two lines, even if value length is short
 		} else if (font == bigFont) {
 			int textWidth = measureText(bigFont, text);
 			if (textWidth > keyWidth - 4 || text.length() > 3) {
@@ -739,14 +734,14 @@ public final class MetronomeScreen extends ScreenCanvas {
 			// percentage are drawn lighter.
 			int step = Math.max(size / 10, 4);
 			for (int px = 0; px < drawWidth; px++) {
-				int drawHeight2 = drawHeight * px / drawWidth / step * step;
+				int columnHeight = drawHeight * px / drawWidth / step * step;
 				int x0 = startX + px;
 				if (px * 100 / drawWidth > volPc) {
 					g.setColor(0x8080FF);
 				} else {
 					g.setColor(0xFF);
 				}
-				g.drawLine(x0, startY, x0, startY - drawHeight2);
+				g.drawLine(x0, startY, x0, startY - columnHeight);
 			}
 		}
 	}
@@ -777,13 +772,13 @@ public final class MetronomeScreen extends ScreenCanvas {
 	}
 
 	private void layoutButtons (Graphics g) {
-		boolean is5BeatDisplay = controller.isVisualMode();
+		boolean isVisualMode = controller.isVisualMode();
 		boolean isConcertALayout = controller.isConcertAActive();
 		boolean hasPointer = hasPointerEvents();
 		
 		if (isConcertALayout) {
 			buttonIds = new int[] { kFocusKeyVolume };
-     	} else if (is5BeatDisplay) {
+     	} else if (isVisualMode) {
      		buttonIds = new int[] {
 				kFocusKeyTempo, kFocusKeyBeats, kFocusKeyDetect,
 			};
@@ -841,34 +836,32 @@ public final class MetronomeScreen extends ScreenCanvas {
 			buttonWidth = buttonGap;
 		}
 		int buttonExtra = buttonGap - buttonWidth;
-		int xx = gap + buttonExtra / 2;
+		int rowX = gap + buttonExtra / 2;
 		
-		currentFont.getHeight();
-
-		TrackList trax = getTracks();
+		TrackList tracks = getTracks();
 		// Button rectangles are stored only when no track list is shown. While tracks are listed,
 		// no buttons are laid out.
-		if (trax.size() == 0) {  /// lay out buttons only when there is no track list
+		if (tracks.size() == 0) {  /// lay out buttons only when there is no track list
 
      		int keyH = Math.min(buttonWidth, rowHeight - keyGap);
 
      		for (int i = 0; i < nButtons; i++) {
-				int but = buttonIds[i];
-				int xxx = xx;
+				int id = buttonIds[i];
+				int sideX = rowX;
 				int yyy = top;
 
-				if (hasPointer && but == kFocusKeyDetect) {
+				if (hasPointer && id == kFocusKeyDetect) {
 					// the detect icon sits just left of the centred "Detect" label
-					x = xxx = (width - currentFont.stringWidth("Detect")) / 2 - buttonWidth - 3;
+					x = sideX = (width - currentFont.stringWidth("Detect")) / 2 - buttonWidth - 3;
 					y = top;
 				}
 
 				// The side hit regions reach 10 px past the key on each side and 10 px below it,
 				// which makes them easier to touch.
-				drawKey(g, but | kFocusDecrease, xxx, yyy, buttonWidth, keyH, 10, 0, 10, 10, true);
-				drawKey(g, but | kFocusIncrease, width - xxx - buttonWidth, yyy, buttonWidth, keyH, 10, 0, 10, 10, true);
+				addKey(g, id | kFocusDecrease, sideX, yyy, buttonWidth, keyH, 10, 0, 10, 10, true);
+				addKey(g, id | kFocusIncrease, width - sideX - buttonWidth, yyy, buttonWidth, keyH, 10, 0, 10, 10, true);
 
-     			drawKey(g, but, xx, yyy, width - (xx * 2), keyH, 0, 0, 0, 10, false);
+     			addKey(g, id, rowX, yyy, width - (rowX * 2), keyH, 0, 0, 0, 10, false);
 
  				top += rowHeight;
  			}
@@ -876,28 +869,28 @@ public final class MetronomeScreen extends ScreenCanvas {
 			if (hasPointer) {
 				// Pointer layouts treat the header as the background key, which toggles playback,
 				// and the area below the last row as the detect key.
-				drawKey(g, kFocusKeyBackground, 0, 0, width, contentTop, 0, 0, 0, 0, false);
-				drawKey(g, KEY_NUM0, x, y, width - x * 2, height - y, 0, 0, 0, 0, false);
+				addKey(g, kFocusKeyBackground, 0, 0, width, contentTop, 0, 0, 0, 0, false);
+				addKey(g, KEY_NUM0, x, y, width - x * 2, height - y, 0, 0, 0, 0, false);
 			}
 
 		} // tracks
 	}
 
-	private void drawKey (Graphics graphics, int key, int x, int y, int w, int h, int footerX, int footerY, int footerW, int footerH, boolean drawKeyRect) {
-		if (drawKeyRect) {
+	private void addKey (Graphics graphics, int key, int x, int y, int w, int h, int padLeft, int padTop, int padRight, int padBottom, boolean storeBounds) {
+		if (storeBounds) {
 			MessageLoader rect = new MessageLoader(x, y, w, h);
 			keyBounds.put(new Integer(key), rect);
 		}
 		
-		addTrack(key, x + graphics.getTranslateX() - footerX, y + graphics.getTranslateY(), w + footerX + footerW, h + footerH);
+		addTrack(key, x + graphics.getTranslateX() - padLeft, y + graphics.getTranslateY(), w + padLeft + padRight, h + padBottom);
 	}
 
 	private void drawButtonRow (Graphics g, int[] ids) {
         for (int i = 0; i < ids.length; i++) {
- 			int but = ids[i];
+ 			int id = ids[i];
  			boolean isFocused = false;
 
-			if (but == focusedKey) isFocused = true;
+			if (id == focusedKey) isFocused = true;
 
 			boolean hasPointer = hasPointerEvents();
 			int iconY = -1;
@@ -906,23 +899,23 @@ public final class MetronomeScreen extends ScreenCanvas {
 				int sideKey;
 				Image icon;
 				if (side == 0) {
-					sideKey = but | kFocusDecrease;
+					sideKey = id | kFocusDecrease;
 					icon = decreaseIcon;
 				} else {
-					sideKey = but | kFocusIncrease;
+					sideKey = id | kFocusIncrease;
 					icon = increaseIcon;
 				}
-				if (but == kFocusKeyDetect) {
+				if (id == kFocusKeyDetect) {
 					icon = beatDetectIcon;
 				}
 
-				boolean visible = isKeyVisible(sideKey);
+				boolean visible = isKeyEnabled(sideKey);
 				MessageLoader rect;
 				if ((rect = (MessageLoader) keyBounds.get(new Integer(sideKey))) != null) {
 					int x = rect.left;
 					int y = rect.top;
-					int w = rect.right;
-					int h = rect.bottom;
+					int w = rect.width;
+					int h = rect.height;
 					int centreX = x + w / 2;
 					iconY = y + h / 2;
 					if (isFocused || hasPointer) {
@@ -942,13 +935,13 @@ public final class MetronomeScreen extends ScreenCanvas {
 				int textY = iconY - currentFont.getHeight() / 2;
 
 				String text = null;
-				if (but == kFocusKeyTempo) {
+				if (id == kFocusKeyTempo) {
 					text = ("Tempo ") + controller.getTempo();
-				} else if (but == kFocusKeyVolume) {
+				} else if (id == kFocusKeyVolume) {
 					text = ("Volume ") + controller.getVolume();
-				} else if (but == kFocusKeyDetect) {
+				} else if (id == kFocusKeyDetect) {
 					text = ("Detect");
-				} else if (but == kFocusKeyBeats) {
+				} else if (id == kFocusKeyBeats) {
 					String beatText = controller.getBeatPatternText();
 					text = "Beats " + beatText;
 					// A long beat pattern first loses its "Beats " label. Then characters are cut
@@ -981,7 +974,7 @@ public final class MetronomeScreen extends ScreenCanvas {
      	}
 	}
 
-	private boolean isKeyVisible (int key) {  /// for keyboard focus
+	private boolean isKeyEnabled (int key) {  /// for keyboard focus
 		// During a demo only the volume controls stay active.
 		if (controller.isDemoRunning() && (
 				(key != KEY_NUM4) && (key != KEY_NUM6) &&
@@ -993,7 +986,7 @@ public final class MetronomeScreen extends ScreenCanvas {
      		case KEY_NUM1: case KEY_NUM2: case KEY_NUM3:
      			// In the pitch display, keys 1 to 3 are hidden unless pitch adjustment is
      			// available.
-     			if (lastCeState && (!Metronome.MMAPI_AVAILABLE || controller.getPitch() == Integer.MIN_VALUE)) return false;
+     			if (lastConcertAState && (!Metronome.MMAPI_AVAILABLE || controller.getPitch() == Integer.MIN_VALUE)) return false;
      			break;
      		case KEY_NUM4: case KEY_NUM5: case KEY_NUM6:
      		case kFocusKeyVolume | kFocusIncrease: case kFocusKeyVolume | kFocusDecrease:
@@ -1001,13 +994,13 @@ public final class MetronomeScreen extends ScreenCanvas {
      		default :
          		// Any other key, including the row ids, is active only while the pitch display is
          		// off.
-         		if (!lastCeState) return true;
+         		if (!lastConcertAState) return true;
          		return false;
     	}
 		return true;
 	}
 
-	private void drawFrame (Graphics g, int colorScheme) {
+	private void clearScreen (Graphics g, int colorScheme) {
 		g.setColor(backColor);
 		g.fillRect(0, 0, width, height);
 	}
@@ -1017,7 +1010,7 @@ public final class MetronomeScreen extends ScreenCanvas {
         	background.drawNineSlice(g, 0, 0, width, height);
         	return;
     	}
-		if (g.getClipY() + g.getClipHeight() > contentTop) drawFrame(g, 3);
+		if (g.getClipY() + g.getClipHeight() > contentTop) clearScreen(g, 3);
 
 		g.setColor(0x000066);
 		g.drawRect(1, 1, width - 3, height - 3);
@@ -1026,16 +1019,16 @@ public final class MetronomeScreen extends ScreenCanvas {
     private void drawBeatIndicator (Graphics gr) {
 		Image image = metronomeIcon;
 		int y = height / 6;
-		int dimensionWidth = 0;
+		int iconWidth = 0;
 
 		if (image != null) {
-			dimensionWidth = image.getWidth();
-			int dimensionHeight = image.getHeight();
-			y = (dimensionHeight / 2) + 5;
+			iconWidth = image.getWidth();
+			int iconHeight = image.getHeight();
+			y = (iconHeight / 2) + 5;
 			gr.drawImage(image, width / 2, y, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
-		int x = (width - dimensionWidth) / 2;
+		int x = (width - iconWidth) / 2;
 
 		if (!controller.isVisualMode()) {
 			drawBrand(gr, width - 5, 4);
@@ -1049,8 +1042,8 @@ public final class MetronomeScreen extends ScreenCanvas {
 			int w = 10;
 
 			for (int i = 0; i < 3; i++) {
-				gr.drawArc(x + dimensionWidth + 5, y, w, h, -30, 60);
-				gr.drawArc(x + dimensionWidth + 5, y, w + 1, h, -30, 60);
+				gr.drawArc(x + iconWidth + 5, y, w, h, -30, 60);
+				gr.drawArc(x + iconWidth + 5, y, w + 1, h, -30, 60);
 
 				gr.drawArc(x - w - 5, y, w, h, 150, 60);
 				gr.drawArc(x - w - 1 - 5, y, w + 1, h, 150, 60);
@@ -1128,10 +1121,9 @@ public final class MetronomeScreen extends ScreenCanvas {
 	 	int[][] lineCoords = new int[nLines][2];
 	     	
 		int width = 0;
-		int x2 = Integer.MAX_VALUE;
+		int left = Integer.MAX_VALUE;
 	 
 		textHeight = font.getHeight();
-		savedFont.getHeight();
 		// The block of lines is centred vertically on y.
 		textY = y - (textHeight * nLines + 1) / 2; /// starting at this height
 	
@@ -1154,15 +1146,15 @@ public final class MetronomeScreen extends ScreenCanvas {
 			}
 
 			// The width is made even so that halving it centres the text without an off-by-one.
-			int hack = textWidth % 2 == 0 ? 0 : 1;
+			int evenPad = textWidth % 2 == 0 ? 0 : 1;
 
-			textWidth += hack;
+			textWidth += evenPad;
 			if (textWidth > width) {
 				width = textWidth;
 			}
 			textX = x - textWidth / 2;
-			if (textX < x2) {
-				x2 = textX;
+			if (textX < left) {
+				left = textX;
 			}
 
 			lineCoords[line][0] = textX;
@@ -1176,9 +1168,9 @@ public final class MetronomeScreen extends ScreenCanvas {
 		MessageLoader rect;
 
 		if (fillColor != textColor) {
-			rect = drawFramedRect(graphics, x2, lineCoords[0][1], totalWidth, totalHeight, fillColor, true, 2, 0xCCCCFF, 3);
+			rect = drawFramedRect(graphics, left, lineCoords[0][1], totalWidth, totalHeight, fillColor, true, 2, 0xCCCCFF, 3);
 		} else {
-			rect = new MessageLoader(x2, lineCoords[0][1], totalWidth, totalHeight);
+			rect = new MessageLoader(left, lineCoords[0][1], totalWidth, totalHeight);
 		}
 
 		Image scaledImage;
@@ -1196,11 +1188,11 @@ public final class MetronomeScreen extends ScreenCanvas {
 		return rect;
 	}
 
-	private static Image scaleImage (int width1, int height1, Image oldImage) {
+	private static Image scaleImage (int maxWidth, int maxHeight, Image oldImage) {
 		Image scaledImage = null;
 		try {
 			scaledImage = Image.createImage(oldImage, 0, 0,
-					Math.min(width1, oldImage.getWidth()), Math.min(height1, oldImage.getHeight()), Sprite.TRANS_NONE);
+					Math.min(maxWidth, oldImage.getWidth()), Math.min(maxHeight, oldImage.getHeight()), Sprite.TRANS_NONE);
 		} catch (Throwable t) {
 		}
 		return scaledImage;
@@ -1244,8 +1236,8 @@ public final class MetronomeScreen extends ScreenCanvas {
 		boolean setScreen = false;
 		int mode;
 		int currentMode = mode = currentMode();
-		boolean bPress = (controller.getByte(65) != 0);
-		boolean is5Beats = controller.isVisualMode();
+		boolean keypadMenuEnabled = (controller.getByte(65) != 0);
+		boolean isVisualMode = controller.isVisualMode();
 		boolean isConcertA = controller.isConcertAActive();
 
        	if (keyCode >= 'a' && keyCode <= 'z') {
@@ -1267,7 +1259,7 @@ public final class MetronomeScreen extends ScreenCanvas {
 		}
 
 		// When the pitch display is on, volume is the only focused row, whatever key was pressed.
-		if (lastCeState) {
+		if (lastConcertAState) {
 			focusedKey = kFocusKeyVolume;
 		}
 		// translate focus key codes into the matching keypad keys
@@ -1322,24 +1314,22 @@ public final class MetronomeScreen extends ScreenCanvas {
 		if (mode == 1 && keyCode == Integer.MAX_VALUE) {
 			setScreen = true;
 			mode = 0;
-		} else if (mode != 1 && ((keyCode == Integer.MAX_VALUE) || (bPress && origKey > ' ' && origKey < kFocusKeysStart && keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9 && keyCode != KEY_NUM5))) {
+		} else if (mode != 1 && ((keyCode == Integer.MAX_VALUE) || (keypadMenuEnabled && origKey > ' ' && origKey < kFocusKeysStart && keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9 && keyCode != KEY_NUM5))) {
 			setScreen = true;
 			mode = 1;
 		} else {
-       		int keyCode2 = origKey;
-       		if (keyBounds.containsKey(new Integer(keyCode2)) && keyCode2 != currentKey) {
-           		currentKey = keyCode2;
+       		if (keyBounds.containsKey(new Integer(origKey)) && origKey != currentKey) {
+           		currentKey = origKey;
            		repaint();
        		}
 
        		// A key that is hidden in the current state, such as a non-volume key during a demo,
        		// becomes 0 and so falls into the default branch. That branch only asks for a repaint.
-       		if (!isKeyVisible(keyCode)) {
+       		if (!isKeyEnabled(keyCode)) {
 				keyCode = 0;
 			}
 
-	        // This local is true outside mode 1 and has nothing to do with the lastMode field.
-	        boolean lastMode = mode != 1;
+	        boolean notKeypadMode = mode != 1;
 	        switch (keyCode) {
                 case ' ':
                 case KEY_POUND:
@@ -1351,34 +1341,34 @@ public final class MetronomeScreen extends ScreenCanvas {
 	            	mode = 0;
 	            	break;
                 case KEY_NUM1:
-	                if (lastMode) {
+	                if (notKeypadMode) {
   	                	/// only repeat large step size if step has reached this minimal size already
                 		int maintainStep = Math.max(controller.getTempoStep(), 5);
 	                	if (getTickCount() <= maintainStep && getRepeatCount() <= maintainStep) {
-	                		beatValueIndex = 0;
+	                		tempoIncrementIndex = 0;
 	                	} else {
-	                		beatValueIndex = 1;
+	                		tempoIncrementIndex = 1;
 						}
 	                }
-		    		if (Metronome.MMAPI_AVAILABLE && lastCeState) {
-	       		     	controller.adjustPitch(-tempoSteps[tempoStepIndex]);
+		    		if (Metronome.MMAPI_AVAILABLE && lastConcertAState) {
+	       		     	controller.adjustPitch(-pitchSteps[pitchStepIndex]);
 		        	} else {
-                 		controller.adjustTempo(-beatValues[beatValueIndex]);
+                 		controller.adjustTempo(-tempoIncrements[tempoIncrementIndex]);
              			focusedKey = kFocusKeyTempo;
 					}
 	    			setScreen = true;
             		break;
                 case KEY_NUM2:
-    	            if (Metronome.MMAPI_AVAILABLE && lastCeState) {
-	                	tempoStepIndex++;
-    	            	if (tempoStepIndex >= tempoSteps.length) {
-    	            		tempoStepIndex = 0;
+    	            if (Metronome.MMAPI_AVAILABLE && lastConcertAState) {
+	                	pitchStepIndex++;
+    	            	if (pitchStepIndex >= pitchSteps.length) {
+    	            		pitchStepIndex = 0;
     	            	}
-    	            } else if (!lastMode) {
+    	            } else if (!notKeypadMode) {
 	            		// Each press moves to the next step size, 1 to 2 to 3 and then back to 1.
 	            		// adjustTempo(0) only redraws the tempo with no change to it.
-	            		if (++beatValueIndex >= beatValues.length) {
-	            			beatValueIndex = 0;
+	            		if (++tempoIncrementIndex >= tempoIncrements.length) {
+	            			tempoIncrementIndex = 0;
           				}
     	            	controller.adjustTempo(0);
                 		focusedKey = kFocusKeyTempo;
@@ -1386,25 +1376,25 @@ public final class MetronomeScreen extends ScreenCanvas {
     	            setScreen = true;
              		break;
                 case KEY_NUM3:
-        			if (lastMode) {
+        			if (notKeypadMode) {
                 	    /// only repeat large step size if step has reached this minimal size already
         				int maintainStep = Math.max(controller.getTempoStep(), 5);
             		    if (getTickCount() <= maintainStep && getRepeatCount() <= maintainStep) {
-            		    	beatValueIndex = 0;
+            		    	tempoIncrementIndex = 0;
             		    } else {
-            		    	beatValueIndex = 1;
+            		    	tempoIncrementIndex = 1;
             		    }
             		}
-        			if (Metronome.MMAPI_AVAILABLE && lastCeState) {
-                    	controller.adjustPitch(tempoSteps[tempoStepIndex]);
+        			if (Metronome.MMAPI_AVAILABLE && lastConcertAState) {
+                    	controller.adjustPitch(pitchSteps[pitchStepIndex]);
                     } else {
-        		    	controller.adjustTempo(beatValues[beatValueIndex]);
+        		    	controller.adjustTempo(tempoIncrements[tempoIncrementIndex]);
                     	focusedKey = kFocusKeyTempo;
 					}
     				setScreen = true;
                 	break;
     			case KEY_NUM4:
-    				if (is5Beats && !isConcertA) {
+    				if (isVisualMode && !isConcertA) {
                 		break;
     				}
                     controller.adjustVolume(-10);
@@ -1421,7 +1411,7 @@ public final class MetronomeScreen extends ScreenCanvas {
                     // This branch runs only when playback has just been stopped. With the flag
                     // set, pressing '5' moves forward one mode, and anything past mode 1 goes back
                     // to 0.
-                    if (bPress && origKey == '5') { /// hidden extra screen
+                    if (keypadMenuEnabled && origKey == '5') { /// hidden extra screen
                         if (++mode > 1) {
                            	mode = 0;
                            	setScreen = true;
@@ -1431,7 +1421,7 @@ public final class MetronomeScreen extends ScreenCanvas {
                     }
                     break;
     			case KEY_NUM6:
-    				if (is5Beats && !isConcertA) {
+    				if (isVisualMode && !isConcertA) {
                 		break;
     				}
                     controller.adjustVolume(10);

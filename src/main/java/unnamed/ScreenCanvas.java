@@ -62,8 +62,8 @@ public abstract class ScreenCanvas extends Canvas {
     }
 
     protected final void addTrack(final int index, final int left,
-            final int top, final int right, final int bottom) {
-        final HitRegion track = new HitRegion(null, index, left, top, right, bottom);
+            final int top, final int width, final int height) {
+        final HitRegion track = new HitRegion(null, index, left, top, width, height);
         tracks.addTrack(track);
     }
 
@@ -112,8 +112,8 @@ public abstract class ScreenCanvas extends Canvas {
             if (this.pressedTrack.contains(x, y)) {
 
                 // Work out how long has lapsed - always after at least 1 ms
-                long pressTime = System.currentTimeMillis();
-                long timeDiff = pressTime - this.pressTime;
+                long releaseTime = System.currentTimeMillis();
+                long timeDiff = releaseTime - this.pressTime;
                 if (timeDiff != 0L) {
 
                     // Work out length/direction of swipe
@@ -160,20 +160,18 @@ public abstract class ScreenCanvas extends Canvas {
      * Called when the user presses a key
      */
     protected void keyPressed(int code) {
-        ScreenCanvas self = this;
-
         // Check last key time - reset if last key pressed longer than 500 ms ago
         long time = System.currentTimeMillis();
-        if (time > self.lastKeyTime + 500)
-            self.lastKey = 0;
-        self.lastKeyTime = time;
+        if (time > this.lastKeyTime + 500)
+            this.lastKey = 0;
+        this.lastKeyTime = time;
 
         // Increment or reset repeat count
-        if (code == self.lastKey)
-            self.repeatCount++;
+        if (code == this.lastKey)
+            this.repeatCount++;
         else {
-            self.lastKey = code;
-            self.repeatCount = 1;
+            this.lastKey = code;
+            this.repeatCount = 1;
         }
 
         // Process key
