@@ -44,25 +44,25 @@ public class ScreenRequest {
     public ScreenRequest() {
     }
 
-    public ScreenRequest(String label) {
-        this.title = label;
+    public ScreenRequest(String title) {
+        this.title = title;
     }
 
-    public ScreenRequest(String label, Object value) {
-        this.title = label;
-        this.content = value;
+    public ScreenRequest(String title, Object content) {
+        this.title = title;
+        this.content = content;
     }
 
-    public ScreenRequest(String label, Object value, Object data) {
-        this.title = label;
-        this.content = value;
-        this.commands = data;
+    public ScreenRequest(String title, Object content, Object commands) {
+        this.title = title;
+        this.content = content;
+        this.commands = commands;
     }
 
-    public ScreenRequest(String label, Object value, Object data, int tickers) {
-        this.title = label;
-        this.content = value;
-        this.commands = data;
+    public ScreenRequest(String title, Object content, Object commands, int options) {
+        this.title = title;
+        this.content = content;
+        this.commands = commands;
         this.options = 6;
     }
 

@@ -15,26 +15,26 @@ public class BaseScreen implements AppListener {
     /**
      * Use this when creating a screen via a command. Connects it to the shared command class.
      *
-     * @param controlPoint      - application controller
+     * @param app               - application controller
      * @param title             - title to display
      */
-    public BaseScreen(LicensedApp controlPoint, String title) {
+    public BaseScreen(LicensedApp app, String title) {
 
         // Store new display
         this.title = title;
-        this.controller = ScreenController.forHost(controlPoint);
-        this.host = controlPoint.getHost();
+        this.controller = ScreenController.forHost(app);
+        this.host = app.getHost();
     }
 
     /**
      * Call this to display the screen.
      *
-     * @param controlPoint
-     * @param command
+     * @param app
+     * @param screenName
      */
-    public final void navigate(final LicensedApp controlPoint, final String command) {
-        this.controller = ScreenController.forHost(controlPoint);
-        controller.navigateTo(this, command);
+    public final void navigate(final LicensedApp app, final String screenName) {
+        this.controller = ScreenController.forHost(app);
+        controller.navigateTo(this, screenName);
     }
 
     /**

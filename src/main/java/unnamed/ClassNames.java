@@ -12,16 +12,16 @@ public final class ClassNames {
      */
     public static String splitWords(String name) {
         StringBuffer split = new StringBuffer();
-        boolean ignoreCapitals = false;
-        for (int ch = 0; ch < name.length(); ch++) {
-            char c = name.charAt(ch);
+        boolean afterLowerCase = false;
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
             if (Character.isUpperCase(c)) {
-                if (ignoreCapitals) {
+                if (afterLowerCase) {
                     split.append(' ');
-                    ignoreCapitals = false;
+                    afterLowerCase = false;
                 }
             } else {
-                ignoreCapitals = true;
+                afterLowerCase = true;
             }
             if (c != '$') {
                 split.append(c);

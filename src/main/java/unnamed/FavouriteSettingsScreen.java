@@ -11,8 +11,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordComparator;
-import javax.microedition.rms.RecordFilter;
 
 /**
  * Favourites list screen backed by the "Favourites" record store; each record holds the five form
@@ -30,7 +28,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
    private Command startCommand = new Command("Start", Command.SCREEN, 2);
    private Command replaceCommand = new Command("Replace", Command.SCREEN, 2);
    private Metronome metronome;
-   private BeatPatternEditor beatHelper;
+   private BeatPatternEditor beatPatternEditor;
 
    public FavouriteSettingsScreen(Metronome metronome)
    {
@@ -90,7 +88,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
       return items;
    }
 
-   protected final javax.microedition.lcdui.Form createForm(String title, Item[] items)
+   protected final Form createForm(String title, Item[] items)
    {
       Form form = new Form(title);
 
@@ -102,7 +100,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
          // the beat pattern helper from being attached.
          if (item.getLabel().equals("Beat Pattern"))
          {
-            this.beatHelper = new BeatPatternEditor(form, (TextField) item);
+            this.beatPatternEditor = new BeatPatternEditor(form, (TextField) item);
          }
       }
 
@@ -130,7 +128,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
    {
       try
       {
-         RecordStoreAdapter store = (RecordStoreAdapter) super.getStore();
+         RecordStoreAdapter store = super.getStore();
          if (store.getNumRecords() > 50)
          {
             return true;
@@ -191,10 +189,10 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
    {
       String nextScreen = null;
       String source = request.title;
-      String command;
+      String label;
       // Commands are compared by reference, so they must be the same string constants as those
       // registered.
-      if ((command = request.commandLabel) == "Start")
+      if ((label = request.commandLabel) == "Start")
       {
          Item[] items;
          // Starting from the edit form saves it first; if the save fails nothing is started.
@@ -227,7 +225,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
             nextScreen = "Main";
          }
       }
-      else if (command == "Replace")
+      else if (label == "Replace")
       {
          Item[] items;
          // Replace overwrites the open form with the current metronome settings, without saving.
@@ -236,7 +234,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
             this.setItemValues(items);
          }
       }
-      else if (command == "Copy")
+      else if (label == "Copy")
       {
          // After a copy from the edit form the screen returns to the list.
          super.handleCommand(request);
@@ -255,9 +253,9 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
 
    public final void itemStateChanged(Item item)
    {
-      if (this.beatHelper != null)
+      if (this.beatPatternEditor != null)
       {
-         this.beatHelper.itemStateChanged(item);
+         this.beatPatternEditor.itemStateChanged(item);
       }
    }
 
@@ -270,8 +268,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
 
       try
       {
-         int volume;
-         if ((volume = Integer.parseInt(volumeText.getString())) > 100)
+         if (Integer.parseInt(volumeText.getString()) > 100)
          {
             throw new Exception();
          }
@@ -293,11 +290,11 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
       soundNames[0] = "None (Visual)";
       ChoiceGroup beatSoundChoiceGroup = new ChoiceGroup("Beat Sound", LicensedApp.choiceType, soundNames, null);
       favouriteItems = new Item[5];
-      favouriteItems[0] = new TextField("Settings Name", "", 32, 0);
-      // Tempo and volume allow three characters; constraint 2 is numeric input.
-      favouriteItems[1] = new TextField("Tempo", "", 3, 2);
-      favouriteItems[2] = new TextField("Beat Pattern", "", 32, 0);
-      favouriteItems[3] = new TextField("Beat Volume", "", 3, 2);
+      favouriteItems[0] = new TextField("Settings Name", "", 32, TextField.ANY);
+      // Tempo and volume allow three characters.
+      favouriteItems[1] = new TextField("Tempo", "", 3, TextField.NUMERIC);
+      favouriteItems[2] = new TextField("Beat Pattern", "", 32, TextField.ANY);
+      favouriteItems[3] = new TextField("Beat Volume", "", 3, TextField.NUMERIC);
       favouriteItems[4] = beatSoundChoiceGroup;
    }
 
@@ -317,7 +314,7 @@ public final class FavouriteSettingsScreen extends RecordListScreen implements I
          adapter.ensureOpen();
 
          Enumeration favouritesEnumeration;
-         for (favouritesEnumeration = adapter.enumerate((RecordFilter) null, (RecordComparator) null); favouritesEnumeration.hasMoreElements(); )
+         for (favouritesEnumeration = adapter.enumerate(null, null); favouritesEnumeration.hasMoreElements(); )
          {
             Object record = favouritesEnumeration.nextElement();
 

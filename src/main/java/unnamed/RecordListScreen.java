@@ -51,10 +51,9 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 	private FormItemCodec schema;	//  format of each record
 	private RecordComparator comparator;	//  sort order of records
 	private RecordFilter filter;	//  search filter, null = all records
-	private PropertyMap settings;	//  per-store settings, such as the search
+	private PropertyMap settings;	//  per-store settings, such as the search filter
 	private boolean paused;
 
-	//  filter
 	private String searchText;
 	/**
 	 * Only bit value 2 is tested here; when it is clear, New, Edit, Copy, Paste and the Delete
@@ -163,36 +162,36 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		this.comparator = comparator;
 	}
 
-	protected void addCommands(Vector res) {
-		res.addElement(ScreenController.backCommand);
+	protected void addCommands(Vector commands) {
+		commands.addElement(ScreenController.backCommand);
 		// Search stays offered on an empty result while a filter is active, so the user can widen
 		// the search again.
 		if(records.size() > 0 || filter != null) {
-			addCommandIfMapped(res, "Search");
+			addCommandIfMapped(commands, "Search");
 		}
 		if(records.size() > 0) {
-			addCommandIfMapped(res, "View");
+			addCommandIfMapped(commands, "View");
 		}
 		if((storeMode & 2) > 0) {
-			addCommandIfMapped(res, "New");
+			addCommandIfMapped(commands, "New");
 			if(records.size() > 0) {
-				addCommandIfMapped(res, "Edit");
-				addCommandIfMapped(res, "Copy");
+				addCommandIfMapped(commands, "Edit");
+				addCommandIfMapped(commands, "Copy");
 				if(clipboard != null)
-					addCommandIfMapped(res, "Paste");
+					addCommandIfMapped(commands, "Paste");
 
-				addCommandIfMapped(res, "Delete");
+				addCommandIfMapped(commands, "Delete");
 				//  Special commands that operate on all displayed
 				//  records:
 				if(filter == null) {
-					addCommandIfMapped(res, "Delete ALL");
+					addCommandIfMapped(commands, "Delete ALL");
 				} else {
-					addCommandIfMapped(res, "Delete These");
+					addCommandIfMapped(commands, "Delete These");
 				}
 			}
 		}
 		if(refreshPending) {
-			addCommandIfMapped(res, "Refresh");
+			addCommandIfMapped(commands, "Refresh");
 		}
 	}
 
@@ -200,9 +199,9 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		return null;
 	}
 
-	private void addCommandIfMapped(Vector res, String commandName) {
+	private void addCommandIfMapped(Vector commands, String commandName) {
 		if(commandMap.containsKey(commandName))
-			res.addElement(resolveCommand(commandName));
+			commands.addElement(resolveCommand(commandName));
 	}
 
 	/**
@@ -289,23 +288,22 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 			if(label == labelOf("Paste")) {
 				cloning = true;
 			}
-			// kii is -1 when the schema has no key item; only then can the row be inserted in
+			// keyIndex is -1 when the schema has no key item; only then can the row be inserted in
 			// place without a full reload.
-			int kii = this.schema.findKeyItemIndex();
+			int keyIndex = this.schema.findKeyItemIndex();
 			if(cloning) {
-				Object key = this.clipboard;
-				this.items = store.readItems(key, this.schema);
-				if(kii != -1) {
+				this.items = store.readItems(this.clipboard, this.schema);
+				if(keyIndex != -1) {
 					// The copy's key becomes the selected record's key plus one, or 1 when nothing
 					// is selected, so it ranks right after the selection.
 					int keyValue = 1;
 					this.selectedRecord = recordAt(selectedIndex);
 					if(this.selectedRecord != null) {
-						KeyTextField kti = (KeyTextField) store.readItem(
-								this.selectedRecord, kii);
-						keyValue = kti.getValue() + 1;
+						KeyTextField keyField = (KeyTextField) store.readItem(
+								this.selectedRecord, keyIndex);
+						keyValue = keyField.getValue() + 1;
 					}
-					((KeyTextField) this.items[kii]).setValue(keyValue);
+					((KeyTextField) this.items[keyIndex]).setValue(keyValue);
 				}
 			}
 			describeItems(this.items);
@@ -316,10 +314,10 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 				LicensedApp.throwUnchecked(e);
 			}
 			boolean refresh = false;
-			if(kii != -1) {
+			if(keyIndex != -1) {
 				// updateRanks renumbers the keys, so row positions can shift and the list is
 				// rebuilt rather than patched.
-				updateRanks(record, kii);
+				updateRanks(record, keyIndex);
 				refresh = true;
 			}
 			if(refresh) {
@@ -350,19 +348,18 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 			}
 		} else if(nextName == labelOf("Edit") && label == "OK") {
 			describeItems(this.items);
-			Item[] items2 = this.items;
-			int kii = this.schema.findKeyItemIndex();
+			int keyIndex = this.schema.findKeyItemIndex();
 			boolean changedKey = false;
-			if(kii != -1) {
+			if(keyIndex != -1) {
 				KeyTextField oldField = (KeyTextField) store.readItem(
-						this.selectedRecord, kii);
-				KeyTextField field = (KeyTextField) items2[kii];
+						this.selectedRecord, keyIndex);
+				KeyTextField field = (KeyTextField) this.items[keyIndex];
 				// Only a changed key value triggers renumbering and a reload.
 				changedKey = (oldField.getValue() != field.getValue());
 			}
-			store.updateRecord(this.selectedRecord, this.schema, items2);
+			store.updateRecord(this.selectedRecord, this.schema, this.items);
 			if(changedKey)
-				updateRanks(this.selectedRecord, kii);
+				updateRanks(this.selectedRecord, keyIndex);
 			if(changedKey) {
 				startLoad();
 			} else {
@@ -375,9 +372,9 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		} else if(nextName == labelOf("Delete")) {
 			if(label == labelOf("Delete Now")) {
 				store.deleteRecord(this.selectedRecord);
-				int kii;
-				if((kii = this.schema.findKeyItemIndex()) != -1) {
-					updateRanks(null, kii);
+				int keyIndex;
+				if((keyIndex = this.schema.findKeyItemIndex()) != -1) {
+					updateRanks(null, keyIndex);
 					startLoad();
 				} else {
 					// Without a key item, the row and the records entry are removed at the same
@@ -396,7 +393,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 			res = "Back";
 		} else if(nextName == labelOf("Delete These")) {
 			if(label == labelOf("Delete Now")) {
-				int kii = this.schema.findKeyItemIndex();
+				int keyIndex = this.schema.findKeyItemIndex();
 				controller.showWaitMessage("deleting...");
 				try {
 					// Option 2 is set around bulk writes and option 1 restored in finally, even if
@@ -411,8 +408,8 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 				} finally {
 					store.setOption(1);
 				}
-				if(kii != -1)
-					updateRanks(null, kii);
+				if(keyIndex != -1)
+					updateRanks(null, keyIndex);
 				startLoad();
 			}
 			res = "Back";
@@ -455,16 +452,15 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 			selectedIndex = list.getSelectedIndex();
 
 		Item[] items;
-		Object choice;
 
 		if(screenRequest.selectedItem instanceof TextFieldItem
 				&& nextName == "Edit") {
-			editingItem = (TextFieldItem) screenRequest.selectedItem;
-			TextFieldItem value = (TextFieldItem) screenRequest.selectedItem;
-			editBox = new TextBox(value.getLabel(),
-					value.getString(),
-					value.getMaxSize(),
-					value.getConstraints());
+			editingItem = screenRequest.selectedItem;
+			TextFieldItem field = (TextFieldItem) screenRequest.selectedItem;
+			editBox = new TextBox(field.getLabel(),
+					field.getString(),
+					field.getMaxSize(),
+					field.getConstraints());
 			screenRequest.content = editBox;
 			screenRequest.commands = new Object[] { okCommand,
 					ScreenController.cancelCommand };
@@ -510,18 +506,18 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		} else if((nextName == labelOf("New"))) {
 			items = this.createItems();
 			this.items = items;
-			int kii;
-			if((kii = this.schema.findKeyItemIndex()) != -1) {
+			int keyIndex;
+			if((keyIndex = this.schema.findKeyItemIndex()) != -1) {
 				// New records get the selected record's key plus one, or 1 when nothing is
 				// selected.
 				int keyValue = 1;
 				this.selectedRecord = recordAt(selectedIndex);
 				if(this.selectedRecord != null) {
-					KeyTextField kti = (KeyTextField) store.readItem(
-							this.selectedRecord, kii);
-					keyValue = kti.getValue() + 1;
+					KeyTextField keyField = (KeyTextField) store.readItem(
+							this.selectedRecord, keyIndex);
+					keyValue = keyField.getValue() + 1;
 				}
-				((KeyTextField) items[kii]).setValue(keyValue);
+				((KeyTextField) items[keyIndex]).setValue(keyValue);
 			}
 			Form form = createForm(nextName, items);
 			appendSizeInfo(form);
@@ -535,8 +531,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 			this.reloadItems();
 			if(this.items != null) {
 				items = this.items;
-				choice = FormItemCodec.createStringItems(items);
-				screenRequest.content = choice;
+				screenRequest.content = FormItemCodec.createStringItems(items);
 				screenRequest.commands = getCommandArgs(nextName);
 			}
 		} else if(nextName == labelOf("Edit")) {
@@ -555,9 +550,8 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 			selectedRecord = recordAt(selectedIndex);
 			if(selectedRecord != null) {
 				reloadItems();
-				choice = FormItemCodec.createStringItems(
+				screenRequest.content = FormItemCodec.createStringItems(
 						this.items);
-				screenRequest.content = choice;
 				selectedRecord = recordAt(selectedIndex);
 				screenRequest.commands = getCommandArgs(nextName);
 				screenRequest.helpKey = "";
@@ -600,7 +594,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 	}
 
 	//  Called with the entered items before a record is saved
-	protected String describeItems(Item[] str) {
+	protected String describeItems(Item[] items) {
 		return null;
 	}
 
@@ -613,11 +607,11 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 		return this.records.size();
 	}
 
-	private void appendSizeInfo(Form videoEA) {
+	private void appendSizeInfo(Form form) {
 		int size;
 		// Integer.MAX_VALUE and non-positive sizes are left out of the form.
-		if((size = this.store.getStoreSize()) > 0 && size != Integer.MAX_VALUE) {
-			videoEA.append(new StringItem("Available size", " " + size));
+		if((size = this.store.getAvailableSize()) > 0 && size != Integer.MAX_VALUE) {
+			form.append(new StringItem("Available size", " " + size));
 		}
 	}
 
@@ -630,15 +624,14 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 	}
 
 	protected Form createForm(String title, Item[] items) {
-		Form res = new Form(title, items);
+		Form form = new Form(title, items);
 		for(int count = 0; count < items.length; count++) {
 			Item item = items[count];
 			if(item instanceof TextFieldItem) {
 				((TextFieldItem) item).setCommandListener(controller);
-				res.getWidth();
 			}
 		}
-		return res;
+		return form;
 	}
 
 	/**
@@ -691,21 +684,21 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 
 	//  Renumbers the key item of all records as 1, 2, 3, ...;
 	//  'skipRecord' keeps its rank ahead of others with the same key
-	private boolean updateRanks(Object skipRecord, int kii) {
+	private boolean updateRanks(Object skipRecord, int keyIndex) {
 		boolean modified = false;
 		Object first = null;
 		String firstString = null;
 		int firstRank = -1;	//  value of 'first's key item
 		try {
 			if(skipRecord != null) {
-				KeyTextField kti =
-						(KeyTextField) store.readItem(skipRecord, kii);
-				firstRank = kti.getValue();
+				KeyTextField keyField =
+						(KeyTextField) store.readItem(skipRecord, keyIndex);
+				firstRank = keyField.getValue();
 				first = skipRecord;
 				firstString = first.toString();
 			}
 			ColumnComparator cc = new ColumnComparator(schema);
-			cc.setColumn(kii);
+			cc.setColumn(keyIndex);
 
 			Vector unranked = new Vector();
 			Vector before = new Vector();
@@ -718,9 +711,9 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 			store.setOption(2);
 			for(Enumeration in = store.enumerate(null, cc); in.hasMoreElements(); ) {
 				Object record = in.nextElement();
-				KeyTextField kti =
-						(KeyTextField) store.readItem(record, kii);
-				int rank = kti.getValue();
+				KeyTextField keyField =
+						(KeyTextField) store.readItem(record, keyIndex);
+				int rank = keyField.getValue();
 				rankHash.put(record, new Integer(rank));
 				if(rank == -1) {
 					unranked.addElement(record);
@@ -747,11 +740,10 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 				}
 				for(int count2 = 0; count2 < list.size(); count2++) {
 					Object record = list.elementAt(count2);
-					int oldRank;
-					if((oldRank = ((Integer) rankHash
-							.get(record)).intValue()) != rankNow) {
+					if(((Integer) rankHash
+							.get(record)).intValue() != rankNow) {
 						Item items[] = store.readItems(record, schema);
-						((KeyTextField) items[kii]).setValue(rankNow);
+						((KeyTextField) items[keyIndex]).setValue(rankNow);
 						store.updateRecord(record, schema, items);
 						modified = true;
 					}
@@ -796,17 +788,16 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 					else
 						controller.showWaitMessage(str);
 				}
-				Thread res;
 				if(controller.isCancelled()) {
 					loadThread = null;
 				}
 				// These checks let cancel or a newer startLoad() end this pass before it changes
 				// the list.
-				if((res = Thread.currentThread()) != loadThread)
+				if(Thread.currentThread() != loadThread)
 					return;
 				records.setSize(0);
 				ListHelper.clearList(list);
-				if((res = Thread.currentThread()) != loadThread)
+				if(Thread.currentThread() != loadThread)
 					return;
 
 				if(store != null)
@@ -815,7 +806,7 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 				int recordCount = 0;
 				//  Add each record from the selection
 				while(recordEnum != null && loadThread != null) {
-					if((res = Thread.currentThread()) != loadThread)
+					if(Thread.currentThread() != loadThread)
 						return;
 
 					if(recordEnum.hasMoreElements() == false) {
@@ -868,9 +859,8 @@ public class RecordListScreen extends BaseScreen implements Runnable {
 			}
 		}
 		{
-			Thread res = Thread.currentThread();
 			//  Indicate completion by zeroing reference
-			if(res == loadThread)
+			if(Thread.currentThread() == loadThread)
 				loadThread = null;
 		}
 	}

@@ -51,7 +51,7 @@ public class RecordStoreAdapter {
         return format.decodeItem(bytes,itemId);
     }
 
-    public int getStoreSize() {
+    public int getAvailableSize() {
         return store.getAvailableSize();
     }
 

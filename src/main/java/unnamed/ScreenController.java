@@ -41,7 +41,7 @@ public final class ScreenController
 	public static final Command goCommand = new Command("Go",Command.ITEM,1);
 	static final Command timeoutCommand = new Command("Timeout", Command.OK, 9);
 
-	private static final Font helpFont = Font.getFont(0x40,Font.STYLE_BOLD|Font.STYLE_ITALIC,0);
+	private static final Font helpFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD|Font.STYLE_ITALIC,Font.SIZE_MEDIUM);
 	private static final Item emptyItem = new StringItem(null,"");
 	private static Hashtable instances = new java.util.Hashtable();
 
@@ -65,11 +65,11 @@ public final class ScreenController
 	private Thread worker;
 
 	public static ScreenController forHost(LicensedApp host) {
-		ScreenController uiMain;
-		if ((uiMain = (ScreenController)instances.get(host)) == null) {
-			instances.put(host,uiMain = new ScreenController(host));
+		ScreenController controller;
+		if ((controller = (ScreenController)instances.get(host)) == null) {
+			instances.put(host,controller = new ScreenController(host));
 		}
-		return uiMain;
+		return controller;
 	}
 
 	private ScreenController(LicensedApp host) {
@@ -87,13 +87,13 @@ public final class ScreenController
 	 */
 	public final ScreenController reattach() {
 		instances.remove(host);
-		ScreenController uiMain2 = forHost(host);
-		uiMain2.helpTable = helpTable;
-		uiMain2.commandsByScreen = commandsByScreen;
+		ScreenController replacement = forHost(host);
+		replacement.helpTable = helpTable;
+		replacement.commandsByScreen = commandsByScreen;
 		detached = true;
 		worker = new Thread(this);
 		worker.start();
-		return uiMain2;
+		return replacement;
 
 	}
 
@@ -156,7 +156,7 @@ public final class ScreenController
 					}
 					items = new Item[]{item};
 				}
-				scr = new Form(title,(Item[])items);
+				scr = new Form(title,items);
 				// Flag 0x400 marks a form built here, so cleanupScreen drops its cached commands
 				// afterwards.
 				sr.options |= 0x400;
@@ -185,7 +185,7 @@ public final class ScreenController
 				commandVector = (Vector)preCommands;
 				temp = new Object[commandVector.size()];
 				commandVector.copyInto(temp);
-				commands = (Object[])temp;
+				commands = temp;
 			} else if (preCommands instanceof Object[]) {
 				commands = (Object[])preCommands;
 			} else if (preCommands == null) {
@@ -193,13 +193,12 @@ public final class ScreenController
 			} else {
 				commands = new Object[]{preCommands};
 			}
-			Object[] commandObjects = commands;
-			newCommands = new Command[commandObjects.length];
+			newCommands = new Command[commands.length];
 			commandVector = new Vector();
 			for (int i = 0; i < newCommands.length; i++) {
 				if (commands[i] != null) {
 					commandVector.addElement(newCommands[i] =
-								toCommand(commandObjects[i], i));
+								toCommand(commands[i], i));
 				}
 			}
 
@@ -221,13 +220,13 @@ public final class ScreenController
 					for (int i = 0; i < oldCommands.length; i++) {
 						Command next;
 						if ((next = oldCommands[i]) != null) {
-							int foundInt;
+							int index;
 							// Commands still wanted stay on the screen and are dropped from the
 							// to-add list, so only new commands are added.
-							if ((foundInt = commandVector.indexOf(next)) == -1) {
+							if ((index = commandVector.indexOf(next)) == -1) {
 								scr.removeCommand(next);
 							} else {
-								commandVector.removeElementAt(foundInt);
+								commandVector.removeElementAt(index);
 							}
 						}
 					}
@@ -252,12 +251,12 @@ public final class ScreenController
 						attachHelp(scr,title);
 					}
 					if (scr instanceof Form) {
-						Form form2 = (Form)scr;
-						for (int i = 0; i < form2.size(); i++) {
-							Item item2 = form2.get(i);
-							attachHelp(scr,item2.getLabel());
-							if (item2 instanceof ChoiceGroup) {
-								ChoiceGroup cg = (ChoiceGroup)item2;
+						Form form = (Form)scr;
+						for (int i = 0; i < form.size(); i++) {
+							Item item = form.get(i);
+							attachHelp(scr,item.getLabel());
+							if (item instanceof ChoiceGroup) {
+								ChoiceGroup cg = (ChoiceGroup)item;
 								for (int j = 0; j < cg.size(); j++) {
 									attachHelp(scr,cg.getString(j));
 								}
@@ -302,7 +301,7 @@ public final class ScreenController
 			Vector list = (Vector)content;
 			for (int i = 0; i < list.size(); i++) {
 				
-				sr.content = ((Vector)content).elementAt(i);
+				sr.content = list.elementAt(i);
 				nextCommand = showAndWait(sr);
 				if (nextCommand != null && nextCommand != okCommand) {
 					return nextCommand;
@@ -362,10 +361,10 @@ public final class ScreenController
 	/**
 	  * Shows the wait form with the given message and pushes it if it is not the current screen.
 	  * @param message label of the gauge, "Please wait" if null
-	  * @param item1 Item shown instead of the gauge, may be null
-	  * @param item2 not shown
+	  * @param statusItem Item shown instead of the gauge, may be null
+	  * @param extraItem not shown
 	  */
-	public final void showWaitScreen(String message, Item item1, Item item2) {
+	public final void showWaitScreen(String message, Item statusItem, Item extraItem) {
 		Item item;
 		if (waitForm == null) {
 			waitForm = new Form(null);
@@ -389,7 +388,7 @@ public final class ScreenController
 			waitForm.append(waitGauge);
 			waitForm.append("");
 		}
-		updateWaitScreen(message,item1,null);
+		updateWaitScreen(message,statusItem,null);
 		if (displayManager.getCurrent() != waitForm) {
 			// Pushed only if not already current, so repeated wait messages do not grow the stack.
 			pushScreen(0x1,waitForm);
@@ -402,25 +401,24 @@ public final class ScreenController
 		item.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_NEWLINE_BEFORE|Item.LAYOUT_NEWLINE_AFTER|Item.LAYOUT_EXPAND);
 		return item;
 	}
-	public static void updateWaitScreen(String message, Item item1, Item item2) {
-		Item item;
+	public static void updateWaitScreen(String message, Item statusItem, Item extraItem) {
 		waitForm.removeCommand(cancelCommand);
 		if (message == null) {
 			message = "Please wait";
 		}
-		if (item1 == null) {
-			((Gauge)waitGauge).setLabel(message);
-			item1 = waitGauge;
+		if (statusItem == null) {
+			waitGauge.setLabel(message);
+			statusItem = waitGauge;
 		}
 		// Index 2 is replaced only when it differs, so the running gauge is not reset on each
 		// update.
-		if ((item = waitForm.get(2)) != item1) {
-			waitForm.set(2,item1);
+		if (waitForm.get(2) != statusItem) {
+			waitForm.set(2,statusItem);
 		}
-		if(item2 == null) {
-			item2 = new StringItem(null,"");
+		if(extraItem == null) {
+			extraItem = new StringItem(null,"");
 		}
-		waitForm.set(3,item2);
+		waitForm.set(3,extraItem);
 	}
 	public static void addWaitCancel() {
 		waitForm.addCommand(cancelCommand);
@@ -436,8 +434,8 @@ public final class ScreenController
 	}
 
 
-	public final Command askChoice(String message, Object commands, Object anyItem) {
-		ScreenRequest sr = new ScreenRequest(message,commands,anyItem);
+	public final Command askChoice(String title, Object content, Object commands) {
+		ScreenRequest sr = new ScreenRequest(title,content,commands);
 		if (sr.commands == null) {
 			sr.commands = okCommand;
 		}
@@ -594,7 +592,7 @@ public final class ScreenController
 			}
 			boolean alreadyIn = false;
 			if ((options & 0x8) > 0 && !screenStack.empty()) {
-				alreadyIn = scr == (Displayable)screenStack.peek();
+				alreadyIn = scr == screenStack.peek();
 				if (!alreadyIn) {
 					popScreen();
 				}
@@ -763,8 +761,7 @@ public final class ScreenController
 						if (helpTable == null || pendingCommand != helpCommand) {
 							break;
 						}
-						Displayable scr2 = pendingScreen;
-						ScreenData sd = ScreenData.lookup(scr2);
+						ScreenData sd = ScreenData.lookup(pendingScreen);
 						Vector helpItems = new Vector();
 						if (sd != null) {
 							for (int i = 0; i < sd.size(); i++) {
@@ -803,9 +800,9 @@ public final class ScreenController
 					// a command or an item change.
 					wait(refreshInterval);
 					if (changedItem != null) {
-						ItemResult retBack = new ItemResult(changedItem);
+						ItemResult result = new ItemResult(changedItem);
 						changedItem = null;
-						return retBack;
+						return result;
 					} else if (pendingCommand == null && !detached) {
 						return timeoutCommand;
 					}
@@ -873,7 +870,7 @@ public final class ScreenController
 			}
 			// 3401 is the link marker that createScreen turns into a hyperlink for the next
 			// string.
-			list.addElement((Object)new Integer(3401));
+			list.addElement(new Integer(3401));
 			String url;
 			String remainder = null;
 			int rpos;
@@ -890,7 +887,7 @@ public final class ScreenController
 		}
 		result = new Object[list.size()];
 		list.copyInto(result);
-		return (Object[])result;
+		return result;
 
 	}
 

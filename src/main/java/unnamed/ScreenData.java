@@ -25,8 +25,7 @@ public final class ScreenData
         Integer key = keyFor(display);
 
         // Get Vector from hashtable
-        ScreenData data = (ScreenData) byDisplay.get(key);
-        return data;
+        return (ScreenData) byDisplay.get(key);
     }
 
     /**
@@ -65,8 +64,7 @@ public final class ScreenData
      * @return Key value object
      */
     private static Integer keyFor(Displayable display) {
-        Integer key = new Integer(display.hashCode());
-        return key;
+        return new Integer(display.hashCode());
     }
 
 }
