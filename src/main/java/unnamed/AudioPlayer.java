@@ -194,10 +194,6 @@ public abstract class AudioPlayer
             endTime = System.currentTimeMillis() + milliseconds;
          }
 
-         int pstate = player.getState();
-
-         int n = 0;
-
          seekTo(startTime);
          start();
 
@@ -245,7 +241,7 @@ public abstract class AudioPlayer
             Player current = this.player;
 
             // stop waiting once the player is no longer playing
-            if (current == null || (pstate = current.getState()) != Player.STARTED)
+            if (current == null || current.getState() != Player.STARTED)
             {
                break;
             }
@@ -278,7 +274,7 @@ public abstract class AudioPlayer
     * A seek failure is remembered, and later seeks are skipped until prepare creates a new player.
     * Errors from prepare are swallowed here.
     */
-   public final void seekTo(int seconds)
+   public final void seekTo(int milliseconds)
    {
       try
       {
@@ -294,7 +290,7 @@ public abstract class AudioPlayer
 
          try
          {
-            this.player.setMediaTime(seconds * 1000);
+            this.player.setMediaTime(milliseconds * 1000);
          }
          catch (Exception x)
          {
@@ -401,10 +397,9 @@ public abstract class AudioPlayer
             {
                 // rebuild the player from scratch
                 // and run through prepare states again
-                int state = Player.CLOSED;
                 boolean wasPlaying = false;
 
-                if ((state = this.player.getState()) == Player.STARTED)
+                if (this.player.getState() == Player.STARTED)
                 {
                     wasPlaying = true;
                 }

@@ -108,7 +108,7 @@ public final class BeatPattern
         {
             if (s.length() > 0)
                 s.append(sep);
-            s.append("" + this.beats[i]);
+            s.append(this.beats[i]);
         }
         return s.toString();
     }
@@ -211,21 +211,21 @@ public final class BeatPattern
         {
             int factor = factors[f];
             // count the divisors that are multiples of this factor
-            int gcf = 0;
+            int divisibleCount = 0;
             for (int i = 0; i < lengths.length; i++)
             {
                 if (this.divisors[i] % factor == 0)
                 {
-                    // Counting stops at the first divisor not divisible, so gcf equals the length
-                    // only if all are.
-                    gcf++;
+                    // Counting stops at the first divisor not divisible, so divisibleCount equals the
+                    // length only if all are.
+                    divisibleCount++;
                 }
                 else
                 {
                     break;
                 }
             }
-            if (gcf == lengths.length && gcf > 0)
+            if (divisibleCount == lengths.length && divisibleCount > 0)
             {
                 for (int i = 0; i < lengths.length; i++)
                 {
@@ -278,19 +278,18 @@ public final class BeatPattern
      */
     public final DecimalNumber buildCounter(int n, int ticks)
     {
-        int bpm = 60000;
         DecimalNumber counter;
-        counter = new DecimalNumber(bpm);
+        counter = new DecimalNumber(60000);
 
         DecimalNumber milliseconds = counter;
         // Both names point to the same object, so this divides counter too; e.g. ticks 120 gives
         // 500.
         milliseconds.divide(new DecimalNumber(ticks));
 
-        int[] a = this.getTupletBeats();
+        int[] tupletBeats = this.getTupletBeats();
         // Only valid for tuplets; an additive pattern makes a null here and throws
         // NullPointerException.
-        counter = new DecimalNumber(a[0]);
+        counter = new DecimalNumber(tupletBeats[0]);
         counter.multiply(milliseconds);
         counter.divide(new DecimalNumber(this.getProduct()));
         // Do not let counter go to zero.

@@ -9,9 +9,9 @@ public abstract class BrandedBase extends LicensedApp
 
     private LicenseInfo licence;
 
-    public BrandedBase(AppHost build)
+    public BrandedBase(AppHost host)
     {
-        super(build);
+        super(host);
         // The licence object is built once and shared by every getter below.
         this.licence = new LicenseInfo("licensor.example", 1);
     }
@@ -30,11 +30,9 @@ public abstract class BrandedBase extends LicensedApp
     }
 
 
-    protected final String getAppKey()
+    protected final String getCopyright()
     {
-        // The empty leading string makes the rest plain string concatenation.
-        return ""
-                + "\n"
+        return "\n"
                 + "Copyright (c) 2013 Example Vendor Inc.\n"
                 + "All rights reserved\n";
     }
@@ -42,10 +40,9 @@ public abstract class BrandedBase extends LicensedApp
     /**
      * Returns the path of the logo image: colour if true, else black and white.
      */
-    protected final String makeKeyName(boolean isInTest)
+    protected final String getLogoPath(boolean colour)
     {
-        // The parameter picks the colour logo when true and the black and white one when false.
-        return isInTest ? "/images/islogob.png" :  "/images/islogobBW.png";
+        return colour ? "/images/islogob.png" :  "/images/islogobBW.png";
     }
 
 }

@@ -29,7 +29,7 @@ public final class ChannelState
     /**
      * The flag given at construction.
      */
-    private boolean flagged = false;
+    private boolean looping = false;
 
     /**
      * True once the volume has been set.
@@ -51,7 +51,7 @@ public final class ChannelState
      * Create a new channel state.
      * @param iId is the channelId.
      */
-    ChannelState(int iId, AudioPlayer iSound, boolean iShow, boolean isNoteBoxKey)
+    ChannelState(int iId, AudioPlayer iSound, boolean iShow, boolean iLooping)
     {
         this.id = iId;
         // sound for this channel
@@ -60,10 +60,9 @@ public final class ChannelState
         // them.
         if (this.sound instanceof NotePlayer)
         {
-            NotePlayer nPlayer = (NotePlayer)this.sound;
-            this.patterns = nPlayer.getNotes();
+            this.patterns = ((NotePlayer)this.sound).getNotes();
         }
-        this.flagged = isNoteBoxKey;
+        this.looping = iLooping;
         this.volume = 100;
     }
 
@@ -129,9 +128,9 @@ public final class ChannelState
     /**
      * The flag given at construction.
      */
-    public final boolean isFlagged()
+    public final boolean isLooping()
     {
-        return this.flagged;
+        return this.looping;
     }
 
     /**

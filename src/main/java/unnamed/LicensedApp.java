@@ -95,13 +95,13 @@ public abstract class LicensedApp implements Runnable, AppListener
 
 	protected abstract LicenseInfo createDeviceInfo();
 
-	protected abstract String makeKeyName(boolean isInTest);
+	protected abstract String getLogoPath(boolean colour);
 
 	protected void onInit() throws RecordStoreException
 	{
 	}
 
-	protected void onStop()
+	protected void resetSettings()
 	{
 	}
 

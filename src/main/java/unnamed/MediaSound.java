@@ -97,7 +97,7 @@ public final class MediaSound extends AudioPlayer
         this.memoryCopy = null;
         this.memoryCopyFailed = false;
         this.mimeTypes = null;
-        String midiFailover = null;
+        String toneSequenceType = null;
         this.currentMimeType = null;
         this.protocols = null;
         boolean canPlay = true;
@@ -111,7 +111,7 @@ public final class MediaSound extends AudioPlayer
             if (filePath.endsWith("wav"))
                 this.mimeTypes = new String[] { "audio/x-wav", "audio/wav", "audio/basic"};
             else if (filePath.endsWith("jts"))
-                midiFailover = "audio/x-tone-seq";
+                toneSequenceType = "audio/x-tone-seq";
             else if (filePath.endsWith("mid"))
                 this.mimeTypes = new String[] { "audio/midi", "audio/sp-midi", "audio/basic"};
             else if (filePath.endsWith("mp3"))
@@ -168,7 +168,7 @@ public final class MediaSound extends AudioPlayer
 
             // check if mime types supported
             if (this.mimeTypes == null)
-                this.mimeTypes = new String[] { midiFailover }; // even if null
+                this.mimeTypes = new String[] { toneSequenceType }; // even if null
 
             // Support is assumed only if some protocol/MIME pair is reported by the platform; the
             // search stops at the first match.
@@ -334,13 +334,13 @@ public final class MediaSound extends AudioPlayer
 
             // load a copy of the file in memory if it fits in half the free memory
             int fileSize = this.inputStream.available();
-            final long heapPercent = 2L;
+            final long heapDivisor = 2L;
             // Only half the currently free heap is allowed for the copy; the value is capped so
             // the int cast below cannot overflow.
-            long halfHeap = Runtime.getRuntime().freeMemory() / heapPercent;
+            long halfHeap = Runtime.getRuntime().freeMemory() / heapDivisor;
             int maxFileSize;
-            if (halfHeap > (long)Integer.MAX_VALUE)
-                halfHeap = (long)Integer.MAX_VALUE;
+            if (halfHeap > Integer.MAX_VALUE)
+                halfHeap = Integer.MAX_VALUE;
 
             maxFileSize = (int)halfHeap;
             if (fileSize <= maxFileSize)

@@ -140,33 +140,27 @@ public final class NotePlayer extends AudioPlayer
 
             try
             {
-                byte[] mthdHeader = MTHD_HEADER;
-                byte[] mtrkHeader = MTRK_HEADER;
-                byte[] endOfTrack = END_OF_TRACK;
+                buf = new MidiBuffer(MTHD_HEADER.length + MTRK_HEADER.length);
 
-                buf = new MidiBuffer(mthdHeader.length + mtrkHeader.length);
-
-                buf.write(mthdHeader);
+                buf.write(MTHD_HEADER);
                 this.dataOffset = buf.size() + 4;
-                buf.write(mtrkHeader);
+                buf.write(MTRK_HEADER);
 
                 int trackLength = 0;
 
                 // last program and volume per channel
-                int[] lastTimbre = new int[0x10];
+                int[] lastProgram = new int[0x10];
                 int[] lastVolume = new int[0x10];
                 boolean[] usedFlags = new boolean[0x10];
 
                 // set to 'undefined' to force instrumentation bytes
                 for (int i = 0; i < 0x10; i++)
                 {
-                    lastTimbre[i] = -1;
+                    lastProgram[i] = -1;
                     lastVolume[i] = -1;
                 }
 
-                int noteVolume = 100;
-
-                int velocity = 127;
+                int channelVolume = 127;
                 int deltaTime = 0;
                 int displacement = 0;
 
@@ -182,10 +176,9 @@ public final class NotePlayer extends AudioPlayer
                            && length > 50)
                     {
                         buf.flush();
-                        int bufSize = buf.size();
 
                         // the whole sequence will take about 20 times this
-                        if ((bufSize * 20) > free)
+                        if ((buf.size() * 20) > free)
                         {
                             throw new OutOfMemoryError("Available memory likely to be exceeded");
                         }
@@ -232,130 +225,130 @@ public final class NotePlayer extends AudioPlayer
                         }
                     }
 
-                    int currentTone = note[1];
-                    int special = note[2];
-                    int effector = note[3];
+                    int channel = note[1];
+                    int command = note[2];
+                    int key = note[3];
 
-                    // default case is just the current tone
-                    int[] tones;
+                    // default case is just the current channel
+                    int[] channels;
 
                     // Bit 0x10000 marks a channel bitmask. 0x30000 selects the first 'level'
                     // channels, skipping 9; level 10 gives channels 0-8 and 10. Bits above 15 are
                     // ignored.
-                    if ((currentTone & 0x10000) != 0)
+                    if ((channel & 0x10000) != 0)
                     {
                         // channels given as a bit set
-                        if (currentTone == 0x30000)
+                        if (channel == 0x30000)
                         {
                             // use the first 'level' channels,
                             // skipping channel 9
-                            currentTone = 1;
+                            channel = 1;
 
-                            for (int mblevel = 0; mblevel < this.level; mblevel++)
+                            for (int n = 0; n < this.level; n++)
                             {
-                                int toneChoice = mblevel;
+                                int channelNumber = n;
 
-                                if (mblevel >= 9)
+                                if (n >= 9)
                                 {
-                                    toneChoice++;
+                                    channelNumber++;
                                 }
 
-                                currentTone |= (1 << toneChoice);
+                                channel |= (1 << channelNumber);
                             }
                         }
 
-                        tones = new int[0x10];
-                        int bitsetTone = 1;
+                        channels = new int[0x10];
+                        int channelBit = 1;
 
                         for (int j = 0; j < 0x10; j++)
                         {
-                            if ((currentTone & bitsetTone) != 0)
+                            if ((channel & channelBit) != 0)
                             {
-                                tones[j] = j;
+                                channels[j] = j;
                             }
                             else
                             {
-                                // never check against this tone
-                                tones[j] = -2;
+                                // never check against this channel
+                                channels[j] = -2;
                             }
 
-                            bitsetTone <<= 1;
+                            channelBit <<= 1;
                         }
                     }
                     else
                     {
-                        tones = new int[] { currentTone };
+                        channels = new int[] { channel };
                     }
 
-                    for (int j = 0; j < tones.length; j++)
+                    for (int j = 0; j < channels.length; j++)
                     {
-                        currentTone = tones[j];
+                        channel = channels[j];
 
-                        if (currentTone == -2)
+                        if (channel == -2)
                         {
-                            // skip this tone
+                            // skip this channel
                             continue;
                         }
 
                         // 128 is note off, 129 is note on at zero velocity, 130 is modulation.
                         // Other values from 131 up write nothing and keep the delta pending.
-                        if ((special & 128) > 0)
+                        if ((command & 128) > 0)
                         {
-                            if (special == 128)
+                            if (command == 128)
                             {
                                 // note off
-                                writeNote(buf, deltaTime, false, currentTone,
-                                                effector, 127);
+                                writeNote(buf, deltaTime, false, channel,
+                                                key, 127);
                                 deltaTime = 0;
                             }
-                            else if (special == 129)
+                            else if (command == 129)
                             {
                                 // note on with zero velocity
-                                writeNote(buf, deltaTime, true, currentTone,
-                                                effector, 0);
+                                writeNote(buf, deltaTime, true, channel,
+                                                key, 0);
                                 deltaTime = 0;
                             }
-                            else if (special == 130)
+                            else if (command == 130)
                             {
                                 // control change 1 (modulation)
                                 writeVarLength(buf, deltaTime);
-                                buf.write(0xb0 | currentTone);
+                                buf.write(0xb0 | channel);
                                 buf.write(1);
-                                buf.write(effector);
+                                buf.write(key);
                                 deltaTime = 0;
                             }
                         }
                         else
                         {
-                            if (!usedFlags[currentTone])
+                            if (!usedFlags[channel])
                             {
-                                usedFlags[currentTone] = true;
+                                usedFlags[channel] = true;
                             }
 
                             // program change when the instrument differs
-                            if (special != lastTimbre[currentTone])
+                            if (command != lastProgram[channel])
                             {
                                 writeVarLength(buf, deltaTime);
-                                buf.write(0xc0 | currentTone);
-                                buf.write(special); // instrument
-                                lastTimbre[currentTone] = special;
+                                buf.write(0xc0 | channel);
+                                buf.write(command); // instrument
+                                lastProgram[channel] = command;
                                 deltaTime = 0;
                             }
 
                             // volume change
-                            if (velocity != lastVolume[currentTone])
+                            if (channelVolume != lastVolume[channel])
                             {
                                 writeVarLength(buf, deltaTime);
-                                buf.write(0xb0 | currentTone);
+                                buf.write(0xb0 | channel);
                                 buf.write(7);
-                                buf.write(velocity);
+                                buf.write(channelVolume);
                                 deltaTime = 0;
-                                lastVolume[currentTone] = velocity;
+                                lastVolume[channel] = channelVolume;
                             }
 
                             // note on
-                            writeNote(buf, deltaTime, true, currentTone,
-                                            effector, 0x7f);
+                            writeNote(buf, deltaTime, true, channel,
+                                            key, 0x7f);
                             deltaTime = 0;
                         }
                     }
@@ -364,9 +357,9 @@ public final class NotePlayer extends AudioPlayer
                 // force note off for all
                 if (this.sustainMask != null)
                 {
-                    for (int effector = 0; effector < this.sustainMask.length; effector++)
+                    for (int key = 0; key < this.sustainMask.length; key++)
                     {
-                        int mask = this.sustainMask[effector];
+                        int mask = this.sustainMask[key];
 
                         if (mask != 0)
                         {
@@ -374,7 +367,7 @@ public final class NotePlayer extends AudioPlayer
                             {
                                 if ((mask & (1 << channel)) != 0)
                                 {
-                                    writeNote(buf, deltaTime, false, channel, effector,
+                                    writeNote(buf, deltaTime, false, channel, key,
                                                     127);
                                     deltaTime = 0;
                                 }
@@ -384,7 +377,7 @@ public final class NotePlayer extends AudioPlayer
                 }
 
                 // write end of track
-                buf.write(endOfTrack);
+                buf.write(END_OF_TRACK);
                 buf.flush();
 
                 this.midiBuffer = buf;
@@ -432,14 +425,14 @@ public final class NotePlayer extends AudioPlayer
 
         while (value > 0)
         {
-            int pos = value & 127;
+            int septet = value & 127;
 
             if (vc > 0)
             {
-                pos |= 128;
+                septet |= 128;
             }
 
-            vdata[vc++] = (byte)pos;
+            vdata[vc++] = (byte)septet;
 
             value >>= 7;
         }
@@ -457,7 +450,7 @@ public final class NotePlayer extends AudioPlayer
      * writes an off. Keys must be 0-255.
      */
     private void writeNote(ByteArrayOutputStream buf, int deltaTime, boolean on,
-                    int toneChannel, int effector, int velocity)
+                    int channel, int key, int velocity)
     {
         // held channels per key
         if (this.sustainMask == null)
@@ -465,41 +458,41 @@ public final class NotePlayer extends AudioPlayer
             this.sustainMask = new int[256];
         }
 
-        int effectorMask = this.sustainMask[effector];
+        int keyChannels = this.sustainMask[key];
 
-        int channelMask = (1 << toneChannel);
+        int channelMask = (1 << channel);
 
         if (on)
         {
-            if ((effectorMask & channelMask) != 0)
+            if ((keyChannels & channelMask) != 0)
             {
                 // extra "off" command to cancel out
                 writeVarLength(buf, deltaTime);
-                buf.write(0x80 | toneChannel);
-                buf.write(effector);
+                buf.write(0x80 | channel);
+                buf.write(key);
                 buf.write(velocity);
                 deltaTime = 0;
             }
             else
             {
-                effectorMask |= channelMask;
+                keyChannels |= channelMask;
             }
         }
         else
         {
-            effectorMask &= ~channelMask;
+            keyChannels &= ~channelMask;
         }
 
-        this.sustainMask[effector] = effectorMask;
+        this.sustainMask[key] = keyChannels;
 
         writeVarLength(buf, deltaTime);
-        buf.write((on ? 0x90 : 0x80) | toneChannel);
-        buf.write(effector);
+        buf.write((on ? 0x90 : 0x80) | channel);
+        buf.write(key);
         buf.write(velocity);
         return;
     }
 
-    protected final javax.microedition.media.Player createPlayer()
+    protected final Player createPlayer()
     {
         Player p;
         

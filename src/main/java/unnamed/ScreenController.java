@@ -371,7 +371,7 @@ public final class ScreenController
 	        Image image;
 	        // The wait form is built once and shared by all controllers; index 2 holds the gauge
 	        // or replacement item and index 3 the extra line, as used by updateWaitScreen.
-	        if ((image = LicensedApp.loadImage(host.makeKeyName(true))) != null) {
+	        if ((image = LicensedApp.loadImage(host.getLogoPath(true))) != null) {
 	            item = new ImageItem(null,image,Item.LAYOUT_CENTER|Item.LAYOUT_NEWLINE_BEFORE
 	                                        |Item.LAYOUT_NEWLINE_AFTER|Item.LAYOUT_2,null);
 	        } else {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds a position and settings; the name is taken from the settings' uri.
+ * Holds a position and settings; the name is taken from the settings' name.
  */
 final class SettingsSnapshot
 {
@@ -16,7 +16,7 @@ final class SettingsSnapshot
    public SettingsSnapshot(int index, SoundDescriptor settings)
    {
       this.index = index;
-      this.name = settings.uri;
+      this.name = settings.name;
       this.settings = settings;
    }
 

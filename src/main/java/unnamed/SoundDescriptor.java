@@ -1,32 +1,32 @@
 package unnamed;
 
 /**
- * A description of a sound.
+ * A preset or favourite: its name, tempo, beat pattern, volume and beat sound.
  */
 public final class SoundDescriptor
 {
 
-    String uri;
+    String name;
 
-    String mimeType;
+    String tempo;
 
-    String extension;
+    String pattern;
 
-    String label;
+    String volume;
 
-    int size;
+    int soundId;
 
-    public SoundDescriptor(String iUri, String iMime, String iExt, String iLabel, int iSize)
+    public SoundDescriptor(String iName, String iTempo, String iPattern, String iVolume, int iSoundId)
     {
-        this.uri = iUri;
-        this.mimeType = iMime;
-        this.extension = iExt;
-        this.label = iLabel;
-        this.size = iSize;
+        this.name = iName;
+        this.tempo = iTempo;
+        this.pattern = iPattern;
+        this.volume = iVolume;
+        this.soundId = iSoundId;
     }
 
     /**
-     * A shared, mutable static value -2, kept apart from zero and positive sizes.
+     * A shared, mutable static value -2, kept apart from zero and positive sound ids.
      */
     public static int unsetValue = -2;
 }

@@ -12,7 +12,7 @@ public abstract class StoredBrandedBase extends BrandedBase
     /**
      * A command labelled "OK".
      */
-    protected Command okCommand2;
+    protected Command confirmCommand;
 
     /**
      * Settings data kept in record 1 of the record store.
@@ -24,17 +24,17 @@ public abstract class StoredBrandedBase extends BrandedBase
      */
     protected String recordName;
 
-    public StoredBrandedBase(AppHost build)
+    public StoredBrandedBase(AppHost host)
     {
-        super(build);
-        this.okCommand2 = new Command("OK", Command.BACK, 1);
+        super(host);
+        this.confirmCommand = new Command("OK", Command.BACK, 1);
         // recordSuffix is appended to the application name so each application gets its own store.
         this.recordName = this.getAppName() + recordSuffix;
     }
 
-    public void startApp(boolean isClose)
+    public void startApp(boolean resumed)
     {
-        super.startApp(isClose);
+        super.startApp(resumed);
         // open the store and load existing settings, if there are any
         boolean opened = (getStore(this.recordName) != null);
         if (!opened)
@@ -66,14 +66,14 @@ public abstract class StoredBrandedBase extends BrandedBase
                     this.openRecordStore(this.recordName, true); // true creates the store if needed
                 }
             }
-            catch (Exception deeper)
+            catch (Exception ignored)
             {
                 // ignored
             }
             // no valid settings were loaded
             if (!opened || this.settings == null || this.settings.length < 100)
             {
-                this.onStop();
+                this.resetSettings();
             }
         }
     }
@@ -115,13 +115,12 @@ public abstract class StoredBrandedBase extends BrandedBase
      * Write a 4-byte value into the settings record.
      * @param index is the index in the record to put the value.
      * @param dummy is not used.
-     * @param theLong is the value to write.
+     * @param value is the value to write.
      */
-    public final void putLong(int index, int dummy, long theLong)
+    public final void putLong(int index, int dummy, long value)
     {
-        int b = 4;
         // Only the low 4 bytes are written, least significant first.
-        StoredBrandedBase.writeLongLE(theLong, this.settings, index, b);
+        StoredBrandedBase.writeLongLE(value, this.settings, index, 4);
     }
 
     /**

@@ -14,55 +14,8 @@ public final class ToneSequencePlayer extends AudioPlayer
 {
     private static boolean initialized = false;
     
-    private static final byte[] MTHD_HEADER
-    =    {   77 //M
-        ,   84 //T
-        ,  104 //h
-        ,  100 //d
-        ,    0 //header data length (6)
-        ,    0
-        ,    0
-        ,    6
-        ,    0 //file type
-        ,    0
-        ,    0 //num tracks
-        ,    1
-        ,    0 //delta time division (ticks)
-        ,   96      //0x60
-        };
-    
-    private static final byte[] MTRK_HEADER
-    =    {   77  //M
-        ,   84  //T
-        ,  114  //r
-        ,  107  //k
-        ,    0,0,0,0 //track length, filled in later
-        ,    0 //delta time
-        ,   -1 //meta event (0xff)
-        ,   88 //time signature
-        ,    4 //length
-        ,    4 //time signature numerator
-        ,    2 //time signature denominator
-        ,   24 //MIDI clocks per metronome click
-        ,    8  //32nd notes per quarter note
-        ,    0 //delta time
-        ,   -1  //meta event (0xff)
-        ,   81 //tempo
-        ,    3 //length
-        ,    3
-        ,   13
-        ,   64
-        };
-    
     private int dataOffset;
     
-    private static final byte[] END_OF_TRACK =               
-        { 0
-        , -1
-        , 47
-        ,  0
-        };
-   
     private byte[] midiData = null;
     private int[][] notes;
     
@@ -108,41 +61,39 @@ public final class ToneSequencePlayer extends AudioPlayer
             
             try
             {
-                out = new ByteArrayOutputStream(MTHD_HEADER.length + MTRK_HEADER.length);
+                out = new ByteArrayOutputStream(MidiConstants.MTHD_HEADER.length + MidiConstants.MTRK_HEADER.length);
                 
-                out.write(MTHD_HEADER);
+                out.write(MidiConstants.MTHD_HEADER);
                 this.dataOffset = out.size() + 4;
-                out.write(MTRK_HEADER);
+                out.write(MidiConstants.MTRK_HEADER);
                 
                 // delay before the next note
                 int displacement = 0;
                 // total time written so far
-                int deltaTime = 0;
+                int elapsedTicks = 0;
                 
                 for (int i = 0; i < this.notes.length; i++)
                 {
                     int[] note = this.notes[i];
                     
-                    int start = out.size();
-                    
                     //selecting instrument
                     writeVarLength(out, displacement);
                     out.write(0xc0 | note[0]);
                     out.write(note[1]);    // instrument    
-                    deltaTime += displacement;
+                    elapsedTicks += displacement;
                     
                     writeNoteEvent(out, 48, true, note, 127);
-                    deltaTime += 48;
+                    elapsedTicks += 48;
                     
                     // notes start 192 ticks apart
-                    displacement = ((i + 1) * 96 << 1) - deltaTime;
+                    displacement = ((i + 1) * 96 << 1) - elapsedTicks;
                 }
                 
                 // use this to calculate a closing length
                 displacement += 48;
                 writeNoteEvent(out, displacement, true, new int[] {0, 0, 0}, 1);
                 
-                out.write(END_OF_TRACK);
+                out.write(MidiConstants.END_OF_TRACK);
                 out.flush();
                 this.midiData = out.toByteArray();
             }
@@ -223,14 +174,13 @@ public final class ToneSequencePlayer extends AudioPlayer
         super.prepare();
     }
 
-    protected final javax.microedition.media.Player createPlayer()
+    protected final Player createPlayer()
     {
-        javax.microedition.media.Player p;
+        Player p;
         
         try
         {
-            byte[] xdata = getData();
-            p = Manager.createPlayer(new ByteArrayInputStream(xdata), "audio/midi");
+            p = Manager.createPlayer(new ByteArrayInputStream(getData()), "audio/midi");
         }
         catch (Throwable t)
         {
@@ -243,10 +193,10 @@ public final class ToneSequencePlayer extends AudioPlayer
     /**
      * The argument is ignored.
      */
-    public static int stateFor(int sequenceLength)
+    public static int noteStart(int note)
     {
-        // always reports the started state
-        return Player.STARTED;
+        // the second note, 192 ticks in: 400 ms at 96 ticks and 200,000 microseconds a quarter
+        return 400;
     }
 
     /**

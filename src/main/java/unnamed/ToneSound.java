@@ -13,7 +13,7 @@ public final class ToneSound extends AudioPlayer
      * The MIDI note number of the tone (0 to 127), as passed to
      * Manager.playTone.
      */
-    private int frequency;
+    private int note;
 
     /**
      * The duration of the tone in milliseconds.
@@ -37,15 +37,15 @@ public final class ToneSound extends AudioPlayer
 
     /**
      * Construct a tone sound.
-     * @param id is the ID of the tone sound.
-     * @param iFrequency is the note to play.
+     * @param name is the name of the tone sound.
+     * @param iNote is the note to play.
      * @param iDuration is the duration in milliseconds.
      */
-    public ToneSound(String id, int iFrequency, int iDuration)
+    public ToneSound(String name, int iNote, int iDuration)
     {
         // make base object
-        super(id);
-        this.frequency = iFrequency;
+        super(name);
+        this.note = iNote;
         this.duration = iDuration;
 
         // if possible, try to play something so we know whether this device
@@ -56,7 +56,7 @@ public final class ToneSound extends AudioPlayer
             {
                 // A 1 ms tone at volume 0 probes support without being heard; any exception, not
                 // only MediaException, counts as unsupported.
-                Manager.playTone(this.frequency, 1, 0); // quick 1ms test
+                Manager.playTone(this.note, 1, 0); // quick 1ms test
                 // The result is cached in a static field, so only the first ToneSound ever probes
                 // and all later ones share its answer.
                 toneSupported = new Boolean(true);
@@ -102,7 +102,7 @@ public final class ToneSound extends AudioPlayer
         this.startTime = System.currentTimeMillis();
         try
         {
-            Manager.playTone(this.frequency, this.duration, this.volume);
+            Manager.playTone(this.note, this.duration, this.volume);
         }
         catch (MediaException e)
         {
@@ -127,15 +127,15 @@ public final class ToneSound extends AudioPlayer
      */
     public final int getState()
     {
-        int getState = Player.UNREALIZED;
+        int state = Player.UNREALIZED;
         long t = System.currentTimeMillis();
         // Both bounds are strict: at exactly startTime or startTime + duration the tone reports
         // UNREALIZED; e.g. start 1000, duration 500 gives STARTED only for 1001 to 1499.
         if (this.startTime < t && t < this.startTime + this.duration)
         {
-            getState = Player.STARTED;
+            state = Player.STARTED;
         }
-        return getState;
+        return state;
     }
 
 }
